@@ -1,0 +1,207 @@
+package com.att.uve;
+
+/**
+ * Computes 64-bit hash values over the big-endian 32-bit words of a byte array.
+ */
+final class ByteHasher {
+
+	/*
+	 * The number of bytes in each word.
+	 */
+	private static int wordBytes = 4;
+
+	/**
+	 * Hashes the words of the buffer using the first set of round constants.
+	 *
+	 * @param buffer the byte array.
+	 * @param length the length of the data.
+	 * @param key seed value.
+	 * @return the 64-bit hash value.
+	 */
+	protected static long hashPrimary(byte[] buffer, int length, long key) {
+		// Only whole 4-byte words are hashed; 1 to 3 trailing bytes are ignored. length must not
+		// exceed buffer.length.
+		int count = length / wordBytes;
+		// Both key halves are forced odd. For key 0x0000000200000004, a=5 and b=3.
+		long a = (lowWord(key) & 0xFFFFFFFFl) | 0x1;
+		long b = ((key >> 32) & 0xFFFFFFFFl) | 0x1;
+		TimingState state = new TimingState();
+
+		// Words are consumed in pairs, the first mixed with a and the second with b.
+		for (; count > 1; count -= 2) {
+			roundA(a, 817042533, 957654963, 2008139383, -1584789045, buffer,
+					state);
+			roundA(b, 1488610021, 1525158095, 224458411, -530701063, buffer,
+					state);
+		}
+
+		// With an odd word count, the last word uses a, then one extra step mixes in b without
+		// reading data.
+		if (count == 1) {
+			roundA(a, 817042533, 957654963, 2008139383, -1584789045, buffer,
+					state);
+
+			// final round with the upper seed, without consuming more data
+			state.lastAccess = state.created;
+			state.lastAccess = (int) (state.lastAccess * b
+					+ rotate16(state.lastAccess & 0xFFFFFFFFl) * 1488610021L);
+			state.created = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+					* 1525158095L + state.lastAccess * 224458411L);
+
+			long a1 = ((state.created & 0xFFFFFFFFl)
+					+ (int) (rotate16(state.lastAccess & 0xFFFFFFFFl) * -530701063L))
+					& 0xFFFFFFFFl;
+
+			state.lastUpdate = (state.lastUpdate + a1) & 0xFFFFFFFFl;
+			state.created = a1;
+		}
+
+		// High 32 bits are the running sum; low 32 bits are the last mixed value.
+		return (state.lastUpdate << 32) | state.created;
+	}
+
+	/**
+	 * Hashes the words of the buffer using the second set of round constants.
+	 *
+	 * @param buffer the byte array.
+	 * @param length the length of the data.
+	 * @param key seed value.
+	 * @return the 64-bit hash value.
+	 */
+	protected static long hashSecondary(byte[] buffer, int length, long key) {
+		// Same word count, seeds and trailing-byte rule as hashPrimary.
+		int count = length / wordBytes;
+		long a = (lowWord(key) & 0xFFFFFFFFl) | 0x1;
+		long b = ((key >> 32) & 0xFFFFFFFFl) | 0x1;
+		TimingState state = new TimingState();
+
+		for (; count > 1; count -= 2) {
+			roundB(a, -1396992403, -1651782415, 2032963901, -1328225133, 0,
+					buffer, state);
+			roundB(b, 1708849391, 413217561, 1824744093, 1082356119, 0,
+					buffer, state);
+		}
+
+		if (count == 1) {
+			roundB(a, -1396992403, -1651782415, 2032963901, -1328225133, 0,
+					buffer, state);
+
+			// final round with the upper seed, without consuming more data
+			state.lastAccess *= b;
+			state.created = rotate16(state.lastAccess & 0xFFFFFFFFl);
+			state.lastAccess = (int) (state.created * 1708849391L);
+			state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+					* 413217561L) & 0xFFFFFFFFl;
+			state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+					* 1824744093L) & 0xFFFFFFFFl;
+			state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+					* 1082356119L) & 0xFFFFFFFFl;
+
+			state.lastUpdate += state.lastAccess;
+			state.lastUpdate &= 0xFFFFFFFFl;
+		}
+
+		// Unlike hashPrimary, the low half is lastAccess.
+		return (state.lastUpdate << 32) | state.lastAccess;
+	}
+
+	/**
+	 * Mixes the next word of the buffer into the state.
+	 *
+	 * @param a the mix value.
+	 * @param k0 function parameter.
+	 * @param k1 function parameter.
+	 * @param k2 function parameter.
+	 * @param k3 function parameter.
+	 * @param buffer the byte array.
+	 * @param state the internal state.
+	 */
+	private static void roundA(long a, int k0, int k1, int k2, int k3,
+			byte[] buffer, TimingState state) {
+		state.lastAccess = state.created;
+		// Shifting the word index by 2 turns it into a byte offset, e.g. word 3 starts at byte 12.
+		state.lastAccess += (long) readBigEndianInt(buffer, state.count++ << 2);
+		state.lastAccess = (int) (state.lastAccess * a
+				+ rotate16(state.lastAccess & 0xFFFFFFFFl) * k0);
+		state.created = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl) * k1
+				+ state.lastAccess * k2);
+
+		long a1 = ((state.created & 0xFFFFFFFFl)
+				+ (int) (rotate16(state.lastAccess & 0xFFFFFFFFl) * k3))
+				& 0xFFFFFFFFl;
+
+		state.lastUpdate = (state.lastUpdate + a1) & 0xFFFFFFFFl;
+		state.created = a1;
+	}
+
+	/**
+	 * Mixes the next word of the buffer into the state, treating the
+	 * parameters as unsigned.
+	 *
+	 * @param a the mix value.
+	 * @param k0 function parameter.
+	 * @param k1 function parameter.
+	 * @param k2 function parameter.
+	 * @param k3 function parameter.
+	 * @param k4 function parameter, not used.
+	 * @param buffer the byte array.
+	 * @param state the internal state.
+	 */
+	private static void roundB(long a, int k0, int k1, int k2, int k3, int k4,
+			byte[] buffer, TimingState state) {
+		state.lastAccess += (long) readBigEndianInt(buffer, state.count++ << 2);
+		state.lastAccess *= a;
+		state.created = rotate16(state.lastAccess & 0xFFFFFFFFl);
+		// Constants are masked to unsigned so negative ints multiply as 32-bit unsigned values.
+		state.lastAccess = (int) (state.created * (k0 & 0xFFFFFFFFl));
+		state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+				* (k1 & 0xFFFFFFFFl)) & 0xFFFFFFFFl;
+		state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+				* (k2 & 0xFFFFFFFFl)) & 0xFFFFFFFFl;
+		state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+				* (k3 & 0xFFFFFFFFl)) & 0xFFFFFFFFl;
+
+		state.lastUpdate += state.lastAccess;
+		state.lastUpdate &= 0xFFFFFFFFl;
+	}
+
+	/**
+	 * Returns the low 32 bits of the value as an unsigned number.
+	 *
+	 * @param x the value.
+	 * @return the unsigned low word.
+	 */
+	private static long lowWord(long x) {
+		// Truncating to int before masking yields the unsigned low word.
+		return (int) x & 0xFFFFFFFFl;
+	}
+
+	/**
+	 * Reads the 32-bit integer from the byte array.
+	 *
+	 * @param buffer includes the four bytes that make up the value.
+	 * @param offset the offset at which to start reading the bytes.
+	 * @return the 32-bit integer value.
+	 */
+	private static int readBigEndianInt(byte[] buffer, int offset) {
+		// Needs offset+3 inside the buffer. Bytes 01 02 03 04 give 0x01020304.
+		int value = ((((int) buffer[offset++] & 0xFF) << 24)
+				| (((int) buffer[offset++] & 0xFF) << 16)
+				| (((int) buffer[offset++] & 0xFF) << 8)
+				| ((int) buffer[offset] & 0xFF));
+
+		return value;
+	}
+
+	/**
+	 * Swaps the 16-bit halves of a 32-bit value.
+	 *
+	 * @param x the value to rotate.
+	 * @return the rotated value.
+	 */
+	private static long rotate16(long x) {
+		// Input must be within 0..0xFFFFFFFF, so callers mask first. 0x12345678 becomes
+		// 0x56781234.
+		return (x >> 16) | ((int) (x << 16) & 0xFFFFFFFFl);
+	}
+}

@@ -1,0 +1,46 @@
+package com.att.uve;
+
+import java.io.IOException;
+
+/**
+ * This class is used to create and send a Dcm Stop Using STB request
+ */
+
+final class DcmStopUsingStbRequest extends DcmRequest {
+	private SetTopBox setTopBox;
+
+	/**
+	 * This constructor is called to create the request.
+	 * This calls the execute method to fill in the data in the request.
+	 * @param setTopBox
+	 */
+	DcmStopUsingStbRequest(SetTopBox setTopBox) {
+		super("DcmStopUsingStb");
+		this.setTopBox = setTopBox;
+
+		super.requestType = Metrics.Metric.dcmstopusingstb;
+		// execute() reads setTopBox, so the field is assigned first.
+		this.execute();
+	}
+
+	@Override
+	protected final void execute() {
+		try {
+			this.startRequest("dcmStopUsingStb");
+			this.writeSession(uveManager.instance.homeEnvironment.getBssid(), uveManager.daisDeviceId, uveManager.appId);
+			// Only the device id and the passcode (as nonce) are sent. ip, port and name are left
+			// out.
+			this.writeSetTopBox(setTopBox.getDeviceId(), null, null, null, setTopBox.getPasscode());
+			this.finishTrace();
+		} catch (IllegalArgumentException iae) {
+			UveLog.logWarnWithTrace("DCMStopUsingStbRequest", "IllegalArgumentException: ", iae);
+		} catch (IllegalStateException ise) {
+			UveLog.logWarnWithTrace("DCMStopUsingStbRequest", "IllegalStateException: ", ise);
+		} catch (IOException ioe) {
+			UveLog.logWarnWithTrace("DCMStopUsingStbRequest", "IOException: ", ioe);
+		} catch (uveException uve) {
+			UveLog.logWarnWithTrace("DCMStopUsingStbRequest", "uveException: Code: " + uve.getErrorCode(), uve);
+		}
+	}
+
+}

@@ -1,0 +1,60 @@
+package com.att.uve;
+
+/**
+ * Waits the delay, then starts the grace period. When the period is null, run() returns at once.
+ */
+final class GracePeriodHandlerThread extends Thread {
+
+	private static String logTag = "GracePeriodHandler";
+	// delay before the grace period fires
+	private long delayMs;
+	private PermitGracePeriod permitGracePeriod;
+	
+	public GracePeriodHandlerThread(PermitGracePeriod p) {
+		permitGracePeriod = p;
+		if (p != null) {
+			delayMs = p.getTimeout();			
+			setName("GPHT-"+p.getName());
+			
+		} else {
+			delayMs = 0;					
+			setName("GPHT-null");			
+		}
+		UveLog.logDebug(logTag, this.getName()+" GracePeriodHandlerThread created to fire in "+delayMs);
+	}
+
+	/**
+	 * The explicit delay takes the place of the period's own timeout.
+	 */
+	public GracePeriodHandlerThread(PermitGracePeriod p, long millis) {
+		permitGracePeriod = p;
+		if (p != null) {
+			setName("GPHT-"+p.getName());			
+		} else {
+			setName("GPHT-null");			
+		}
+		delayMs = millis;
+		UveLog.logDebug(logTag, this.getName()+" GracePeriodHandlerThread created to fire in "+delayMs);
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			if (permitGracePeriod != null) {
+				// Interrupting the thread during this sleep skips start() and runs stop() instead,
+				// so an interrupt cancels a grace period that has not fired yet.
+				sleep(delayMs);
+				// check for null to deal with thread interrupted
+				// and permitGracePeriod nulled out
+				if (permitGracePeriod != null) {
+					permitGracePeriod.start();
+				} 
+			}
+		} catch (InterruptedException e) {
+			if (permitGracePeriod != null) {
+				UveLog.logDebug(logTag, "GracePeriodHandlerThread for "+permitGracePeriod.getName()+" has been interrupted");
+				permitGracePeriod.stop();
+			}
+		} 
+	}		
+}

@@ -1,0 +1,62 @@
+package com.att.uve;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Static facade that creates a file sink lazily on the first non-empty message after setLogFile.
+ */
+final class SupportLogger {
+	
+	private static LogSink sink = null;
+	static File logFile = null;
+	
+	public static void log(String message) {
+		// Null or empty messages only leave a marker, and only once a sink exists.
+		if (message == null || message.length() == 0) {
+			if (sink != null)
+				sink.write("null message found!");
+			return;
+		}
+		// Without a file, messages go to logcat and no sink is created.
+		if (logFile == null) {
+			Log.w("SupportLog", "USBOnly: " + message);
+			return;
+		}
+		if (sink == null)
+			sink = new FileSupportLog(logFile);
+		sink.write(message);
+	}
+	
+	public static void setLogFile(File file)
+	{
+		// An existing sink keeps its old file until reset().
+		logFile = file;
+	}
+	
+	public static void reset()
+	{
+		sink = null;
+	}
+
+	public static byte[] readBytes() throws IOException {
+		// Valid only after a message was written to a file; before that sink is null.
+		return sink.readBytes();
+	}
+
+	public static InputStream openStream() throws IOException {
+		return sink.openStream();
+	}
+
+	public static void flush() {
+		sink.flush();
+	}
+
+	public static long size() {
+		return sink.size();
+	}
+
+}
