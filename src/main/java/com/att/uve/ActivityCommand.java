@@ -80,7 +80,7 @@ final class ActivityCommand extends uveBaseCommand {
 			factory.setNamespaceAware(true);
 			parser = factory.newPullParser();
 		} catch (final XmlPullParserException e) {
-			UveLog.logDebug("uveActivityCommand", "Unable to generate RecordingsCommand", e); //$NON-NLS-1$
+			UveLog.logDebugWithTrace("uveActivityCommand", "Unable to generate RecordingsCommand", e); //$NON-NLS-1$
 		}
 		final String tag = "response"; //$NON-NLS-1$
 
@@ -132,13 +132,13 @@ final class ActivityCommand extends uveBaseCommand {
 								"Problem parsing reply to activity command, attempting to recover");
 						conResultText = massageInput(conResultText);
 					} else {
-						UveLog.logDebug("uveActivityCommand", "Unable to generate ActivityCommand", e);
+						UveLog.logDebugWithTrace("uveActivityCommand", "Unable to generate ActivityCommand", e);
 						break;
 					}
 				}
 			} while (attempts != 2);
 		} catch (final IOException e) {
-			UveLog.logDebug("uveActivityCommand", "Unable to generate ActivityCommand", e);
+			UveLog.logDebugWithTrace("uveActivityCommand", "Unable to generate ActivityCommand", e);
 		}
 	}
 	

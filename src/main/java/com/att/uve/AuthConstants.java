@@ -401,12 +401,12 @@ final class AuthConstants {
             if (!thread.sniffing) {
                 // and there is an stb we can evaluate
                 UveLog.logVerbose("uveManager.DiscoveryManager", "DiscoveryManager: Have not processed first stb");
-                if (uveManager.manager.currentEnv.discoveredBoxes.size() > 0) {
-                    thread.lastBox = uveManager.manager.currentEnv.discoveredBoxes.get(0);
+                if (uveManager.manager.homeEnvironment.discoveredBoxes.size() > 0) {
+                    thread.lastBox = uveManager.manager.homeEnvironment.discoveredBoxes.get(0);
                 }
                 // start the DCMHello thread if the state is right
                 if (!dcmHelloThread.isAlive()
-                        && dcmHelloThread.getState() != Thread.State.TERMINATED && uveManager.manager.currentEnv.discoveredBoxes.size() > 0
+                        && dcmHelloThread.getState() != Thread.State.TERMINATED && uveManager.manager.homeEnvironment.discoveredBoxes.size() > 0
                         && !dcmHelloThread.isAlive()) {
                     // The box is assigned before start() so the new thread sees it.
                     dcmHelloThread.setTopBox = thread.lastBox;
@@ -449,19 +449,19 @@ final class AuthConstants {
         if (starterThread != null) {
             synchronized (starterThread.dispatcher) {
                 starterThread.dispatcher.listener = listener;
-                starterThread.dispatcher.uiHandler = onThread;
+                starterThread.dispatcher.handler = onThread;
             }
         }
         if (discoveryThread != null) {
             synchronized (discoveryThread.dispatcher) {
                 discoveryThread.dispatcher.listener = listener;
-                discoveryThread.dispatcher.uiHandler = onThread;
+                discoveryThread.dispatcher.handler = onThread;
             }
         }
         if (dcmHelloThread != null) {
             synchronized (dcmHelloThread.dispatcher) {
                 dcmHelloThread.dispatcher.listener = listener;
-                dcmHelloThread.dispatcher.uiHandler = onThread;
+                dcmHelloThread.dispatcher.handler = onThread;
             }
         }
     }
@@ -471,7 +471,7 @@ final class AuthConstants {
 
             synchronized (refreshThread.dispatcher) {
                 refreshThread.dispatcher.listener = listener;
-                refreshThread.dispatcher.uiHandler = onThread;
+                refreshThread.dispatcher.handler = onThread;
             }
         }
     }
@@ -519,16 +519,16 @@ final class AuthConstants {
             // walk through the dcm stb list and add each dcm box to the
             // environment if it wasn't already there
             for (SetTopBox stb : allBoxes) {
-                if (!uveManager.manager.currentEnv.containsBox(HomeEnvironment.BoxSource.DCS, stb)) {
-                    uveManager.manager.currentEnv.addBox(HomeEnvironment.BoxSource.DCS, stb);
+                if (!uveManager.manager.homeEnvironment.discoveredBoxes.contains(stb)) {
+                    uveManager.manager.homeEnvironment.addBox(HomeEnvironment.BoxSource.DCS, stb);
                 }
             }
 
             // if the list is coming from cache remove all boxes that are not in it
             if (fromCache) {
-                for (SetTopBox stb : uveManager.manager.currentEnv.discoveredBoxes) {
+                for (SetTopBox stb : uveManager.manager.homeEnvironment.discoveredBoxes) {
                     if (!allBoxes.contains(stb)) {
-                        uveManager.manager.currentEnv.removeBox(stb);
+                        uveManager.manager.homeEnvironment.removeBox(stb);
                     }
                 }
             }
@@ -541,7 +541,7 @@ final class AuthConstants {
         // are skipped. On a tie the box found first wins, so values 5, 9, 9 select the first 9. If
         // no box has a value, the previous choice stays.
         Date laststb = null;
-        for (SetTopBox stb : uveManager.manager.currentEnv.discoveredBoxes) {
+        for (SetTopBox stb : uveManager.manager.homeEnvironment.discoveredBoxes) {
             if (stb.getLastModified() == null) {
                 UveLog.logDebug(
                         "uveManager.DiscoveryManager",
@@ -674,7 +674,7 @@ final class AuthConstants {
                     // return true. result.state is left unchanged.
                     if (!Thread.currentThread().isInterrupted()) {
                         try {
-                            response = new DCMResponse(request.responseBody,
+                            response = new DCMResponse(request.response,
                                     "dcmHelloResponse");
                             // A refresh reply that fails to parse also falls through to return
                             // true. result.state keeps its constructor value, LibraryNotReady, so
@@ -709,7 +709,7 @@ final class AuthConstants {
                                         // try to find it from our current
                                         // list (which may have come from
                                         // cache)
-                                        for (SetTopBox box : uveManager.manager.currentEnv.discoveredBoxes) {
+                                        for (SetTopBox box : uveManager.manager.homeEnvironment.discoveredBoxes) {
                                             if (stbID.equals(box.getDeviceId())) {
                                                 uveManager.manager.setLastUsedStb(box);
                                                 found = true;
@@ -736,7 +736,7 @@ final class AuthConstants {
                                     // Picks the box with the latest lastModified. Boxes without
                                     // one are skipped. On a tie the box found first wins, because
                                     // after() is strict.
-                                    for (SetTopBox stb : uveManager.manager.currentEnv.discoveredBoxes) {
+                                    for (SetTopBox stb : uveManager.manager.homeEnvironment.discoveredBoxes) {
                                         if (stb.getLastModified() == null) {
                                             UveLog.logDebug(
                                                     "uveManager.DiscoveryManager",
@@ -853,7 +853,7 @@ final class AuthConstants {
                             if (!Thread.currentThread().isInterrupted()) {
                                 try {
 
-                                    response = new DCMResponse(request.responseBody,
+                                    response = new DCMResponse(request.response,
                                             "dcmHelloResponse");
                                     // if everything is ok with the
                                     // response message back
@@ -863,13 +863,13 @@ final class AuthConstants {
                                         // discovery is then abandoned.
                                         uveManager.manager.sessionState.setName(response.sessionId);
                                         uveManager.manager.sessionState.setTimestamp(response.keepAliveInterval);
-                                        // Only a positive value replaces the keepAliveInterval
-                                        // stored just above. For example, 5 minutes becomes 5 × 60
+                                        // Only a positive value sets the cache lifetime, in its
+                                        // own slot. For example, 5 minutes becomes 5 × 60
                                         // × 1000 = 300000 ms. The long literals keep the
                                         // multiplication in long arithmetic.
                                         if (response.fastCacheDiscoveryMinutes > 0) {
                                             uveManager.manager.sessionState
-                                            .setTimestamp(response.fastCacheDiscoveryMinutes * 60L * 1000L);
+                                            .setCacheLifetimeMs(response.fastCacheDiscoveryMinutes * 60L * 1000L);
                                         }
                                         // Only positive values are applied. For example, 30
                                         // seconds becomes 30000 ms.
@@ -973,7 +973,7 @@ final class AuthConstants {
                                                 // try to find it from our current
                                                 // list (which may have come from
                                                 // cache)
-                                                for (SetTopBox box : uveManager.manager.currentEnv.discoveredBoxes) {
+                                                for (SetTopBox box : uveManager.manager.homeEnvironment.discoveredBoxes) {
                                                     if (stbID.equals(box.getDeviceId())) {
                                                         uveManager.manager.setLastUsedStb(box);
                                                         found = true;
@@ -1382,8 +1382,8 @@ final class AuthConstants {
 
 
             // with a cache, dcm hello and discovery run at the same time
-            dcmHelloThread.setTopBox = uveManager.manager.currentEnv.discoveredBoxes
-                    .get(uveManager.manager.currentEnv.primaryIndex);
+            dcmHelloThread.setTopBox = uveManager.manager.homeEnvironment.discoveredBoxes
+                    .get(uveManager.manager.homeEnvironment.primaryIndex);
             // The thread must get its box before start(). The cached box at primaryIndex is used
             // instead of waiting for SSDP.
             dcmHelloThread.start();
@@ -1450,7 +1450,7 @@ final class AuthConstants {
 
                             updateDiscoveryState(uveManager.DiscoveryState.LibraryReady, dispatcher);
                             tLibraryReady = System.currentTimeMillis();
-                            uveManager.manager.currentEnv.saveCache(true, dispatcher);
+                            uveManager.manager.homeEnvironment.saveCache(true, dispatcher);
 
                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                     debugLog.append(" ssdp has finished successfully, LibraryReady, cache saved, STBList callback done");
@@ -1497,7 +1497,7 @@ final class AuthConstants {
                                 if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                         debugLog.append(" moved to LibraryReady and STBList callback done, ");
 
-                                uveManager.manager.currentEnv.saveCache(true, dispatcher);
+                                uveManager.manager.homeEnvironment.saveCache(true, dispatcher);
 
                                 if (discoveryThread != null) {
                                     // The join happens after LibraryReady is published. If SSDP
@@ -1506,7 +1506,7 @@ final class AuthConstants {
                                     discoveryThread.join();
 
                                     // grab the SSDP results and merge them with our current list
-                                    if (uveManager.manager.currentEnv.hasSsdpBoxes()) {
+                                    if (uveManager.manager.homeEnvironment.hasSsdpBoxes()) {
                                         if (discoveryThread.result.state == uveManager.DiscoveryState.LibraryReady) {
                                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                                 debugLog.append(" ssdp completed successfully, ");
@@ -1517,7 +1517,7 @@ final class AuthConstants {
                                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                                 debugLog.append(" merged DCS and SSDP info, cache saved and alert done if necessary");
 
-                                            uveManager.manager.currentEnv.saveCache(false, dispatcher);
+                                            uveManager.manager.homeEnvironment.saveCache(false, dispatcher);
                                         } else {
                                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                                  debugLog.append(" ssdp completed with error, SSDP.DiscoveryState=").append(discoveryThread.result.state.toString());
@@ -1660,7 +1660,7 @@ final class AuthConstants {
                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                 debugLog.append("moved to LibraryReady, saved to cache, and sent STBList");
                             tLibraryReady = System.currentTimeMillis();
-                            uveManager.manager.currentEnv.saveCache(true, dispatcher);
+                            uveManager.manager.homeEnvironment.saveCache(true, dispatcher);
 
                         }
                     } catch (InterruptedException e) {
@@ -1723,8 +1723,8 @@ final class AuthConstants {
                 // make sure we're on wifi, then check for a cache for this network
                 verifyWifiConnection();
                 // The cache is keyed by the BSSID just read in verifyWifiConnection.
-                uveManager.manager.currentEnv.loadCache(bssid);
-                if (uveManager.manager.currentEnv.cacheUsable == true) {
+                uveManager.manager.homeEnvironment.loadCache(bssid);
+                if (uveManager.manager.homeEnvironment.cacheUsable == true) {
                     usingCache = true;
                 }
                 // Child threads are prepared after usingCache is known, because it decides whether
@@ -1787,7 +1787,7 @@ final class AuthConstants {
                 long tUserTotal = tLibraryReady - t1;
 
                 if (uveManager.manager.getDiscoveryState().equals(uveManager.DiscoveryState.LibraryReady)) {
-                    uveManager.manager.currentEnv.saveCache(false, dispatcher);
+                    uveManager.manager.homeEnvironment.saveCache(false, dispatcher);
                     UveLog.logInfo("uveManager.DiscoveryManager",
                                     "DiscoverySummary" +
                                                     "|Success" +
@@ -1821,7 +1821,7 @@ final class AuthConstants {
                     // A cache that was tried and failed is deleted, so the next discovery takes
                     // the traditional path.
                     if (cacheAttempted) {
-                        uveManager.manager.currentEnv.deleteCache();
+                        uveManager.manager.homeEnvironment.deleteCache();
                     }
                     UveLog.logInfo("uveManager.DiscoveryManager",
                                     "DiscoverySummary" +
@@ -2008,7 +2008,7 @@ final class AuthConstants {
                         waitCount = 0;
                         // With the listener up, each pass waits at most 5 s for a box. The 30 s
                         // deadline is checked only at the end of a pass, so about six hellos fit.
-                        while ((uveManager.manager.currentEnv.hasSsdpBoxes() == false) && waitCount < MAX_LISTEN_CHECK) {
+                        while ((uveManager.manager.homeEnvironment.hasSsdpBoxes() == false) && waitCount < MAX_LISTEN_CHECK) {
                             // A null ssdpThread keeps the wait going. Only a thread that has
                             // stopped processing replies ends it.
                             if (uveManager.manager.ssdpThread == null || uveManager.manager.ssdpThread.processReplies) {
@@ -2033,9 +2033,9 @@ final class AuthConstants {
                         }
                         UveLog.logDebug(
                                 "uveManager.DiscoveryManager",
-                                "uveManager.manager.currentEnv.haveDiscoveredBoxesFromSSDP=" + uveManager.manager.currentEnv.hasSsdpBoxes() + " waitcount=" + waitCount);
+                                "uveManager.manager.homeEnvironment.haveDiscoveredBoxesFromSSDP=" + uveManager.manager.homeEnvironment.hasSsdpBoxes() + " waitcount=" + waitCount);
                         // on the second attempt without any boxes, rejoin the multicast group
-                        if ((iteration == 2) && (uveManager.manager.currentEnv.hasSsdpBoxes() == false) && (quit==false) && (uveManager.manager.ssdpThread!=null)) {
+                        if ((iteration == 2) && (uveManager.manager.homeEnvironment.hasSsdpBoxes() == false) && (quit==false) && (uveManager.manager.ssdpThread!=null)) {
                             // The multicast group is rejoined once, on the second pass, when no
                             // box has been heard yet.
                             UveLog.logVerbose("uveManager.DiscoveryManager", "Trying to reestablish multicast in case that's the issue");
@@ -2055,7 +2055,7 @@ final class AuthConstants {
                                     uveException.uveErrorCodes.uveNetworkError);
                 }
             } while ((endTime > System.nanoTime())
-                            && uveManager.manager.currentEnv.hasSsdpBoxes() == false && quit == false);
+                            && uveManager.manager.homeEnvironment.hasSsdpBoxes() == false && quit == false);
 
             // if interrupted, return an error state
             if (Thread.currentThread().isInterrupted() || quit == true) {
@@ -2064,7 +2064,7 @@ final class AuthConstants {
                 UveLog.logDebug("uveManager.DiscoveryManager",
                                 "DiscoveryThread is exiting with LibraryNotReady status");
                 result.state = uveManager.DiscoveryState.LibraryNotReady;
-            } else if (uveManager.manager.currentEnv.hasSsdpBoxes() == false) {
+            } else if (uveManager.manager.homeEnvironment.hasSsdpBoxes() == false) {
                 // Failed to discover the network within the timeout time
                 result.state = uveManager.DiscoveryState.LibraryNotReady;
                 // The full 30 s passed without any SSDP box, which is reported as not being on the
@@ -2104,7 +2104,7 @@ final class AuthConstants {
     }
 
     /**
-     * Its PermitGracePeriod callbacks drive minListenElapsed: grant sets it and revoke clears it.
+     * Its PermitGracePeriod callbacks drive minListenElapsed: shutdown sets it and cancel clears it.
      * run() only logs.
      */
     final class MinListenTimerThread extends Thread implements PermitGracePeriod {
@@ -2124,17 +2124,17 @@ final class AuthConstants {
         }
 
         @Override
-        public final void grant() {
+        public final void shutdown() {
             minListenElapsed = true;
         }
 
         @Override
-        public final long getGracePeriodMs() {
+        public final long getTimeout() {
             return listenDurationMs;
         }
 
         @Override
-        public final void revoke() {
+        public final void cancel() {
             minListenElapsed = false;
         }
     }
@@ -2169,7 +2169,7 @@ final class AuthConstants {
                 refreshThread = new DcmHelloThread(dispatcher, false, this.timing);
                 // Must be set before start() so attempt() takes the refresh path.
                 refreshThread.refresh = true;
-                refreshThread.setTopBox = uveManager.manager.currentEnv.discoveredBoxes.get(0);
+                refreshThread.setTopBox = uveManager.manager.homeEnvironment.discoveredBoxes.get(0);
                 refreshThread.setDaemon(true);
                 refreshThread.start();
             } else {

@@ -16,7 +16,7 @@ final class CompanionInitThread extends Thread {
 	public final void run() {
 		final Metrics.Timing timeWrapper = Metrics.startTiming(Metrics.Metric.svcpathcheck);
 		// Stays failure unless connect() returns normally.
-		Metrics.Result outcome = Metrics.Result.failure;
+		Metrics.Outcome outcome = Metrics.Outcome.failure;
 		try {
 			// Always use https
 			if (!response.stbUrl.contains("https")) {
@@ -32,7 +32,7 @@ final class CompanionInitThread extends Thread {
 			UveLog.logDebug("ServicePathCheckThread", "Begin STB Companion Init Protocol");
 			p.initCompanion();
 			p.connect(url, true);
-			outcome = Metrics.Result.success;
+			outcome = Metrics.Outcome.success;
 			UveLog.logDebug("ServicePathCheckThread", "End STB Companion Init Protocol without exception");
 		}
 		catch (Exception ex) {

@@ -142,7 +142,7 @@ final class ConnectionChangeReceiver extends BroadcastReceiver {
         public final void run() {
             UveLog.logDebug("uveManager.ConnectionChangeReceiver", "WifiTimeOutThead Starting");
             try {
-                sleep(uveManager.manager.settings.getTimeout());
+                sleep(uveManager.manager.sessionState.getDuration());
             } catch (InterruptedException e) {
                 return;
             }

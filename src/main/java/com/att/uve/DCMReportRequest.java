@@ -79,7 +79,7 @@ final class DCMReportRequest extends DcmRequest
 		{
 			startRequest("dcmReport");
 			
-			writeSession(uveManager.instance.config.getSessionId(), uveManager.deviceId, uveManager.leaseId);
+			writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
 
 			// Create the status report.
 			serializer.startTag("", "status");

@@ -26,8 +26,8 @@ final class DcmGetHostModeRequest extends DcmRequest {
             nonce = UUID.randomUUID().toString();
 
             startRequest("dcmGetHostModeCert");
-            writeSession(uveManager.manager.settings.getUrl(), uveManager.accountId,
-                    uveManager.deviceId);
+            writeSession(uveManager.manager.sessionState.getName(), uveManager.daisDeviceId,
+                    uveManager.appId);
             writeElement("nonce", nonce);
 
             writeElement("maximumWaitTime", "30");

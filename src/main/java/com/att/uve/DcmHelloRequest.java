@@ -70,14 +70,14 @@ final class DcmHelloRequest extends DcmRequest
         // A simple hello carries only the session identifiers, so no set-top box or Wi-Fi data is
         // read and setTopBox may be null.
         if (simpleHello) {
-        	this.writeSession(uveManager.instance.session.getSessionId(), uveManager.clientDeviceId, uveManager.messageId);
+        	this.writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
         }
         else {
-	        this.writeRequest(uveManager.messageId, uveManager.clientId, uveManager.virtualLocation, "5.2.0", "android");
+	        this.writeRequest(uveManager.appId, uveManager.appVersion, uveManager.appHash, "5.2.0", "android");
 	        
-	        if (uveManager.instance.clientStats != null)
+	        if (uveManager.instance.metrics != null)
 	        {
-	            this.writeClientStats(uveManager.instance.clientStats);
+	            this.writeClientStats(uveManager.instance.metrics);
 	        }
 	
 	        if (sendPayload == null)
@@ -105,7 +105,7 @@ final class DcmHelloRequest extends DcmRequest
 	        WifiInfo info = wm.getConnectionInfo();
 	
 	        this.writeDaisDevice(true, 
-	                uveManager.clientDeviceId, 
+	                uveManager.daisDeviceId, 
 	                Formatter.formatIpAddress(info.getIpAddress()),
 	                info.getMacAddress(), this.setTopBox.getPort(),
 	                android.os.Build.MODEL);

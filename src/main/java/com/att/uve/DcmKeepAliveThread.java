@@ -68,9 +68,9 @@ final class DcmKeepAliveThread extends Thread {
       try {
         // A setting of -1 turns periodic keepalives off: the thread returns without sending
         // anything.
-        if (uveManager.instance.settings.getKeepAliveSeconds() != -1) {
+        if (uveManager.instance.sessionState.getTimestamp() != -1) {
           // It sleeps first, so the first keepalive goes out one full period after start.
-          Thread.sleep(1000 * uveManager.instance.settings.getKeepAliveSeconds());
+          Thread.sleep(1000 * uveManager.instance.sessionState.getTimestamp());
           KeepAliveResult result = sendKeepAlive();
           if (!result.equals(KeepAliveResult.SUCCESS)) {
             break;
@@ -120,7 +120,7 @@ final class DcmKeepAliveThread extends Thread {
 
     try {
       DCMResponse dcmResponse =
-              new DCMResponse(keepAliveRequest.responseText, "dcmKeepAliveResponse");
+              new DCMResponse(keepAliveRequest.response, "dcmKeepAliveResponse");
       dcmResponse.parseResponse();
       // Any status code starting with "0." counts as accepted.
       if (dcmResponse.statusCode != null

@@ -29,7 +29,7 @@ final class DcmSniffUpdateRequest extends DcmRequest {
 		try {
 			this.startRequest("dcmSniffUpdate");
 			// The home network BSSID is used as the session id.
-			this.writeSession(uveManager.instance.homeEnvironment.getBssid(), uveManager.daisDeviceId, uveManager.appId);
+			this.writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
 			this.startKnownSetTopBoxes();
 			// The loop iterates a snapshot of the list, so concurrent changes to it don't throw
 			// here. No passcode is sent for these boxes.

@@ -40,8 +40,8 @@ final class DcmUploadLogRequest extends DcmRequest {
 		this.context = applicationContext;
 		this.encrypted = true;
 		this.sendDirect = false;
-		String tempSession = uveManager.instance.homeEnvironment.getBssid();
-		// An empty BSSID means no session, and the header then carries the application element
+		String tempSession = uveManager.instance.sessionState.getName();
+		// An empty session id means no session, and the header then carries the application element
 		// instead.
 		if ("".equals(tempSession))
 			this.sessionId = null;
@@ -66,7 +66,7 @@ final class DcmUploadLogRequest extends DcmRequest {
         // request therefore carries the application element rather than a session.
         this.execute();
         this.sendDirect = true;
-        String tempSession = uveManager.instance.homeEnvironment.getBssid();
+        String tempSession = uveManager.instance.sessionState.getName();
         if ("".equals(tempSession))
             this.sessionId = null;
         else

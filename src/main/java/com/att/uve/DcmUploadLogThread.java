@@ -70,7 +70,7 @@ final class DcmUploadLogThread extends Thread {
         UveLog.flushLog();
         // Log uploads get up to three attempts.
         maxUploadAttempts = 3;
-        dcmUploadRequest = new DcmUploadLogRequest(uveManager.instance.logSource, true);
+        dcmUploadRequest = new DcmUploadLogRequest(uveManager.instance.context, true);
       }
       boolean loopit = false;
       do {
@@ -79,7 +79,7 @@ final class DcmUploadLogThread extends Thread {
 
           dcmUploadRequest.send();
           dcmResponse =
-                  new DCMResponse(dcmUploadRequest.responseText, "dcmUploadLogResponse");
+                  new DCMResponse(dcmUploadRequest.response, "dcmUploadLogResponse");
           if (dcmResponse.parseResponse()) {
             success = true;
           }

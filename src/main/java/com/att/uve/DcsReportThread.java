@@ -16,7 +16,7 @@ final class DcsReportThread extends Thread {
   public final void run() {
     try {
       request.send();
-      DCMResponse response = new DCMResponse(request.responseText, "dcmReportResponse");
+      DCMResponse response = new DCMResponse(request.response, "dcmReportResponse");
       if (response.parseResponse()) {
         // no-op
       } else {

@@ -203,7 +203,7 @@ final class FileSupportLog implements LogSink {
                     } else if (data[x] != (byte) 0x0A) {
                         starCountRun = 0;
                     }
-                    if (data[x] == (byte) 0x0A && starCountRun == (SessionCipherStream.seperator.length - 1)) {
+                    if (data[x] == (byte) 0x0A && starCountRun == (SessionCipherStream.separator.length - 1)) {
                         if (firstMarker == 0) {
                             firstMarker = x + 1;
                             starCountRun = 0;

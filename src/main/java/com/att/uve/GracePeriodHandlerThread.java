@@ -1,7 +1,7 @@
 package com.att.uve;
 
 /**
- * Waits the delay, then starts the grace period. When the period is null, run() returns at once.
+ * Waits the delay, then ends the grace period with shutdown(). When the period is null, run() returns at once.
  */
 final class GracePeriodHandlerThread extends Thread {
 
@@ -41,19 +41,19 @@ final class GracePeriodHandlerThread extends Thread {
 	public final void run() {
 		try {
 			if (permitGracePeriod != null) {
-				// Interrupting the thread during this sleep skips start() and runs stop() instead,
+				// Interrupting the thread during this sleep skips shutdown() and runs cancel() instead,
 				// so an interrupt cancels a grace period that has not fired yet.
 				sleep(delayMs);
 				// check for null to deal with thread interrupted
 				// and permitGracePeriod nulled out
 				if (permitGracePeriod != null) {
-					permitGracePeriod.start();
+					permitGracePeriod.shutdown();
 				} 
 			}
 		} catch (InterruptedException e) {
 			if (permitGracePeriod != null) {
 				UveLog.logDebug(logTag, "GracePeriodHandlerThread for "+permitGracePeriod.getName()+" has been interrupted");
-				permitGracePeriod.stop();
+				permitGracePeriod.cancel();
 			}
 		} 
 	}		

@@ -311,7 +311,7 @@ final class HomeEnvironment {
 		
 		// Listeners are notified even when the write below is skipped.
 		if (this.pendingNotify) {
-			callbackDispatcher.dispatchStbList(uveManager.instance.getStbList());			
+			callbackDispatcher.dispatchStbList(uveManager.instance.getSetTopBoxes());			
 			this.pendingNotify = false;														
 		}		
 
@@ -321,7 +321,7 @@ final class HomeEnvironment {
 			// cache is dirty or we're being forced to do it
 			// cache will expire after a period of time
 			long expiration;
-			expiration = System.currentTimeMillis() + uveManager.instance.config.getCacheLifetimeMs();
+			expiration = System.currentTimeMillis() + uveManager.instance.sessionState.getCacheLifetimeMs();
 			UveLog.logVerbose (logTag, "Cache expiration is "+ new Date(expiration));
 			try {
 				cacheFile = new File(uveManager.instance.context.getCacheDir(), cacheName());

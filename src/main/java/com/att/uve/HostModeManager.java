@@ -284,21 +284,21 @@ final class HostModeManager
 				try
 				{
 					// Generate the request and send off to the server
-					getHostModeCert.sendRequest();
+					getHostModeCert.send();
 				}
 				catch (Exception e)
 				{
 					// Report a problem with application configuration
 					uveException ex = new uveException(ErrorMessage.restartApp, uveErrorCodes.uveAppServerCertificateRequestFailure);
 					// Reporting the failure does not end the thread; it goes on to parse whatever
-					// is in responseBody.
+					// is in response.
 					callbackHelper.sendStateChange(HostModeState.HostModeNotReady, ex);
 				}
 	
 				try
 				{
-					certResponse = new DCMResponse(getHostModeCert.responseBody, "dcmGetHostModeCertResponse");
-					certResponse.parse();
+					certResponse = new DCMResponse(getHostModeCert.response, "dcmGetHostModeCertResponse");
+					certResponse.parseResponse();
 
 					// A status code starting with "0." is accepted. A missing code or any other
 					// prefix is checked further.
@@ -411,7 +411,7 @@ final class HostModeManager
 					try
 					{
 						webServer = new HostModeWebServer(callbackHelper.listener);
-						webServer.startServer();
+						webServer.start2();
 	
 						// Polls every 50 ms, up to 100 times, so the server gets about 5 seconds
 						// to report that it is running.
@@ -505,7 +505,7 @@ final class HostModeManager
 			}
 
 			// The session ID is checked as well because it is the last part of the password.
-			if ((uveManager.instance.config.getSessionId() == null) || "".equals(uveManager.instance.config.getSessionId()))
+			if ((uveManager.instance.sessionState.getName() == null) || "".equals(uveManager.instance.sessionState.getName()))
 			{
 				UveLog.logDebug("uveManager.HostModeManager", "No valid SessionID received");
 				notifyResult(false);
@@ -528,7 +528,7 @@ final class HostModeManager
 			// device IP, session ID. Changing the order changes the password.
 			password.append(responseNonce);
 			password.append(deviceIP);
-			password.append(uveManager.instance.config.getSessionId());
+			password.append(uveManager.instance.sessionState.getName());
 
 			try
 			{

@@ -19,6 +19,7 @@ final class SessionState {
 	private List<String> aliases;
 	private List<String> ids;
 	private int count;
+	private long cacheLifetimeMs;
 	
 	/**
 	 * Constructs a SessionState object with default values.
@@ -45,6 +46,7 @@ final class SessionState {
 		aliases = new ArrayList<String>(0);
 		ids = new ArrayList<String>(0);
 		count = -1;
+		cacheLifetimeMs = 0;
 	}
 	
 	final String getName() {
@@ -142,5 +144,13 @@ final class SessionState {
 
 	final void setCount(int count) {
 		this.count = count;
+	}
+
+	final long getCacheLifetimeMs() {
+		return cacheLifetimeMs;
+	}
+
+	final void setCacheLifetimeMs(long cacheLifetimeMs) {
+		this.cacheLifetimeMs = cacheLifetimeMs;
 	}
 }

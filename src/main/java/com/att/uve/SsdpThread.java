@@ -243,12 +243,12 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 									if (stb != null) {
 										// update() returning false means the box was not yet
 										// known, so it is added instead.
-										if (uveManager.instance.homeEnvironment.update(HomeEnvironment.BoxSource.SSDP, stb)) {
+										if (uveManager.instance.homeEnvironment.editBox(HomeEnvironment.BoxSource.SSDP, stb)) {
 											UveLog.logVerbose("uveManager.SSDPThread", "Updated STB in DiscoveredBoxes - DeviceID: " + stb.getDeviceId());
 										}
 										else {
 											UveLog.logVerbose("uveManager.SSDPThread", "Adding STB to DiscoveredBoxes - DeviceID: " + stb.getDeviceId());
-											uveManager.instance.homeEnvironment.add(HomeEnvironment.BoxSource.SSDP, stb);
+											uveManager.instance.homeEnvironment.addBox(HomeEnvironment.BoxSource.SSDP, stb);
 										}
 										
 										if (list != null)
@@ -274,7 +274,7 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 							// Either hands this thread to a grace period or sends the sniff update
 							// right away.
 							if (discoveredBoxes.isStarterAlive())
-								discoveredBoxes.startGracePeriod(this);
+								discoveredBoxes.processFirstStb(this);
 							else
 								runSniffUpdate();
 						}
@@ -362,7 +362,7 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 					temp = scanner.next();
 					// Only %20 is decoded; other escapes stay as they are.
 					temp = temp.replace("%20", " ");
-					stb = new SetTopBox(temp, identifier, serviceId, ip);
+					stb = new SetTopBox(temp, ip, serviceId, identifier);
 					stb.setPowerMode(SetTopBox.UverseSTBPowerMode.UverseSTBPowerModeOnOrStandby);
 				}
 			} else {
@@ -428,12 +428,12 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 							}
 							if (dcmResponse.setTopBoxes != null && dcmResponse.setTopBoxes.size() > 0) {
 								// Update the boxes
-								AuthConstants.updateBoxes(false, dcmResponse.setTopBoxes);
+								AuthConstants.mergeDiscoveredBoxes(false, dcmResponse.setTopBoxes);
 							}
 							
 							// publish the discovered boxes
 							if (!this.discoveredBoxes.isStarterAlive())
-								uveManager.instance.homeEnvironment.publish(false, uveManager.instance.getBoxes());
+								uveManager.instance.homeEnvironment.saveCache(false, callbacks);
 						}
 						else {
 							UveLog.logInfo("uveManager.SSDPThread", "Sniff update returned an error, ignoring the result");

@@ -168,7 +168,7 @@ class UveMrmlConverter
 		put("UVEActionMove", "Action");
 		put("UVEActionNavigate", "Action");
 		put("UVEActionRefresh", "Action");
-		put("UVEActionResumeSuspendTune", "Action");
+		put("UVEActionResumeSuspendedTune", "Action");
 		put("UVEActionSeek", "Action");
 		put("UVEActionSet", "Action");
 		put("UVEActionShow", "Action");

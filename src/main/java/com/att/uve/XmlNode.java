@@ -48,7 +48,7 @@ abstract class XmlNode {
 	 * Getters and Setters
 	 ************************************/
 	
-	final void setFlagged(final boolean flagged) { this.flagged = true; }
+	final void setFlagged(final boolean flagged) { this.flagged = flagged; }
 	
 	final boolean isFlagged() { return flagged; }
 	

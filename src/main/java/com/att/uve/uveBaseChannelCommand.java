@@ -127,7 +127,7 @@ class uveBaseChannelCommand extends uveBaseCommand {
 			try {
 				startTime = sdf.parse(timeStr);
 			} catch (ParseException e) {
-				UveLog.logError("uveBaseChannelCommand", "Unable to parse date: " + timeStr, e);
+				UveLog.logErrorWithTrace("uveBaseChannelCommand", "Unable to parse date: " + timeStr, e);
 			}
 		}
 		int channelNumber = 0;
@@ -228,7 +228,7 @@ class uveBaseChannelCommand extends uveBaseCommand {
 			parser = factory.newPullParser();
 
     	} catch  (XmlPullParserException e){
-        	UveLog.logError("uveBaseChannelCommand", "Unable to generate uveBaseChannelCommand", e);
+        	UveLog.logErrorWithTrace("uveBaseChannelCommand", "Unable to generate uveBaseChannelCommand", e);
     	}
 		
         // At most two parse attempts. A clean pass sets retries to 2. A first failure raises it to
@@ -296,12 +296,12 @@ class uveBaseChannelCommand extends uveBaseCommand {
 						UveLog.logError("uveBaseChannelCommand", "Problem parsing reply to channel command, attempting to recover");
 						conResultText = massageInput(conResultText);
 					} else {
-						UveLog.logError("uveBaseChannelCommand", "Unable to generate channel command", e);
+						UveLog.logErrorWithTrace("uveBaseChannelCommand", "Unable to generate channel command", e);
 					}
 				}
 		} while (retries != 2);
 		} catch  (IOException e){
-        	UveLog.logError("uveBaseChannelCommand", "Unable to generate channel Command", e);
+        	UveLog.logErrorWithTrace("uveBaseChannelCommand", "Unable to generate channel Command", e);
     	} 
 	}
 	

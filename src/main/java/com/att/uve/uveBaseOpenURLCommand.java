@@ -52,7 +52,7 @@ class uveBaseOpenURLCommand extends uveBaseCommand {
 	 * Initialize an "open" command.
 	 * 
 	 * @param url the URL to open.
-	 * @param checkURLLength pass the URL through uveUrlEncoder.restrictUrl before encoding it.
+	 * @param checkURLLength pass the URL through IpAddrAndPortHelper.restrictUrl before encoding it.
 	 */
 	protected uveBaseOpenURLCommand(String url, boolean checkURLLength) {
 		super();
@@ -72,7 +72,7 @@ class uveBaseOpenURLCommand extends uveBaseCommand {
 	private void setUrl(String url, boolean checkURLLength){
 		if(url!=null){
 			if(checkURLLength){
-				url = uveUrlEncoder.restrictUrl(url);
+				url = IpAddrAndPortHelper.restrictUrl(url);
 				this.url = encodeUrl(url);
 			}
 			else {

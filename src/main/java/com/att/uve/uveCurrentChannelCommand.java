@@ -7,7 +7,7 @@ public final class uveCurrentChannelCommand extends uveBaseChannelCommand {
 	public uveCurrentChannelCommand() {
 		super();
 		
-		metricName = uveMetrics.MetricName.currentchannel;
+		metricName = Metrics.Metric.currentchannel;
 		// Exactly one channels request is queued. ignoreResult is false so that its result is
 		// kept, which getUverseChannel and getPrograms then read.
 		commands.add(new CommandArgs("channels", "index=-1&count=1&programs=1"));

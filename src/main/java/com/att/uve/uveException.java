@@ -18,174 +18,174 @@ public final class uveException extends Exception {
 			/**
 			 * Default request timeout error code
 			 */
-			uvcRequestTimedOut(-1001, uveMetrics.MetricResult.failure),
+			uvcRequestTimedOut(-1001, Metrics.Outcome.failure),
 			
 			/** An internal error occurred within the library */
-			uveInternalError(3000, uveMetrics.MetricResult.failure),
+			uveInternalError(3000, Metrics.Outcome.failure),
 
 			/** network cannot be reached */
-			uveNetworkError(3001, uveMetrics.MetricResult.failure),
+			uveNetworkError(3001, Metrics.Outcome.failure),
 
 			/**
 			 * Access has been blocked for this application on either the client
 			 * or server side
 			 */
-			uveApplicationBlocked(3002, uveMetrics.MetricResult.other),
+			uveApplicationBlocked(3002, Metrics.Outcome.other),
 
 			/**
 			 * Either no registration information provided or supplied
 			 * registration information is expired
 			 */
-			uveDeviceRegistrationError(3003, uveMetrics.MetricResult.other),
+			uveDeviceRegistrationError(3003, Metrics.Outcome.other),
 
 			/**
 			 * AuthToken is required to be set, it has not been set by the
 			 * application.
 			 */
-			uveAuthTokenRequired(3004, uveMetrics.MetricResult.other),
+			uveAuthTokenRequired(3004, Metrics.Outcome.other),
 
 			/** AuthToken is invalid */
-			uveAuthTokenInvalid(3005, uveMetrics.MetricResult.other),
+			uveAuthTokenInvalid(3005, Metrics.Outcome.other),
 
 			/** We're not on subscriber network */
-			uveNotOnSubscriberNetwork(3006, uveMetrics.MetricResult.other),
+			uveNotOnSubscriberNetwork(3006, Metrics.Outcome.other),
 
 			/**
 			 * device registration does not have any set-top boxes available to
 			 * select from
 			 */
-			uveNoSetTopBoxesAvailableForDeviceRegistration(3007, uveMetrics.MetricResult.other),
+			uveNoSetTopBoxesAvailableForDeviceRegistration(3007, Metrics.Outcome.other),
 
 			/**
 			 * Device does not meet minimum requirements and is not allowed to
 			 * run the application
 			 */
-			uveDeviceNotAllowedToRun(3008, uveMetrics.MetricResult.other),
+			uveDeviceNotAllowedToRun(3008, Metrics.Outcome.other),
 
 			/**
 			 * An AuthToken was unexpectedly passed along with the request
 			 */
-			uveAuthTokenUnexpected(3009, uveMetrics.MetricResult.other),
+			uveAuthTokenUnexpected(3009, Metrics.Outcome.other),
 
 			/** Unable to parse resource file */
-			uveUnableToParseResourceFile(3010, uveMetrics.MetricResult.failure),
+			uveUnableToParseResourceFile(3010, Metrics.Outcome.failure),
 
 			/** The provided set-top box Id is not recognized */
-			uveInvalidSetTopBoxId(3011, uveMetrics.MetricResult.other),
+			uveInvalidSetTopBoxId(3011, Metrics.Outcome.other),
 
 			/** The version of the set-top box is not supported */
-			uveSetTopBoxVersionUnrecognized(3012, uveMetrics.MetricResult.other),
+			uveSetTopBoxVersionUnrecognized(3012, Metrics.Outcome.other),
 
 			/**
 			 * More specific failure occurred when library attempted to
 			 * authenticate to server such as "not on uverse network","not on
 			 * subscriber network", "nonce required"
 			 */
-			uveFailedToAuthenticateToServer(3013, uveMetrics.MetricResult.failure),
+			uveFailedToAuthenticateToServer(3013, Metrics.Outcome.failure),
 
 			/**
 			 * Selected set-top box cannot be used as all are having a
 			 * registration session already or are in use.
 			 */
-			uveAllSetTopBoxInUse(4000, uveMetrics.MetricResult.other),
+			uveAllSetTopBoxInUse(4000, Metrics.Outcome.other),
 
 			/** The selected set-top box is not registered for this device */
-			uveSetTopBoxNotRegistered(4001, uveMetrics.MetricResult.other),
+			uveSetTopBoxNotRegistered(4001, Metrics.Outcome.other),
 
 			/**
 			 * Selected set-top box is not allowed to be used by this
 			 * application. Server side blacklisted this particular set-top box
 			 * combination.
 			 */
-			uveSetTopBoxNotAllowed(4002, uveMetrics.MetricResult.other),
+			uveSetTopBoxNotAllowed(4002, Metrics.Outcome.other),
 
 			/**
 			 * Sending nonce for authentication is required. Set-top box may or
 			 * may not be displaying the nonce.
 			 */
-			uveNonceRequired(4003, uveMetrics.MetricResult.success),
+			uveNonceRequired(4003, Metrics.Outcome.success),
 
 			/** Nonce has expired */
-			uveNonceExpired(4004, uveMetrics.MetricResult.other),
+			uveNonceExpired(4004, Metrics.Outcome.other),
 
 			/** Nonce is invalid */
-			uveNonceInvalid(4005, uveMetrics.MetricResult.other),
+			uveNonceInvalid(4005, Metrics.Outcome.other),
 
 			/** Device is not on a u-verse network */
-			uveNotOnAUverseNetwork(4006, uveMetrics.MetricResult.other),
+			uveNotOnAUverseNetwork(4006, Metrics.Outcome.other),
 
 			/** URL is not allowed on this network */
-			uveURLNotAllowed(4007, uveMetrics.MetricResult.other),
+			uveURLNotAllowed(4007, Metrics.Outcome.other),
 
 			/** The attempted operation is not allowed */
-			uveOperationNotAllowed(4008, uveMetrics.MetricResult.other),
+			uveOperationNotAllowed(4008, Metrics.Outcome.other),
 
 			/** The library has not been initialized */
 			uveLibraryNotReady(4009),
 
 			/** Library session has expired, reinitialize library */
-			uveLibrarySessionExpired(4010, uveMetrics.MetricResult.other),
+			uveLibrarySessionExpired(4010, Metrics.Outcome.other),
 
 			/** Cannot perform set-top box discovery at this time */
-			uveDiscoveryInProgress(4012, uveMetrics.MetricResult.other),
+			uveDiscoveryInProgress(4012, Metrics.Outcome.other),
 
 			/**
 			 * Nonce operation has been attempted too many times within a
 			 * certain duration for this particular combination of set-top box
 			 * and application
 			 */
-			uveNonceAttemptedTooManyTimes(4013, uveMetrics.MetricResult.other),
+			uveNonceAttemptedTooManyTimes(4013, Metrics.Outcome.other),
 
 			/** Host device is not on a known WiFi network */
-			uveNotOnWiFiNetwork(4014, uveMetrics.MetricResult.other),
+			uveNotOnWiFiNetwork(4014, Metrics.Outcome.other),
 
 			/** Network has changed making the operation invalid */
-			uveNetworkHasChanged(4015, uveMetrics.MetricResult.other),
+			uveNetworkHasChanged(4015, Metrics.Outcome.other),
 
 			/**
 			 * Host device's mode has changed between MEDIA_PLAY_MODE and
 			 * USER_REMOTE_MODE while UveMediaPresentation is in use
 			 */
-			uveModeChanged(4016, uveMetrics.MetricResult.other),
+			uveModeChanged(4016, Metrics.Outcome.other),
 
 			/**
 			 * Operations around set-top box discovery are not permitted when
 			 * Application Host visibility is "false".
 			 */
-			uveDiscoveryNotPermittedWhileNotVisible(4017, uveMetrics.MetricResult.other),
+			uveDiscoveryNotPermittedWhileNotVisible(4017, Metrics.Outcome.other),
 
 			/**
 			 * The host device javascript has not been allowed to interact with
 			 * the discovery process.  Blacklisted.
 			 */
-			uveHostModeJavaScriptBlacklisted(4018, uveMetrics.MetricResult.other),
+			uveHostModeJavaScriptBlacklisted(4018, Metrics.Outcome.other),
 
 			/** Embedded server failed to start */
-			uveAppServerFailedToStart(5000, uveMetrics.MetricResult.failure),
+			uveAppServerFailedToStart(5000, Metrics.Outcome.failure),
 
 			/** Failed to request a certificate for application server to use */
-			uveAppServerCertificateRequestFailure(5001, uveMetrics.MetricResult.failure),
+			uveAppServerCertificateRequestFailure(5001, Metrics.Outcome.failure),
 
 			/** Certificate provided to embedded web server was unavailable */
-			uveAppServerCertificateUnavailable(5002, uveMetrics.MetricResult.failure),
+			uveAppServerCertificateUnavailable(5002, Metrics.Outcome.failure),
 
 			/** Running an application server is not allowed on this device */
-			uveAppServerNotAllowed(5003, uveMetrics.MetricResult.other),
+			uveAppServerNotAllowed(5003, Metrics.Outcome.other),
 
 			/** Device is not entitled to running local application */
-			uveAppNotEntitled(5004, uveMetrics.MetricResult.other),
+			uveAppNotEntitled(5004, Metrics.Outcome.other),
 
 			/** Network error communicating with setTopBox */
-			uveSetTopBoxUnreachable(6000, uveMetrics.MetricResult.failure),
+			uveSetTopBoxUnreachable(6000, Metrics.Outcome.failure),
 
 			/** Protocol error communicating between with setTopBox */
-			uveSetTopBoxProtocolError(6001, uveMetrics.MetricResult.failure),
+			uveSetTopBoxProtocolError(6001, Metrics.Outcome.failure),
 
 			/**
 			 * setTopBoxPlatform has not been engaged.
 			 * engageSetTopBoxPlatform() will need to be called before performing this operation
 			 */
-			uveSetTopBoxNotEngaged(6003, uveMetrics.MetricResult.failure);
+			uveSetTopBoxNotEngaged(6003, Metrics.Outcome.failure);
 
 	/**
 	 * Every constant overwrites this in its constructor, so -1 is never kept. Codes must be
@@ -197,7 +197,7 @@ public final class uveException extends Exception {
 	 * Stays null only for a constant built with the one-argument constructor, which here is
 	 * uveLibraryNotReady alone.
 	 */
-	private uveMetrics.MetricResult metricResultDefault = null;
+	private Metrics.Outcome metricResultDefault = null;
 	uveErrorCodes(int errorCode)
 	{
 		this.errorCode = errorCode;
@@ -206,7 +206,7 @@ public final class uveException extends Exception {
 	 * The two-argument form delegates to the one-argument form for the code, then adds the metric
 	 * result.
 	 */
-	uveErrorCodes(int errorCode, uveMetrics.MetricResult metricResultDefault)
+	uveErrorCodes(int errorCode, Metrics.Outcome metricResultDefault)
 	{
 		this(errorCode);
 		this.metricResultDefault = metricResultDefault;
@@ -215,7 +215,7 @@ public final class uveException extends Exception {
 	/**
 	 * May return null (for uveLibraryNotReady), so callers must handle a missing metric result.
 	 */
-	protected uveMetrics.MetricResult getMetricResultDefault() { return metricResultDefault; }
+	protected Metrics.Outcome getMetricResultDefault() { return metricResultDefault; }
 	}
 	
 	/**

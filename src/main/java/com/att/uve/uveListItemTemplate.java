@@ -106,7 +106,7 @@ public class uveListItemTemplate extends uveGadget {
 	
 	/**
 	 * If a Gadget with name equal to the gadget passed in exists, this gadget will not be added as a child.
-	 * Otherwise, the uveGadget passed in will be added to the Super Nodes childNodes
+	 * Otherwise, the uveGadget passed in will be added to the Super Nodes gadgetChildNodes
 	 * 
 	 * @param gadget
 	 */
@@ -123,20 +123,19 @@ public class uveListItemTemplate extends uveGadget {
 			return;
 		}
 		
-		// Adds to childNodes directly rather than through uveGadget.addGadget; unlike uveList, the
-		// child is not flagged.
-		childNodes.add(gadget);
+		// Unlike uveList, the child is not flagged.
+		gadgetChildNodes.add(gadget);
 	}
 	
 	/**
-	 * Removes node from this node's childNodes Collection. It is important for names of each Gadget
+	 * Removes node from this node's gadgetChildNodes Collection. It is important for names of each Gadget
 	 * added to this container to be unique or they won't be available to remove!
 	 * 
 	 * @param gadgetName
 	 */
 	@Override
 	public void removeGadget(String gadgetName){
-		childNodes.remove(findChildNamed(gadgetName));
+		gadgetChildNodes.remove(findChildNamed(gadgetName));
 	}
 	
 	@Override

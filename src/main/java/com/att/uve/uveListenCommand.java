@@ -6,14 +6,14 @@ import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
 /**
- * Builds a "listen" command whose ip argument is this device's Wi-Fi IPv4 address and uveManager's
- * port.
+ * Builds a "listen" command whose ip argument is this device's Wi-Fi IPv4 address and the
+ * host-mode server's HTTP port.
  */
 public final class uveListenCommand extends uveBaseCommand {
 	uveListenCommand() {
 		super();
 		metricName = Metrics.Metric.listen;
-		String appId = String.valueOf(uveManager.instance.port);
+		String appId = String.valueOf(HostModeWebServer.httpPort);
 		WifiManager wifiManager = (WifiManager) uveManager.instance.context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		// formatIpAddress turns the int from WifiInfo into dotted IPv4 text; the port follows
@@ -24,7 +24,7 @@ public final class uveListenCommand extends uveBaseCommand {
 	public uveListenCommand(String listenAddress) {
 		super();
 		metricName = Metrics.Metric.listen;
-		String appId = String.valueOf(uveManager.instance.port);
+		String appId = String.valueOf(HostModeWebServer.httpPort);
 		// Null or empty addresses throw before any Wi-Fi lookup.
 		if (listenAddress == null || listenAddress.length() <= 0) {
 			UveLog.logDebug("uveListenCommand", "Bad listenAddress passed in");

@@ -4,7 +4,7 @@ package com.att.uve;
  * Allowed:
  * { liveHD liveSD vodHD vodSD dvrPlaybackHD dvrPlaybackSD dvrRecordHD dvrRecordSD PIPs UseApplicationPriority wmBitrate}
  */
-public class uveMediaProfile extends uveBaseNode {
+public class uveMediaProfile extends XmlNode {
 	/**
 	 * If true, this app can play live HD content.
 	 */

@@ -1,5 +1,6 @@
 package com.att.uve;
 
+import com.att.uve.Metrics.Metric;
 import java.io.IOException;
 import java.io.StringReader;
 import java.text.DateFormat;

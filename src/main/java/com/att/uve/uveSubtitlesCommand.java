@@ -1,5 +1,7 @@
 package com.att.uve;
 
+import com.att.uve.Metrics.Metric;
+
 /**
  * SubtitlesCommand
  */

@@ -1,5 +1,6 @@
 package com.att.uve;
 
+import com.att.uve.Metrics.Metric;
 import java.net.URLEncoder;
 
 /**
