@@ -368,7 +368,7 @@ final class AuthConstants {
     }
 
     /**
-     * Sends a single SSDP NOTIFY ssdp:alive to the standard SSDP multicast group on port 1900. It
+     * Sends a single SSDP NOTIFY ssdp:alive to the SSDP address (by default the standard multicast group) on port 1900. It
      * does nothing when there is no WifiManager.
      */
     static void sendSsdpHello() throws IOException {
@@ -376,8 +376,8 @@ final class AuthConstants {
         if (mgr != null) {
             MulticastSocket socket = new MulticastSocket();
             socket.setBroadcast(true);
-            InetAddress group = InetAddress.getByName("239.255.255.250");
-            String message = "NOTIFY * HTTP/1.1\r\nHOST:239.255.255.250:"
+            InetAddress group = InetAddress.getByName(uveManager.ssdpAddress);
+            String message = "NOTIFY * HTTP/1.1\r\nHOST:" + uveManager.ssdpAddress + ":"
                     + String.valueOf(1900) + "\r\nNTS:ssdp:alive\r\n" +
                     "NT:urn:microsoft:mediaroom:remote:1\r\nLOCATION:*\r\n" +
                     "x-mediaroom-device-id:*\r\n";

@@ -178,9 +178,9 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 		try {
 			socket = new MulticastSocket(port);
 			
-			// Standard SSDP multicast address. The socket is bound to the port before the group is
+			// The SSDP address, by default the standard multicast group. The socket is bound to the port before the group is
 			// joined.
-			group = InetAddress.getByName("239.255.255.250");
+			group = InetAddress.getByName(uveManager.ssdpAddress);
 			rejoinMulticast();
 			
 			try {

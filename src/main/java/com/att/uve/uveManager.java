@@ -49,6 +49,8 @@ public final class uveManager {
 	/** The SASL user name; CertificateHandler.appPassword holds the password. */
 	static String domainUsername = null;
 	static int PasscodeAppChannel = 0;
+	/** Where SSDP listens and sends: the standard multicast group, or this machine for tests. */
+	public static String ssdpAddress = "239.255.255.250";
 
 	Context context = null;
 	final Metrics metrics = new Metrics();

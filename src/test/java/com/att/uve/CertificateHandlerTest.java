@@ -1,0 +1,186 @@
+package com.att.uve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Rect;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertificateHandlerTest {
+
+	// RFC 7677 section 3: user "user", password "pencil".
+	private static final String SERVER_PART = "%hvYDpWUa2RaTCAfuxFIlj)hNlF$k0";
+	private static final String SALT = "W22ZaJ0SNY7soEsUEjb6gQ==";
+
+	@Test
+	public void scramSha256AgainstRfc7677() throws Exception {
+		// The server side below reproduces the RFC's own exchange first.
+		final String rfcNonce = "rOprNGfwEbeRWgbNEkqO";
+		final String rfcServerFirst = "r=" + rfcNonce + SERVER_PART + ",s=" + SALT + ",i=4096";
+		final String rfcFinal = "c=biws,r=" + rfcNonce + SERVER_PART;
+		assertEquals("dHzbZapWIk4jUhN+Ute9ytag9zjfMHgsqmmiz7AndVQ=", server("n=user,r=" + rfcNonce, rfcServerFirst, rfcFinal, "Client Key"));
+		assertEquals("6rriTRBi23WpRR/wtup+mMhUZUn/dB5nLTJRsjl95G4=", server("n=user,r=" + rfcNonce, rfcServerFirst, rfcFinal, "Server Key"));
+
+		// The mechanism makes its own nonce, so the server side answers it.
+		for (final boolean goodSignature : new boolean[] { true, false }) {
+			final SaslClientMechanismFramework.SaslScram scram = (SaslClientMechanismFramework.SaslScram)
+					SaslClientMechanismFramework.getSaslMechanism("SCRAM-SHA-256", "user", "pencil");
+			final String first = new String(scram.getInitialString(SaslClientMechanismFramework.WhoIsFirst.CLIENT_FIRST), StandardCharsets.UTF_8);
+			assertTrue(first, first.matches("n,,n=user,r=[A-Za-z]{20}"));
+			final String nonce = first.substring(first.lastIndexOf('=') + 1);
+			final String serverFirst = "r=" + nonce + SERVER_PART + ",s=" + SALT + ",i=4096";
+			final String finalWithoutProof = "c=biws,r=" + nonce + SERVER_PART;
+			final String clientFinal = new String(scram.getNextString(serverFirst.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+			assertEquals(finalWithoutProof + ",p=" + server(first.substring(3), serverFirst, finalWithoutProof, "Client Key"), clientFinal);
+
+			final String signature = goodSignature ? server(first.substring(3), serverFirst, finalWithoutProof, "Server Key")
+					: "6rriTRBi23WpRR/wtup+mMhUZUn/dB5nLTJRsjl95G4=";
+			try {
+				assertNull(scram.getNextString(("v=" + signature).getBytes(StandardCharsets.UTF_8)));
+				assertTrue(goodSignature);
+			} catch (final SaslMechanismFramework.ServerNotValidated e) {
+				assertFalse(goodSignature);
+			}
+			assertTrue(scram.isDone());
+			assertEquals(goodSignature, scram.serverHasBeenValidated());
+		}
+	}
+
+	/** The client proof ("Client Key") or the server signature ("Server Key"), from the JCE alone. */
+	private static String server(final String clientFirstBare, final String serverFirst, final String finalWithoutProof, final String which) throws Exception {
+		final byte[] salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+				.generateSecret(new PBEKeySpec("pencil".toCharArray(), Base64.getDecoder().decode(SALT), 4096, 256)).getEncoded();
+		final byte[] authMessage = (clientFirstBare + "," + serverFirst + "," + finalWithoutProof).getBytes(StandardCharsets.UTF_8);
+		final byte[] key = hmac(salted, which.getBytes(StandardCharsets.UTF_8));
+		if (which.startsWith("Server"))
+			return Base64.getEncoder().encodeToString(hmac(key, authMessage));
+		final byte[] signature = hmac(MessageDigest.getInstance("SHA-256").digest(key), authMessage);
+		for (int i = 0; i < key.length; i++)
+			key[i] ^= signature[i];
+		return Base64.getEncoder().encodeToString(key);
+	}
+
+	private static byte[] hmac(final byte[] key, final byte[] data) throws Exception {
+		final Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(key, "HmacSHA256"));
+		return mac.doFinal(data);
+	}
+
+	@Test
+	public void pageInCodeAndAsJsonGiveTheSameMrml() throws Exception {
+		final uvePage page = new uvePage("home");
+		page.setFrame(new Rect(0, 0, 1280, 720));
+		page.setPageDimensions(uvePage.uvePageDimensionsType.WIDESCREEN);
+		final uveLabel label = new uveLabel("lbl", "Hi & bye", new Rect(10, 20, 210, 60));
+		label.setInAnimations("fadeIn");
+		page.addGadget(label);
+		final uveButton button = new uveButton("btn", "Go", new Rect(10, 80, 110, 120));
+		button.setOnClick(new uveActionShow("showLbl", "lbl"));
+		page.addGadget(button);
+		final uveAnimationContainer fadeIn = new uveAnimationContainer("fadeIn");
+		fadeIn.addAnimationStep(new uveAnimationFade(0, 1, 0.5f));
+		page.addAnimationContainer(fadeIn);
+		page.addMediaProfile(new uveMediaProfile("mp", true, false, false, false, false, false, false, false, false, (short) 1, 500));
+
+		final String xml = CertificateHandler.gadgetToXml(page);
+		assertTrue(xml, xml.startsWith("<MrmlPage id=\"home\""));
+		assertTrue(xml, xml.contains("<MediaProfiles><MediaProfile Name=\"mp\" useapplicationpriority=\"false\" ><LiveHD>1</LiveHD><LiveSD>0</LiveSD>"));
+		assertTrue(xml, xml.contains("<Animations><Animation name=\"fadeIn\"><Fade "));
+		assertTrue(xml, xml.contains("<Text id=\"lbl\""));
+		assertTrue(xml, xml.contains("<Actions><Event type=\"onclick\" action=\"showLbl\" /><Action "));
+		assertTrue(xml, xml.endsWith("<DataSource id=\"KeepAliveDS06072012\" autoload=\"false\" /></MrmlPage>"));
+		assertEquals("prepared once", xml, CertificateHandler.gadgetToXml(page));
+
+		final String json = "{'type':'UVEPage','name':'home','pageDimensions':'WIDESCREEN','detuneVideo':'YES','screenWidth':1280,'screenHeight':720,"
+				+ "'mediaProfiles':[{'name':'mp','liveHD':'YES','liveSD':'NO','vodHD':'NO','vodSD':'NO','dvrPlaybackHD':'NO','dvrPlaybackSD':'NO',"
+				+ "'dvrRecordHD':'NO','dvrRecordSD':'NO','useApplicationPriority':'NO','numberOfPips':1,'wmBitrate':500}],"
+				+ "'animationContainers':[{'type':'UVEAnimationContainer','name':'fadeIn','animationSteps':"
+				+ "[{'type':'UVEAnimationFade','startAlphaMultiplier':0,'endAlphaMultiplier':1,'duration':0.5}]}],"
+				+ "'gadgets':[{'type':'UVELabel','name':'lbl','text':'Hi & bye','frame':'10,20,200,40','inAnimations':['fadeIn']},"
+				+ "{'type':'UVEButton','name':'btn','text':'Go','frame':'10,80,100,40','events':[{'type':'onClick','actions':['showLbl']}],"
+				+ "'actions':[{'type':'UVEActionShow','name':'showLbl','targets':['lbl']}]}]}";
+		final String fromJson = CertificateHandler.gadgetToXml(new uveJSONContainer(json.replace('\'', '"')));
+		// The converter's exit panel names its first label LblConnectionStatusA06072012, uvePage's without the A.
+		assertEquals(canonical(xml), canonical(fromJson.replace("LblConnectionStatusA06072012", "LblConnectionStatus06072012")));
+	}
+
+	/** Tag, sorted attributes, text and sorted children, so attribute and sibling order do not count. */
+	private static String canonical(final String xml) throws Exception {
+		return canonical(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+	}
+
+	private static String canonical(final Element element) {
+		final Map<String, String> attributes = new TreeMap<String, String>();
+		final NamedNodeMap map = element.getAttributes();
+		for (int i = 0; i < map.getLength(); i++)
+			attributes.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
+		final List<String> children = new ArrayList<String>();
+		final StringBuilder text = new StringBuilder();
+		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child instanceof Element)
+				children.add(canonical((Element) child));
+			else if (child.getNodeType() == Node.TEXT_NODE)
+				text.append(child.getNodeValue().trim());
+		}
+		Collections.sort(children);
+		return element.getTagName() + attributes + text + children;
+	}
+
+	@Test
+	public void hostModeKeyStoreOpensOnlyWithItsPassword() throws Exception {
+		final File dir = Files.createTempDirectory("hostmode").toFile();
+		final File store = new File(dir, "host.p12");
+		final Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-validity", "1",
+				"-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "nonce1nonce2", "-keypass", "nonce1nonce2")
+				.redirectErrorStream(true).start();
+		assertEquals(0, keytool.waitFor());
+
+		CertificateHandler.serverSocketFactory = null;
+		try (InputStream in = new FileInputStream(store)) {
+			CertificateHandler.loadHostModeKeyStore(in, null, "nonce1nonce2");
+		}
+		assertNotNull(CertificateHandler.serverSocketFactory);
+
+		try (InputStream in = new FileInputStream(store)) {
+			CertificateHandler.loadHostModeKeyStore(in, null, "wrong");
+			fail("opened with a wrong password");
+		} catch (final uveException e) {
+			assertEquals(uveException.uveErrorCodes.uveAppServerCertificateUnavailable, e.getErrorCodeObj());
+		}
+		store.delete();
+		dir.delete();
+	}
+}
