@@ -154,7 +154,7 @@ public final class SetTopBoxStandIn {
 	public synchronized String getListenAddress() { return listenAddress; }
 	public synchronized String getListenEvent() { return listenEvent; }
 	public synchronized List<String> getOpenedUrls() { return new ArrayList<String>(openedUrls); }
-	/** Status of the page last fetched for an open: 0 until it came, -1 if it could not be fetched. */
+	/** Status of the page last opened: 0 until it came (and for pages it does not fetch), -1 if it could not be fetched. */
 	public int getPageStatus() { return pageStatus; }
 	public String getPageBody() { return pageBody; }
 	/** Seconds into what plays; a tune sets it back to following the clock. */

@@ -12,8 +12,11 @@ final class Base64 {
 	private Base64() {
 	}
 
+	/**
+	 * Null stays null: the SCRAM mechanism has nothing more to send once it has checked the server.
+	 */
 	static String a(byte[] data) {
-		return java.util.Base64.getEncoder().encodeToString(data);
+		return data == null ? null : java.util.Base64.getEncoder().encodeToString(data);
 	}
 
 	static byte[] a(String encoded) throws IOException {

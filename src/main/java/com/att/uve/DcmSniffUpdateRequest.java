@@ -28,7 +28,6 @@ final class DcmSniffUpdateRequest extends DcmRequest {
 	protected final void execute() {
 		try {
 			this.startRequest("dcmSniffUpdate");
-			// The home network BSSID is used as the session id.
 			this.writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
 			this.startKnownSetTopBoxes();
 			// The loop iterates a snapshot of the list, so concurrent changes to it don't throw

@@ -23,7 +23,7 @@ public final class uveRemoteButtonCommand extends uveBaseCommand {
         // Backspace is sent as two commands: the clear key, then a literal backspace character.
         if (key == RemoteKey.backspace) {
             commands.add(new CommandArgs("remotekey", "key=" + RemoteKey.clear));
-            commands.add(new CommandArgs("remotekey", "key=\b"));
+            commands.add(new CommandArgs("remotekey", "key=%08"));
         } else {
             commands.add(new CommandArgs("remotekey", "key=" + key.toString()));
         }
