@@ -69,8 +69,7 @@ public final class uveManager {
 	private SetTopBox lastUsedStb = null;
 	private SetTopBox lastEnabledStb = null;
 
-	private uveManager(Context context) {
-		this.context = context;
+	private uveManager() {
 	}
 
 	/**
@@ -89,9 +88,10 @@ public final class uveManager {
 	public static synchronized uveManager start(Context context, String dcmUrl, String serverEnvironmentName,
 			String applicationId, String applicationVersion, String applicationHash, String userName, String password) {
 		if (manager == null) {
-			manager = new uveManager(context.getApplicationContext());
+			manager = new uveManager();
 			instance = manager;
 		}
+		manager.context = context.getApplicationContext();
 		baseUrl = dcmUrl.endsWith("/") ? dcmUrl : dcmUrl + "/";
 		serverEnvName = serverEnvironmentName;
 		appId = applicationId;

@@ -43,6 +43,7 @@ public abstract class LibraryTestBase {
 	Application context;
 	DcmStandIn dcm;
 	SetTopBoxStandIn box;
+	int boxPort;
 	uveManager library;
 	HandlerThread appThread;
 	Handler handler;
@@ -60,7 +61,7 @@ public abstract class LibraryTestBase {
 		dcm = new DcmStandIn(USER, PASSWORD);
 		dcm.start(0);
 		box = new SetTopBoxStandIn("Living Room", BOX_ID);
-		box.start(0);
+		boxPort = box.start(0);
 		box.announceTo("127.0.0.1", 1900);
 		uveManager.ssdpAddress = "127.0.0.1";
 		library = uveManager.start(context, dcm.getUrl(), "test", "app", "1.0", HASH, USER, PASSWORD);
@@ -71,6 +72,9 @@ public abstract class LibraryTestBase {
 
 	@After
 	public void stopHomeNetwork() throws Exception {
+		while (AuthConstants.getInstance().isStarterAlive()) {
+			Thread.sleep(50);
+		}
 		library.reset();
 		box.stop();
 		dcm.stop();
