@@ -1,15 +1,120 @@
 package com.att.uve;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
 public class UveManagerTest extends LibraryTestBase {
 
+	static void assertCode(uveException.uveErrorCodes expected, uveException error) {
+		assertEquals(expected.getErrorCode(), error.getErrorCode());
+	}
+
+	static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
 	@Test
 	public void discoveryReachesLibraryReadyWithTheBox() throws Exception {
 		SetTopBox stb = discover();
 		assertEquals("Living Room", stb.getFriendlyName());
+		assertEquals(String.valueOf(boxPort), stb.getPort());
 		assertEquals(uveManager.DiscoveryState.LibraryReady, library.getDiscoveryState());
+		assertEquals(stb, library.getSetTopBoxes().next());
+	}
+
+	@Test
+	public void aSecondDiscoveryIsServedFromTheCache() throws Exception {
+		dcm.setSetting("dcmFastCacheDiscoveryMinutes", "5");
+		discover();
+		waitFor(() -> !AuthConstants.getInstance().isStarterAlive());
+		box.stop();
+
+		// no box answers SSDP now: only the cached box lets DCMHello run
+		SetTopBox cached = discover();
+		assertEquals(String.valueOf(boxPort), cached.getPort());
+		box = new SetTopBoxStandIn("Living Room", BOX_ID);
+		box.start(0);
+		box.announceTo("127.0.0.1", 1900);
+	}
+
+	@Test
+	public void refreshBringsTheBoxesDcmKnows() throws Exception {
+		discover();
+		dcm.addSetTopBox("box-2", "127.0.0.1", "8080", "Bedroom");
+		library.refresh(handler, listener);
+		List<SetTopBox> boxes = listener.nextList();
+		assertEquals(2, boxes.size());
+		assertEquals("Bedroom", boxes.get(1).getFriendlyName());
+	}
+
+	@Test
+	public void listeningStopsAndStartsOnlyAfterTheMinimumListen() throws Exception {
+		discover();
+		assertTrue(library.isListeningToMulticast());
+		assertFalse(library.stopListening(handler, listener));
+		assertCode(uveException.uveErrorCodes.uveDiscoveryInProgress, listener.nextError());
+
+		Thread.sleep(61000);
+		assertTrue(library.stopListening(handler, listener));
+		waitFor(() -> !library.isListeningToMulticast());
+		assertTrue(library.startListening(handler, listener, null));
+		waitFor(() -> library.isListeningToMulticast());
+	}
+
+	@Test
+	public void aShutdownAnswerToTheKeepAliveResetsTheLibrary() throws Exception {
+		dcm.setKeepAliveSeconds(1);
+		dcm.shutdownOnNextKeepAlive();
+		discover();
+		listener.await(uveManager.DiscoveryState.LibraryNotReady);
+		assertFalse(library.getSetTopBoxes().hasNext());
+	}
+
+	@Test
+	public void anExpiredSessionIsReportedAndResetsTheLibrary() throws Exception {
+		dcm.setKeepAliveSeconds(1);
+		discover();
+		dcm.expireSessions();
+		assertCode(uveException.uveErrorCodes.uveLibrarySessionExpired, listener.nextError());
+		listener.await(uveManager.DiscoveryState.LibraryNotReady);
+	}
+
+	@Test
+	public void aBackgroundedAppIsResetWhenDcmAllowsNoBackgroundTime() throws Exception {
+		dcm.setSetting("dcmMaximumBackgroundProcessingSeconds", "0");
+		library.activityStarted();
+		discover();
+		library.activityStopped();
+		listener.await(uveManager.DiscoveryState.LibraryNotReady);
+	}
+
+	@Test
+	public void discoveryNeedsWifi() throws Exception {
+		setWifi(false);
+		library.discover(handler, listener, null);
+		assertCode(uveException.uveErrorCodes.uveNotOnWiFiNetwork, listener.nextError());
+	}
+
+	@Test
+	public void aWrongPasswordFailsAuthentication() throws Exception {
+		uveManager.start(context, dcm.getUrl(), "test", "app", "1.0", HASH, USER, "wrong");
+		library.discover(handler, listener, null);
+		assertCode(uveException.uveErrorCodes.uveFailedToAuthenticateToServer, listener.nextError());
+	}
+
+	@Test
+	public void theSupportLogArrivesAtDcm() throws Exception {
+		discover();
+		library.uploadLog();
+		waitFor(() -> !dcm.getUploadedLogs().isEmpty());
+		assertTrue(dcm.getUploadedLogs().get(0).length > 0);
 	}
 }
