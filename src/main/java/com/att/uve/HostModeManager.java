@@ -273,6 +273,7 @@ final class HostModeManager
 				if ((webServer != null) && webServer.isRunning())
 				{
 					UveLog.logDebug("uveManager.HostModeManager", "WebServer is already running");
+					webServer.listener = callbackHelper.listener;
 					returnStatus = Metrics.Outcome.success;
 					notifyResult(true);
 					return;
