@@ -3,6 +3,13 @@ package com.att.uve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -93,6 +100,19 @@ public class UveManagerTest extends LibraryTestBase {
 		library.activityStarted();
 		discover();
 		library.activityStopped();
+		listener.await(uveManager.DiscoveryState.LibraryNotReady);
+	}
+
+	@Test
+	public void anotherWifiNetworkResetsTheLibrary() throws Exception {
+		discover();
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi.getConnectionInfo()).setBSSID("66:77:88:99:aa:bb");
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertCode(uveException.uveErrorCodes.uveNetworkHasChanged, listener.nextError());
 		listener.await(uveManager.DiscoveryState.LibraryNotReady);
 	}
 
