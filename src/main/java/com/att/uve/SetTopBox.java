@@ -115,14 +115,9 @@ public final class SetTopBox {
 	 * @return true when anything changed
 	 */
 	final boolean updateFromSsdp(SetTopBox other) {
-		boolean changed = !Objects.equals(friendlyName, other.friendlyName) || !Objects.equals(ipAddress, other.ipAddress)
-				|| !Objects.equals(port, other.port);
-		friendlyName = other.friendlyName;
-		ipAddress = other.ipAddress;
-		port = other.port;
 		powerMode = other.powerMode;
 		active = true;
-		return changed;
+		return takeLocation(other);
 	}
 
 	/**
@@ -131,12 +126,22 @@ public final class SetTopBox {
 	 * @return true when anything changed
 	 */
 	final boolean updateFromDcs(SetTopBox other) {
+		boolean changed = takeLocation(other);
+		return supplementFromDcs(other) || changed;
+	}
+
+	/**
+	 * Takes the other record's name, IP and port.
+	 *
+	 * @return true when any of them changed
+	 */
+	private boolean takeLocation(SetTopBox other) {
 		boolean changed = !Objects.equals(friendlyName, other.friendlyName) || !Objects.equals(ipAddress, other.ipAddress)
 				|| !Objects.equals(port, other.port);
 		friendlyName = other.friendlyName;
 		ipAddress = other.ipAddress;
 		port = other.port;
-		return supplementFromDcs(other) || changed;
+		return changed;
 	}
 
 	/**
