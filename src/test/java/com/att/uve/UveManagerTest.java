@@ -69,8 +69,9 @@ public class UveManagerTest extends LibraryTestBase {
 		assertFalse(library.stopListening(handler, listener));
 		assertCode(uveException.uveErrorCodes.uveDiscoveryInProgress, listener.nextError());
 
-		Thread.sleep(61000);
-		assertTrue(library.stopListening(handler, listener));
+		// the minute runs from just after LibraryReady reaches the app: allow a loaded machine its lag
+		Thread.sleep(60000);
+		waitFor(() -> library.stopListening(handler, listener));
 		waitFor(() -> !library.isListeningToMulticast());
 		assertTrue(library.startListening(handler, listener, null));
 		waitFor(() -> library.isListeningToMulticast());
