@@ -328,10 +328,7 @@ final class AuthConstants {
             } else if (minListenElapsed) {
                 // A grace period of 0 ms means the SSDP thread is handed over for shutdown without
                 // any extra listening time.
-                uveManager.manager.ssdpStopThread = new GracePeriodHandlerThread(uveManager.manager.ssdpThread, 0L);
-                uveManager.manager.ssdpStopThread.setDaemon(true);
-                uveManager.manager.ssdpStopThread.setPriority(Thread.MIN_PRIORITY);
-                uveManager.manager.ssdpStopThread.start();
+                uveManager.manager.stopSsdpAfter(0L);
                 didStop = true;
                 outcome = Metrics.Outcome.success;
                 // else the minimum listen time hasn't elapsed
