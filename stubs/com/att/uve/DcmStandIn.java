@@ -315,20 +315,15 @@ public final class DcmStandIn {
 				String withoutProof = payload.substring(0, proofStart);
 				Map<String, String> last = attributes(withoutProof);
 				String authMessage = scram.clientFirstBare + "," + scram.serverFirst + "," + withoutProof;
-				byte[] clientKey = hmac(scram.saltedPassword, "Client Key");
-				byte[] signature = hmac(MessageDigest.getInstance("SHA-256").digest(clientKey), authMessage);
-				for (int i = 0; i < clientKey.length; i++) {
-					clientKey[i] ^= signature[i];
-				}
 				if (!Base64.getEncoder().encodeToString(scram.gs2Header.getBytes(StandardCharsets.UTF_8)).equals(last.get("c"))
 						|| !scram.nonce.equals(last.get("r"))
-						|| !MessageDigest.isEqual(clientKey, Base64.getMimeDecoder().decode(payload.substring(proofStart + 3)))) {
+						|| !MessageDigest.isEqual(clientProof(scram.saltedPassword, authMessage),
+								Base64.getMimeDecoder().decode(payload.substring(proofStart + 3)))) {
 					return status(AUTH_FAILED, "Authentication failed");
 				}
 				scram.proofChecked = true;
 				exchanges.put(exchangeId, scram);
-				byte[] serverSignature = hmac(hmac(scram.saltedPassword, "Server Key"), authMessage);
-				return saslContinue("v=" + Base64.getEncoder().encodeToString(serverSignature), exchangeId);
+				return saslContinue("v=" + Base64.getEncoder().encodeToString(serverSignature(scram.saltedPassword, authMessage)), exchangeId);
 			}
 		}
 		catch (RuntimeException e) {
@@ -354,6 +349,21 @@ public final class DcmStandIn {
 		return "<status><code>" + SASL_CONTINUE + "</code><description>Continue authentication</description><auth>"
 				+ element("payload", Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)))
 				+ element("nonce", exchangeId) + "</auth></status>";
+	}
+
+	/** SCRAM's ClientProof: ClientKey XOR HMAC(H(ClientKey), AuthMessage). */
+	static byte[] clientProof(byte[] saltedPassword, String authMessage) throws Exception {
+		byte[] clientKey = hmac(saltedPassword, "Client Key");
+		byte[] signature = hmac(MessageDigest.getInstance("SHA-256").digest(clientKey), authMessage);
+		for (int i = 0; i < clientKey.length; i++) {
+			clientKey[i] ^= signature[i];
+		}
+		return clientKey;
+	}
+
+	/** SCRAM's ServerSignature: HMAC(ServerKey, AuthMessage). */
+	static byte[] serverSignature(byte[] saltedPassword, String authMessage) throws Exception {
+		return hmac(hmac(saltedPassword, "Server Key"), authMessage);
 	}
 
 	private static byte[] hmac(byte[] key, String message) throws Exception {

@@ -15,7 +15,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -23,10 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -77,24 +74,13 @@ public class CertificateHandlerTest {
 		}
 	}
 
-	/** The client proof ("Client Key") or the server signature ("Server Key"), from the JCE alone. */
+	/** The client proof ("Client Key") or the server signature ("Server Key"), as the DCM stand-in checks and signs. */
 	private static String server(final String clientFirstBare, final String serverFirst, final String finalWithoutProof, final String which) throws Exception {
 		final byte[] salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
 				.generateSecret(new PBEKeySpec("pencil".toCharArray(), Base64.getDecoder().decode(SALT), 4096, 256)).getEncoded();
-		final byte[] authMessage = (clientFirstBare + "," + serverFirst + "," + finalWithoutProof).getBytes(StandardCharsets.UTF_8);
-		final byte[] key = hmac(salted, which.getBytes(StandardCharsets.UTF_8));
-		if (which.startsWith("Server"))
-			return Base64.getEncoder().encodeToString(hmac(key, authMessage));
-		final byte[] signature = hmac(MessageDigest.getInstance("SHA-256").digest(key), authMessage);
-		for (int i = 0; i < key.length; i++)
-			key[i] ^= signature[i];
-		return Base64.getEncoder().encodeToString(key);
-	}
-
-	private static byte[] hmac(final byte[] key, final byte[] data) throws Exception {
-		final Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(key, "HmacSHA256"));
-		return mac.doFinal(data);
+		final String authMessage = clientFirstBare + "," + serverFirst + "," + finalWithoutProof;
+		return Base64.getEncoder().encodeToString(which.startsWith("Server") ? DcmStandIn.serverSignature(salted, authMessage)
+				: DcmStandIn.clientProof(salted, authMessage));
 	}
 
 	@Test
