@@ -16,13 +16,17 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.Normalizer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -418,13 +422,16 @@ public final class DcmStandIn {
 			return;
 		}
 		String[] known = boxes.get(id);
-		String[] fresh = { ip, port, friendlyName };
-		for (int i = 0; known != null && i < fresh.length; i++) {
+		// the fourth value is when the record last changed, in the form DCMResponse reads
+		String[] fresh = { ip, port, friendlyName, new SimpleDateFormat("yyyy-M-dd.H.mm. ss", Locale.getDefault()).format(new Date()) };
+		for (int i = 0; known != null && i < 3; i++) {
 			if (fresh[i] == null || fresh[i].isEmpty()) {
 				fresh[i] = known[i];
 			}
 		}
-		boxes.put(id, fresh);
+		if (known == null || !Arrays.equals(known, 0, 3, fresh, 0, 3)) {
+			boxes.put(id, fresh);
+		}
 	}
 
 	private String boxesXml() {
@@ -432,7 +439,7 @@ public final class DcmStandIn {
 		for (Map.Entry<String, String[]> box : boxes.entrySet()) {
 			String[] values = box.getValue();
 			xml.append("<setTopBox>").append(element("id", box.getKey())).append(element("ip", values[0]))
-					.append(element("port", values[1])).append(element("friendlyName", values[2])).append("</setTopBox>");
+					.append(element("port", values[1])).append(element("friendlyName", values[2])).append(element("lastModified", values[3])).append("</setTopBox>");
 		}
 		return xml.append("</setTopBoxes>").toString();
 	}

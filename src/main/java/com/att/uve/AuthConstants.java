@@ -507,16 +507,16 @@ final class AuthConstants {
     }
 
     /**
-     * A null list does nothing. Boxes not yet present are added as DCS boxes. With fromCache true,
-     * environment boxes not in allBoxes, compared by equals(), are removed. An empty list with
-     * fromCache therefore makes every box a removal candidate.
+     * A null list does nothing. Boxes already present take the DCS record through editBox; others
+     * are added as DCS boxes. With fromCache true, environment boxes not in allBoxes, compared by
+     * equals(), are removed. An empty list with fromCache therefore makes every box a removal candidate.
      */
     static void mergeDiscoveredBoxes(boolean fromCache, List<SetTopBox> allBoxes) {
         if (allBoxes != null) {
-            // walk through the dcm stb list and add each dcm box to the
-            // environment if it wasn't already there
+            // walk through the dcm stb list and edit each dcm box in the
+            // environment, or add it if it wasn't already there
             for (SetTopBox stb : allBoxes) {
-                if (!uveManager.manager.homeEnvironment.discoveredBoxes.contains(stb)) {
+                if (!uveManager.manager.homeEnvironment.editBox(HomeEnvironment.BoxSource.DCS, stb)) {
                     uveManager.manager.homeEnvironment.addBox(HomeEnvironment.BoxSource.DCS, stb);
                 }
             }

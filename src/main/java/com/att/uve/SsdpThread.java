@@ -241,7 +241,7 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 							try {
 									final SetTopBox stb = parseSetTopBox(packet);
 									if (stb != null) {
-										// update() returning false means the box was not yet
+										// editBox() returning false means the box was not yet
 										// known, so it is added instead.
 										if (uveManager.instance.homeEnvironment.editBox(HomeEnvironment.BoxSource.SSDP, stb)) {
 											UveLog.logVerbose("uveManager.SSDPThread", "Updated STB in DiscoveredBoxes - DeviceID: " + stb.getDeviceId());

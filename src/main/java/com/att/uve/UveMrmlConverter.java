@@ -1581,8 +1581,8 @@ class UveMrmlConverter
 				}
 			}
 			if ( enterHandled == false)	
-			{	// no onEnter, so add in timeout value in all cases.
-				writeScreensaverEnterEvent(timeoutValue, timeoutValue, s);								
+			{	// no onEnter, so write the default one
+				writeScreensaverEnterEvent(screensaverEnabled, timeoutValue, s);								
 			}			
 		}
 	}

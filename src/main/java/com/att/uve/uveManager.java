@@ -252,7 +252,6 @@ public final class uveManager {
 	final void stopLibrary() {
 		if (ssdpThread != null) {
 			ssdpThread.shutdown();
-			ssdpThread = null;
 		}
 		onLibraryNotReady();
 	}

@@ -328,7 +328,7 @@ public class uvePage extends uveGadget {
             uveMediaProfile nextProfile = itr.next();
             // Names match exactly, including case.
             if (nextProfile.getName().equals(name))
-                mediaProfiles.remove(nextProfile);
+                itr.remove();
         }
     }
 

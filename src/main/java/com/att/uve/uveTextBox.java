@@ -128,6 +128,7 @@ public final class uveTextBox extends uveTextBase {
         translateNextLeft(nextLeft);
         translateNextRight(nextRight);
         translateNextUp(nextUp);
+        translateFocusGlowColorOrImage(focusGlowColor, focusGlowImage);
         
         super.prepareNode();
     }

@@ -97,6 +97,11 @@ public class CertificateHandlerTest {
 		final uveAnimationContainer fadeIn = new uveAnimationContainer("fadeIn");
 		fadeIn.addAnimationStep(new uveAnimationFade(0, 1, 0.5f));
 		page.addAnimationContainer(fadeIn);
+		final uveTextBox textBox = new uveTextBox("txt", "Text", new Rect(10, 140, 210, 180));
+		textBox.setFocusGlowColor(0xFF00FF00);
+		page.addGadget(textBox);
+		page.setOnLeave(new uveActionShow("showBtn", "btn"));
+		page.addMediaProfile(new uveMediaProfile("mp", false, true, false, false, false, false, false, false, false, (short) 0, 100));
 		page.addMediaProfile(new uveMediaProfile("mp", true, false, false, false, false, false, false, false, false, (short) 1, 500));
 
 		final String xml = CertificateHandler.gadgetToXml(page);
@@ -108,14 +113,17 @@ public class CertificateHandlerTest {
 		assertTrue(xml, xml.endsWith("<DataSource id=\"KeepAliveDS06072012\" autoload=\"false\" /></MrmlPage>"));
 		assertEquals("prepared once", xml, CertificateHandler.gadgetToXml(page));
 
+		assertTrue(xml, xml.contains("<Event type=\"onenter\" action=\"KeepAliveTimeout06072012\" />"));
 		final String json = "{'type':'UVEPage','name':'home','pageDimensions':'WIDESCREEN','detuneVideo':'YES','screenWidth':1280,'screenHeight':720,"
+				+ "'events':[{'type':'onLeave','actions':['showBtn']}],'actions':[{'type':'UVEActionShow','name':'showBtn','targets':['btn']}],"
 				+ "'mediaProfiles':[{'name':'mp','liveHD':'YES','liveSD':'NO','vodHD':'NO','vodSD':'NO','dvrPlaybackHD':'NO','dvrPlaybackSD':'NO',"
 				+ "'dvrRecordHD':'NO','dvrRecordSD':'NO','useApplicationPriority':'NO','numberOfPips':1,'wmBitrate':500}],"
 				+ "'animationContainers':[{'type':'UVEAnimationContainer','name':'fadeIn','animationSteps':"
 				+ "[{'type':'UVEAnimationFade','startAlphaMultiplier':0,'endAlphaMultiplier':1,'duration':0.5}]}],"
 				+ "'gadgets':[{'type':'UVELabel','name':'lbl','text':'Hi & bye','frame':'10,20,200,40','inAnimations':['fadeIn']},"
 				+ "{'type':'UVEButton','name':'btn','text':'Go','frame':'10,80,100,40','events':[{'type':'onClick','actions':['showLbl']}],"
-				+ "'actions':[{'type':'UVEActionShow','name':'showLbl','targets':['lbl']}]}]}";
+				+ "'actions':[{'type':'UVEActionShow','name':'showLbl','targets':['lbl']}]},"
+				+ "{'type':'UVETextBox','name':'txt','text':'Text','frame':'10,140,200,40','focusGlowColor':'255,0,255,0'}]}";
 		final String fromJson = CertificateHandler.gadgetToXml(new uveJSONContainer(json.replace('\'', '"')));
 		// The converter's exit panel names its first label LblConnectionStatusA06072012, uvePage's without the A.
 		assertEquals(canonical(xml), canonical(fromJson.replace("LblConnectionStatusA06072012", "LblConnectionStatus06072012")));

@@ -30,7 +30,10 @@ public class UveManagerTest extends LibraryTestBase {
 
 	@Test
 	public void discoveryReachesLibraryReadyWithTheBox() throws Exception {
+		long start = System.currentTimeMillis() / 1000 * 1000;
 		SetTopBox stb = discover();
+		// the box heard by SSDP takes DCM's record of it
+		assertTrue(stb.getLastModified().getTime() >= start);
 		assertEquals("Living Room", stb.getFriendlyName());
 		assertEquals(String.valueOf(boxPort), stb.getPort());
 		assertEquals(uveManager.DiscoveryState.LibraryReady, library.getDiscoveryState());
