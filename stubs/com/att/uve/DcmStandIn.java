@@ -90,6 +90,7 @@ public final class DcmStandIn {
 	private String companionXml = "";
 	private int keepAliveSeconds = 300;
 	private boolean shutdownNext;
+	private boolean garbleNext;
 	private HttpServer server;
 
 	public DcmStandIn(String userName, String password) {
@@ -121,6 +122,11 @@ public final class DcmStandIn {
 	/** The next keep-alive is answered with command/shutdown. */
 	public synchronized void shutdownOnNextKeepAlive() {
 		shutdownNext = true;
+	}
+
+	/** The next keep-alive is answered with an element left open, so the reply does not parse. */
+	public synchronized void garbleNextKeepAlive() {
+		garbleNext = true;
 	}
 
 	public synchronized void expireSessions() {
@@ -226,6 +232,10 @@ public final class DcmStandIn {
 			if (shutdownNext) {
 				shutdownNext = false;
 				return status(SUCCESS, "Success") + "<command><shutdown/></command>";
+			}
+			if (garbleNext) {
+				garbleNext = false;
+				return status(SUCCESS, "Success") + "<command>";
 			}
 			return status(SUCCESS, "Success");
 		case "DcmSniffUpdate":

@@ -89,8 +89,14 @@ final class ActivityMonitor {
 								uveManager.instance.reset();
 							} else if(uveManager.instance.sessionState.getDeadline() > 0 && timeoutThread == null) {
 								UveLog.logDebug("uveManager.BackgroundActivityMonitor","App is allowed to run UVE while not visible for "+uveManager.instance.sessionState.getDeadline() );
-								timeoutThread = new BackgroundTimeoutThread();
-								timeoutThread.start();
+								// under the lock endBackgroundPeriod takes, so an activity resuming now either
+								// is seen here or cancels the thread started here
+								synchronized(this){
+									if(activityCounter.get() == 0){
+										timeoutThread = new BackgroundTimeoutThread();
+										timeoutThread.start();
+									}
+								}
 							}
 						}
 					}
@@ -111,7 +117,7 @@ final class ActivityMonitor {
 	    /**
 	     * Cancels the pending background timeout, if one is running.
 	     */
-	    final void endBackgroundPeriod(){
+	    final synchronized void endBackgroundPeriod(){
 			if(timeoutThread != null){
 				UveLog.logVerbose("uveManager.BackgroundActivityMonitor","Interrupting background processing period");
 				if(timeoutThread.isAlive()){

@@ -1665,6 +1665,7 @@ final class AuthConstants {
                             debugLog.append(", interrupted joining DCMHello thread");
                         UveLog.logWarnWithTrace("uveManager.DiscoveryManager",
                                         "InterruptedException from in DiscoveryThread", e);
+                        retValue = new DiscoveryResult(uveManager.DiscoveryState.LibraryNotReady, null);
 
                     }
                 }
@@ -2139,8 +2140,8 @@ final class AuthConstants {
 
 
     /**
-     * Starts a refresh DcmHelloThread unless one is still alive. With no discovered boxes, get(0)
-     * throws and no refresh starts.
+     * Starts a refresh DcmHelloThread unless one is still alive. With no discovered boxes it gets no
+     * box, and reports a network error to the listener.
      */
     final class RefreshStarterThread extends Thread {
 
@@ -2166,7 +2167,8 @@ final class AuthConstants {
                 refreshThread = new DcmHelloThread(dispatcher, false, this.timing);
                 // Must be set before start() so attempt() takes the refresh path.
                 refreshThread.refresh = true;
-                refreshThread.setTopBox = uveManager.manager.homeEnvironment.discoveredBoxes.get(0);
+                refreshThread.setTopBox = uveManager.manager.homeEnvironment.discoveredBoxes.isEmpty() ? null
+                        : uveManager.manager.homeEnvironment.discoveredBoxes.get(0);
                 refreshThread.setDaemon(true);
                 refreshThread.start();
             } else {

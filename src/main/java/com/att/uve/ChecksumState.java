@@ -59,7 +59,7 @@ class ChecksumState {
     long h = invC * (idHigh - addD) - I;
     long o = invE * (invA * (I - addB) - hashHigh);
 
-    long returnValue = o << 32 | h;
+    long returnValue = o << 32 | (h & 0xffffffffl);
     
     return returnValue;
   }
@@ -69,12 +69,15 @@ class ChecksumState {
   }
 
   private int reciprocal(int value) {
-    // Input must be odd; the result also depends on inverseState left by earlier calls.
+    // Input must be odd; the inverse modulo 2^32 by Newton's steps, each doubling the correct low bits.
     assert (value & 0x1) != 0;
     if (1 == value) {
       return 1;
     }
-    inverseState = 0 - inverseState * (-1 / value);
+    inverseState = value;
+    for (int i = 0; i < 4; i++) {
+      inverseState *= 2 - value * inverseState;
+    }
 
     return inverseState;
   }

@@ -431,10 +431,10 @@ class Codec {
         if (payload == null) {
             return null;
         }
-        int idx = payload.getBytes().length + 4 + 8;
+        int idx = payload.getBytes("UTF8").length + 4 + 8;
         int len = (idx + 7) & (~(8 - 1));
         byte[] buffer = new byte[len];
-        writeInt(payload.getBytes().length, buffer, 0);
+        writeInt(payload.getBytes("UTF8").length, buffer, 0);
         writeLong(checksum, buffer, (buffer.length - 8));
 
         byte[] utf8Payload = payload.getBytes("UTF8");

@@ -641,12 +641,12 @@ final class DCMResponse {
                         try{
                             stb.setLastModified(dateFormat.parse(lastModified));
                         }catch(ParseException e){
-                            stb.setLastModified(new Date(Date.UTC(1900, 1, 1, 1, 1, 1)));
+                            stb.setLastModified(new Date(Date.UTC(0, 1, 1, 1, 1, 1)));
                         }
                     }
                     else
                     {
-                        stb.setLastModified(new Date(Date.UTC(1900, 1, 1, 1, 1, 1)));
+                        stb.setLastModified(new Date(Date.UTC(0, 1, 1, 1, 1, 1)));
                     }
 
                     // Boxes are only ever appended. This method is also reached from

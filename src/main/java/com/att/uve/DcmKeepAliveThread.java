@@ -164,6 +164,7 @@ final class DcmKeepAliveThread extends Thread {
                       uveException.uveErrorCodes.uveInternalError);
       uveManager.notifyException(error, manager);
       uveManager.instance.reset();
+      result = KeepAliveResult.FAILURE;
     } catch (IOException e) {
       UveLog.logErrorWithTrace("uveManager.DcmKeepAliveThread", "IOException", e);
       uveException error =
@@ -216,8 +217,8 @@ final class DcmKeepAliveThread extends Thread {
       } else {
         UveLog.logVerbose("uveManager.DcmKeepAliveThread",
                 "KA: stay ready keepalive received unsuccessful response");
-        // This sets the interrupt flag of the calling thread, not of this keepalive thread.
-        Thread.currentThread().interrupt();
+        // Stops this keepalive thread, not the calling thread.
+        interrupt();
       }
     } else {
       UveLog.logVerbose("uveManager.DcmKeepAliveThread",

@@ -60,7 +60,7 @@ class DcmRequest {
 		xmlEscapes.put('>',  "&gt;");
 		xmlEscapes.put('&',  "&amp;");
 		xmlEscapes.put('\'', "&apos;");
-		xmlEscapes.put('\"', "&quote");
+		xmlEscapes.put('\"', "&quot;");
 	}
 
 	/**
@@ -226,7 +226,7 @@ class DcmRequest {
 				writeElement("macAddress", mac);
 			}
 			writeElement("port", port);
-			writeElement("friendlyName", escapeXml(friendlyName));
+			writeElement("friendlyName", friendlyName);
 			// OS version, manufacturer and model come from the running device, not from the
 			// arguments.
 			writeElement("osVersion", android.os.Build.VERSION.RELEASE);
@@ -381,7 +381,7 @@ class DcmRequest {
 		}
 
 		if (null != friendlyName) {
-			writeElement("friendlyName", escapeXml(friendlyName));
+			writeElement("friendlyName", friendlyName);
 		}
 
 		// The passcode is sent under the element name nonce.
@@ -403,10 +403,10 @@ class DcmRequest {
 	 */
 	protected final void writeElement(String name, String text)
 	throws IllegalArgumentException, IllegalStateException, IOException {
-		// Writes a leaf element with no attributes. A null text gives an empty element, because
-		// escapeXml() returns an empty string for null.
+		// Writes a leaf element with no attributes. A null text gives an empty element; the
+		// serializer escapes the text itself.
 		serializer.startTag("", name);
-		serializer.text(escapeXml(text));
+		serializer.text(text == null ? "" : text);
 		serializer.endTag("", name);
 	}
 
@@ -468,7 +468,7 @@ class DcmRequest {
 			char[] chars = original.toCharArray();
 			for (int i = 0; i < chars.length; ++i) {
 				thisChar = chars[i];
-				if (xmlEscapes.contains(thisChar)) {
+				if (xmlEscapes.containsKey(thisChar)) {
 					output.append(xmlEscapes.get(thisChar));
 				}
 				else {
@@ -604,7 +604,9 @@ class DcmRequest {
 				// Any status above 299 reads the error stream and is timed as a failure.
 				// Everything up to 299 counts as success.
 				if (httpConnection.getResponseCode() > 299) {
-					replyReader = new InputStreamReader(httpConnection.getErrorStream());
+					if (httpConnection.getErrorStream() != null) {
+						replyReader = new InputStreamReader(httpConnection.getErrorStream());
+					}
 				}
 				else {
 					outcome = Metrics.Outcome.success;
@@ -625,8 +627,8 @@ class DcmRequest {
 			StringBuilder resultBuilder = new StringBuilder();
 			char readBuffer[] = new char[2048];
 		    int bytesRead;
-		    // If no stream could be obtained (timeout or IO error), response keeps its previous
-		    // value and nothing is logged.
+		    // If no stream could be obtained (timeout, IO error, or an error status with no body),
+		    // response keeps its previous value and nothing is logged.
 		    if (replyReader == null) {
 		    	return;
 		    }

@@ -191,7 +191,9 @@ final class HomeEnvironment {
 	}
 
 	final boolean hasSsdpBoxes() {
-		return sourceOfBoxes.containsValue (HomeEnvironment.BoxSource.SSDP);
+		synchronized (discoveredBoxes) {
+			return sourceOfBoxes.containsValue (HomeEnvironment.BoxSource.SSDP);
+		}
 	}
 	
 	/**
@@ -249,10 +251,13 @@ final class HomeEnvironment {
 			String inLine = null;
 			StringBuilder content = new StringBuilder();
 	
-			while ((inLine = inStr.readLine()) != null) {
-				content.append(inLine + "\n");
+			try {
+				while ((inLine = inStr.readLine()) != null) {
+					content.append(inLine + "\n");
+				}
+			} finally {
+				inStr.close();
 			}
-			inStr.close();
 			
 			JSONObject objCache = new JSONObject(content.toString());					
 			expiration = objCache.getLong ("cacheExpiration");
@@ -323,9 +328,10 @@ final class HomeEnvironment {
 			long expiration;
 			expiration = System.currentTimeMillis() + uveManager.instance.sessionState.getCacheLifetimeMs();
 			UveLog.logVerbose (logTag, "Cache expiration is "+ new Date(expiration));
+			FileOutputStream fs = null;
 			try {
 				cacheFile = new File(uveManager.instance.context.getCacheDir(), cacheName());
-				FileOutputStream fs = new FileOutputStream(cacheFile);
+				fs = new FileOutputStream(cacheFile);
 				JSONObject objCache;
 				synchronized (discoveredBoxes) {
 					objCache = new JSONObject();
@@ -369,7 +375,13 @@ final class HomeEnvironment {
 			} catch (IOException e) {
 				UveLog.logWarnWithTrace(logTag, "Caught IOException, could not cache discovery info", e);
 				// IOErrors while saving cache are not considered fatal
-			} 
+			} finally {
+				// closing again after a successful write does nothing
+				try {
+					if (fs != null) fs.close();
+				} catch (IOException e) {
+				}
+			}
 		} 
 	}
 	

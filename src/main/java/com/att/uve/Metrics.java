@@ -331,12 +331,12 @@ final class Metrics
       if (this.endTime == 0) { this.endTime = System.currentTimeMillis(); }           
       long duration = this.endTime-this.startTime;
       
-      // Results always go into the shared manager's metrics, locked per outcome map.
+      // Results always go into the shared manager's metrics, locked as merge and reset2 lock them.
       Metrics metrics = uveManager.instance.metrics;
       
       UveLog.logVerbose("DCMMetrics", outcome.toString() + ": " + this.metric + "=" + duration);   
       
-      synchronized (metrics.statsByOutcome.get(outcome))
+      synchronized (metrics)
       {
           if (metrics.statsByOutcome.get(outcome).containsKey(this.metric))
           {

@@ -95,17 +95,28 @@ final class SessionCipherStream {
     private byte[] readKeyBlock(InputStream stream) throws IOException {
         byte[] buffer = new byte[16];
         ByteArrayOutputStream key = new ByteArrayOutputStream();
+        int length;
 
-        while (stream.read(buffer) > 0)   {
+        while ((length = readBlock(stream, buffer)) > 0)   {
             if (Arrays.equals(buffer, startMarker)) {
-                stream.read(buffer);
+                readBlock(stream, buffer);
                 if (Arrays.equals(buffer, endMarker)) {
                     return key.toByteArray();
                 }
             }
-            key.write(buffer);
+            key.write(buffer, 0, length);
         }
         return key.toByteArray();
+    }
+
+    // Fills the buffer unless the stream ends first, as one read may return fewer bytes; -1 when none are left.
+    private static int readBlock(InputStream stream, byte[] buffer) throws IOException {
+        int length = 0;
+        int read;
+        while (length < buffer.length && (read = stream.read(buffer, length, buffer.length - length)) > 0) {
+            length += read;
+        }
+        return length > 0 ? length : -1;
     }
     
     public final byte[] rekey() throws IOException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException {

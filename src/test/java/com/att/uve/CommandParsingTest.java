@@ -1,8 +1,11 @@
 package com.att.uve;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +36,20 @@ public class CommandParsingTest {
 		assertEquals(7, current.getUverseChannel().getNumber());
 		assertEquals("A&E", current.getUverseChannel().getCallLetters());
 		assertEquals("Arts & Entertainment", current.getUverseChannel().getName());
+	}
+
+	@Test
+	public void aPairedBoxReplyDecryptsToItsLengthTextAndChecksum() throws Exception {
+		Codec codec = new Codec("0f8fad5b-d9cb-469f-a165-70867728950e", "00112233445566778899aabbccddeeff", "127.0.0.1",
+				SetTopBox.KeyVariant.Custom_2);
+		byte[] tail = null;
+		for (String reply : new String[] { "<response><channel ch=\"7\"/></response>", "<response/>" }) {
+			byte[] buffer = codec.encrypt(reply);
+			// decrypted in place: the length, the reply, and the codec's one checksum in the last 8 bytes
+			assertEquals(reply, codec.decrypt(buffer).substring(4, 4 + reply.length()));
+			byte[] checksum = Arrays.copyOfRange(buffer, buffer.length - 8, buffer.length);
+			assertArrayEquals(tail == null ? checksum : tail, checksum);
+			tail = checksum;
+		}
 	}
 }

@@ -173,6 +173,15 @@ public class SetTopBoxTest extends LibraryTestBase {
 	}
 
 	@Test
+	public void anErrorFromDcmWithNoBodyIsReported() throws Exception {
+		SetTopBox stb = discover();
+		// the DCM stand-in answers 404 with no body to a name it does not serve
+		uveManager.baseUrl = dcm.getUrl() + "gone/";
+		stb.engage(handler, boxListener);
+		assertEquals(uveException.uveErrorCodes.uveNetworkError.getErrorCode(), ((uveException) boxListener.next()).getErrorCode());
+	}
+
+	@Test
 	public void aCommandNeedsAnEngagedBox() throws Exception {
 		SetTopBox stb = discover();
 		try {

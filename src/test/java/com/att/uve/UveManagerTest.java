@@ -1,5 +1,6 @@
 package com.att.uve;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,12 +65,23 @@ public class UveManagerTest extends LibraryTestBase {
 
 	@Test
 	public void refreshBringsTheBoxesDcmKnows() throws Exception {
+		// before discovery there is no box to ask DCM with
+		library.refresh(handler, listener);
+		assertCode(uveException.uveErrorCodes.uveNetworkError, listener.nextError());
 		discover();
 		dcm.addSetTopBox("box-2", "127.0.0.1", "8080", "Bedroom");
 		library.refresh(handler, listener);
 		List<SetTopBox> boxes = listener.nextList();
 		assertEquals(2, boxes.size());
 		assertEquals("Bedroom", boxes.get(1).getFriendlyName());
+	}
+
+	@Test
+	public void aDcmBoxWithoutADateCountsAsTheOldest() throws Exception {
+		DCMResponse response = new DCMResponse("<dcmHelloResponse><setTopBoxes><setTopBox><id>box-2</id>"
+				+ "<ip>127.0.0.1</ip><port>8080</port></setTopBox></setTopBoxes></dcmHelloResponse>", "dcmHelloResponse");
+		response.parseResponse();
+		assertTrue(response.setTopBoxes.get(0).getLastModified().before(new Date()));
 	}
 
 	@Test
@@ -87,6 +106,15 @@ public class UveManagerTest extends LibraryTestBase {
 		discover();
 		listener.await(uveManager.DiscoveryState.LibraryNotReady);
 		assertFalse(library.getSetTopBoxes().hasNext());
+	}
+
+	@Test
+	public void aKeepAliveAnswerThatDoesNotParseFailsAndResetsTheLibrary() throws Exception {
+		discover();
+		dcm.garbleNextKeepAlive();
+		assertEquals(Outcome.Failure, new DcmKeepAliveThread(new CallbackDispatcher(handler, listener)).keepAliveIfNeeded());
+		assertCode(uveException.uveErrorCodes.uveInternalError, listener.nextError());
+		listener.await(uveManager.DiscoveryState.LibraryNotReady);
 	}
 
 	@Test
@@ -136,9 +164,26 @@ public class UveManagerTest extends LibraryTestBase {
 
 	@Test
 	public void theSupportLogArrivesAtDcm() throws Exception {
+		// the upload's session element is built as a string: the app id's markup is escaped there
+		uveManager.start(context, dcm.getUrl(), "test", "R&D <app>", "1.0", HASH, USER, PASSWORD);
 		discover();
 		library.uploadLog();
 		waitFor(() -> !dcm.getUploadedLogs().isEmpty());
 		assertTrue(dcm.getUploadedLogs().get(0).length > 0);
+	}
+
+	@Test
+	public void theLogKeyIsReadBackThroughShortReads() throws Exception {
+		SessionCipherStream written = new SessionCipherStream();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		log.write(written.finish());
+		log.write(written.rekey());
+		InputStream eightAtATime = new FilterInputStream(new ByteArrayInputStream(log.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 8));
+			}
+		};
+		assertArrayEquals(written.finish(), new SessionCipherStream(new DataInputStream(eightAtATime)).finish());
 	}
 }
