@@ -288,16 +288,13 @@ public final class SetTopBoxStandIn {
 			break;
 		}
 		case "Apps":
-			// an empty applications element would trip the parser, so none is sent when nothing runs
-			if (!runningApps.isEmpty()) {
-				sb.append("<applications>");
-				for (String app : runningApps) {
-					sb.append("<application");
-					attr(sb, "name", app);
-					sb.append("/>");
-				}
-				sb.append("</applications>");
+			sb.append("<applications>");
+			for (String app : runningApps) {
+				sb.append("<application");
+				attr(sb, "name", app);
+				sb.append("/>");
 			}
+			sb.append("</applications>");
 			break;
 		case "activity": {
 			boolean recordingNow = false;
@@ -343,11 +340,6 @@ public final class SetTopBoxStandIn {
 	private void tune(String s, String type) {
 		if (s == null) {
 			throw new IllegalArgumentException("s");
-		}
-		// A program's tune string given to uveTuneToURLCommand(String) comes as one encoded s.
-		if (type == null && s.contains("&type=")) {
-			type = s.substring(s.indexOf("&type=") + 6);
-			s = URLDecoder.decode(s.substring(0, s.indexOf("&type=")), StandardCharsets.UTF_8);
 		}
 		if ("channelNumber".equals(type) || "displayChannel".equals(type)) {
 			channel = find(s, 0);

@@ -29,7 +29,8 @@ class uveBaseChannelCommand extends uveBaseCommand {
 	}
 	
 	/**
-	 * Starts empty, and every parsed program is appended. processResponse never clears it.
+	 * Starts empty, and every parsed program is appended. processResponse never clears it; a retry
+	 * drops only what its failed attempt appended.
 	 */
 	ArrayList<UverseProgram> programs = new ArrayList<UverseProgram>();
 	protected UverseChannel uChannel = null;
@@ -132,9 +133,9 @@ class uveBaseChannelCommand extends uveBaseCommand {
 		}
 		int channelNumber = 0;
 		
-		if (ch != null) { 
-			// Unlike ref, an empty ch is not guarded here. An empty or non-numeric value throws
-			// NumberFormatException, which no catch in this class handles.
+		if (ch != null && ch.length()>0) { 
+			// As with ref, an empty ch stays 0. A non-numeric value throws NumberFormatException,
+			// which no catch in this class handles.
 			channelNumber=Integer.parseInt(ch);
 		}
 		UverseProgram uProgram = new UverseProgram(programType, channelNumber, dur, startTime, title, desc, tune, episode, ratings);
@@ -150,7 +151,7 @@ class uveBaseChannelCommand extends uveBaseCommand {
 	
 	/**
 	 * Advances past the "programs" start tag and hands each "program" start tag to parseProgram.
-	 * It stops on an end tag while name last held "programs", or at the end of the document.
+	 * It stops on the "programs" end tag, or at the end of the document.
 	 */
 	private void parsePrograms() throws XmlPullParserException, IOException {
 		boolean done = false;
@@ -168,7 +169,7 @@ class uveBaseChannelCommand extends uveBaseCommand {
 		    	 }
 		     	 break;
 		     case XmlPullParser.END_TAG:
-		    	 done = name.equalsIgnoreCase(curTag);
+		    	 done = parser.getName().equalsIgnoreCase(curTag);
 		     	 break;
 			}
 			if (!done) {
@@ -235,6 +236,7 @@ class uveBaseChannelCommand extends uveBaseCommand {
         // 1, cleans the text with massageInput and tries again. A second failure reaches 2 and
         // gives up.
         int retries = 0;
+        int kept = programs.size();
     	String curTag = "response";
         String name = null;
         int event;
@@ -294,6 +296,7 @@ class uveBaseChannelCommand extends uveBaseCommand {
 					retries++;
 					if (retries < 2){
 						UveLog.logError("uveBaseChannelCommand", "Problem parsing reply to channel command, attempting to recover");
+						programs.subList(kept, programs.size()).clear();
 						conResultText = massageInput(conResultText);
 					} else {
 						UveLog.logErrorWithTrace("uveBaseChannelCommand", "Unable to generate channel command", e);

@@ -40,8 +40,7 @@ public final class uveInfoCommand extends uveBaseCommand {
 	}
 	
 	/**
-	 * Expects the parser on the programs start tag. Reads until an end tag arrives while the most
-	 * recent start tag was "program", so it returns after the first program element closes.
+	 * Expects the parser on the programs start tag. Reads every program until the programs end tag.
 	 */
 	private void parsePrograms() throws XmlPullParserException, IOException {
 		final String tagName = "program";
@@ -108,7 +107,7 @@ public final class uveInfoCommand extends uveBaseCommand {
 					
 					// An assetType other than live, DVR, VOD or none leaves type null, and the
 					// program is still added. For "none" the break leaves the switch, so nothing
-					// is added; lastTag is already "program", so the next end tag ends the loop.
+					// is added.
 					UverseProgram.uverseProgramType type = null;
 					
 					if (assetType.equalsIgnoreCase("live")) { //live
@@ -142,10 +141,10 @@ public final class uveInfoCommand extends uveBaseCommand {
 						}
 					}
 					
-					// A missing ch attribute gives channel 0. Non-numeric text throws
+					// A missing or empty ch attribute gives channel 0. Non-numeric text throws
 					// NumberFormatException, which propagates out of processResponse.
 					int chInt = 0;
-					if (channel != null) {
+					if (channel != null && channel.length() > 0) {
 						chInt = Integer.parseInt(channel);
 					}
 						
@@ -169,8 +168,7 @@ public final class uveInfoCommand extends uveBaseCommand {
 				break;
 				
 			case XmlPullParser.END_TAG:
-				// Decided by the most recent start tag, not by this end tag's own name.
-				end = lastTag.equalsIgnoreCase(tagName);
+				end = parser.getName().equalsIgnoreCase("programs");
 				break;
 			}
 			
@@ -204,6 +202,7 @@ public final class uveInfoCommand extends uveBaseCommand {
 
 		// try up to 2 times
 		int v_TryCount = 0;
+		int kept = programs.size();
 		try {
 			do {
 				try {
@@ -260,6 +259,7 @@ public final class uveInfoCommand extends uveBaseCommand {
 					v_TryCount++;
 					if (v_TryCount < 2) {
 						UveLog.logDebug("uveInfoCommand", "Problem parsing reply to info command, attempting to recover");
+						programs.subList(kept, programs.size()).clear();
 						Result = massageInput(Result);
 					} else {
 						UveLog.logDebugWithTrace("uveInfoCommand", "Unable to generate InfoCommand", v_Exception);

@@ -145,9 +145,8 @@ public final class uveIsAppCurrentlyRunningCommand extends uveBaseCommand {
 	}
 	
 	/**
-	 * Expects the parser on the applications start tag. The end check uses the most recent start
-	 * tag name, not the closing tag's name, so it stops at END_DOCUMENT or at an end tag seen
-	 * while "applications" was the last start tag.
+	 * Expects the parser on the applications start tag, and stops at END_DOCUMENT or at the
+	 * applications end tag.
 	 */
 	protected final void processApplications() throws XmlPullParserException, IOException {
 		final String tagName = "applications";
@@ -172,7 +171,7 @@ public final class uveIsAppCurrentlyRunningCommand extends uveBaseCommand {
 					break;
 
 				case XmlPullParser.END_TAG:
-					end = lastTag.equalsIgnoreCase(tagName);
+					end = parser.getName().equalsIgnoreCase(tagName);
 					break;
 			}
 			if (!end) {

@@ -138,10 +138,10 @@ public final class uveRecordingsCommand extends uveBaseCommand {
                             }
 
                             int ch;
-                            if (channel == null) {
+                            if (channel == null || channel.length() == 0) {
                                 ch = 0;
                             } else {
-                                // A missing ch gives channel 0. A non-numeric ch throws
+                                // A missing or empty ch gives channel 0. A non-numeric ch throws
                                 // NumberFormatException, which neither this method nor
                                 // processResponse catches.
                                 ch = Integer.parseInt(channel);
@@ -159,11 +159,9 @@ public final class uveRecordingsCommand extends uveBaseCommand {
                         itemsPerPage = parser.nextText();
                     }
                     break;
-                // An END_TAG seen before any START_TAG, as in an empty recordings element, ends
-                // parsing at once.
                 case XmlPullParser.END_TAG:
-                    // the name of the last start tag decides whether parsing is finished
-                    if (elementName != null && !elementName.equalsIgnoreCase(endTag))
+                    // only the recordings end tag finishes parsing, also of an empty element
+                    if (!parser.getName().equalsIgnoreCase(endTag))
                         break;
 
                     done = true;
@@ -198,6 +196,7 @@ public final class uveRecordingsCommand extends uveBaseCommand {
         // On the first XmlPullParserException, the input is rewritten by massageInput and parsed
         // again from the start. A second parse failure or any IOException gives up.
         int tries = 0;
+        int kept = recordedPrograms.size();
         do {
             try {
                 parser.setInput(new StringReader(resultsString));
@@ -245,6 +244,7 @@ public final class uveRecordingsCommand extends uveBaseCommand {
             } catch (XmlPullParserException e) {
                 if (++tries == 1) {
                     UveLog.logDebug("uveRecordingsCommand", "Problem parsing reply to Recordings command, attempting to recover");
+                    recordedPrograms.subList(kept, recordedPrograms.size()).clear();
                     resultsString = massageInput(resultsString);
                 } else {
                     UveLog.logDebugWithTrace("uveRecordingsCommand", "Unable to generate RecordingsCommand", e);

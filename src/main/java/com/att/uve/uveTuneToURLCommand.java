@@ -45,14 +45,14 @@ public final class uveTuneToURLCommand extends uveBaseCommand {
 
         String url = urlIn;
 
-        if (url.contains("s=")) {
+        if (url.startsWith("s=")) {
             url = urlIn.substring(2);
         }
         this.url = uveTuneToURLCommand.encodeUrl(url);
 
         CommandArgs c = new CommandArgs("tune", null);
         if (url.contains("&type")) {
-            c.args = "s=" + uveTuneToURLCommand.encodeUrl(url);
+            c.args = "s=" + url;
         } else {
             c.args = "s=" + uveTuneToURLCommand.encodeUrl(url) + "&type=" + "url";
         }

@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Box replies that no command reaches the app with: the library's own activity check, and replies
- * the box garbles.
+ * Box replies read without a box: the library's own activity check, lists of programs and apps,
+ * and replies the box garbles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandParsingTest {
@@ -51,5 +51,41 @@ public class CommandParsingTest {
 			assertArrayEquals(tail == null ? checksum : tail, checksum);
 			tail = checksum;
 		}
+	}
+
+	@Test
+	public void listsEndAtTheirOwnEndTagEvenWhenEmpty() {
+		uveCurrentChannelCommand current = new uveCurrentChannelCommand();
+		current.processResponse("<?xml version=\"1.0\"?><response><programs><program assetType=\"live\" ch=\"7\" title=\"Headlines\"/>"
+				+ "<program assetType=\"live\" ch=\"7\" title=\"Weather Desk\"/></programs><channel ch=\"7\" shortName=\"WSVN\"/></response>", 200);
+		assertEquals(2, current.programs.size());
+		assertEquals(7, current.getUverseChannel().getNumber());
+		uveCurrentChannelCommand noPrograms = new uveCurrentChannelCommand();
+		noPrograms.processResponse("<?xml version=\"1.0\"?><response><programs></programs><channel ch=\"5\"/></response>", 200);
+		assertEquals(5, noPrograms.getUverseChannel().getNumber());
+
+		uveInfoCommand info = new uveInfoCommand();
+		info.processResponse("<?xml version=\"1.0\"?><response><programs><program assetType=\"live\" ch=\"7\" title=\"Headlines\"/>"
+				+ "<program assetType=\"DVR\" ch=\"5\" title=\"Quiz Night\"/></programs></response>", 200);
+		assertEquals(2, info.programs.size());
+		uveInfoCommand nothingPlaying = new uveInfoCommand();
+		nothingPlaying.processResponse("<?xml version=\"1.0\"?><response><programs></programs></response>", 200);
+		assertTrue(nothingPlaying.programs.isEmpty());
+
+		uveIsAppCurrentlyRunningCommand apps = new uveIsAppCurrentlyRunningCommand("Weather");
+		apps.processResponse("<?xml version=\"1.0\"?><response><applications></applications></response>", 200);
+		assertFalse(apps.isCurrentRunning());
+	}
+
+	@Test
+	public void aRepairedReplyKeepsEachEntryOnce() {
+		uveCurrentChannelCommand current = new uveCurrentChannelCommand();
+		current.processResponse("<?xml version=\"1.0\"?><response><channel ch=\"5\"/><programs><program assetType=\"live\" ch=\"5\" title=\"Quiz Night\"/>"
+				+ "<program assetType=\"live\" ch=\"5\" title=\"Tom & Jerry\"/></programs></response>", 200);
+		assertEquals(2, current.programs.size());
+		uveRecordingsCommand recordings = new uveRecordingsCommand();
+		recordings.processResponse("<?xml version=\"1.0\"?><response><recordings><recording ch=\"5\" title=\"Quiz Night\"/>"
+				+ "<recording ch=\"5\" title=\"Tom & Jerry\"/></recordings></response>", 200);
+		assertEquals(2, SetTopBoxTest.list(recordings.getRecordedPrograms()).size());
 	}
 }

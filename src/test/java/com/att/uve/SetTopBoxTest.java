@@ -111,9 +111,13 @@ public class SetTopBoxTest extends LibraryTestBase {
 		send(stb, new uveTuneToChannelNumberCommand(next));
 		assertEquals(5, box.getChannel());
 
-		UverseProgram recording = list(send(stb, new uveRecordingsCommand(0)).getRecordedPrograms()).get(0);
-		send(stb, new uveTuneToURLCommand(recording));
+		List<UverseProgram> recordings = list(send(stb, new uveRecordingsCommand(0)).getRecordedPrograms());
+		send(stb, new uveTuneToURLCommand(recordings.get(0)));
 		assertEquals("dvr://1", box.getTunedUrl());
+		send(stb, new uveTuneToURLCommand(recordings.get(1).getTune()));
+		assertEquals("dvr://2", box.getTunedUrl());
+		send(stb, new uveTuneToURLCommand("http://example.com/movie?s=1"));
+		assertEquals("http://example.com/movie?s=1", box.getTunedUrl());
 	}
 
 	@Test
