@@ -53,6 +53,7 @@ public final class uveTuneToURLCommand extends uveBaseCommand {
         CommandArgs c = new CommandArgs("tune", null);
         if (url.contains("&type")) {
             c.args = "s=" + url;
+            this.url = url;
         } else {
             c.args = "s=" + uveTuneToURLCommand.encodeUrl(url) + "&type=" + "url";
         }

@@ -219,6 +219,8 @@ public class SetTopBoxTest extends LibraryTestBase {
 		dcm.setBlackListedUrls("http://blocked.example.com");
 		SetTopBox stb = engaged();
 		assertRefused(stb, new uveOpenURLCommand("http://BLOCKED.example.com/page"), uveException.uveErrorCodes.uveURLNotAllowed);
+		assertRefused(stb, new uveTuneToURLCommand("s=" + java.net.URLEncoder.encode("http://blocked.example.com/clip", "UTF-8")
+				+ "&type=url"), uveException.uveErrorCodes.uveURLNotAllowed);
 		send(stb, new uveOpenURLCommand("http://open.example.com/page"));
 	}
 
