@@ -291,9 +291,8 @@ final class HostModeManager
 				{
 					// Report a problem with application configuration
 					uveException ex = new uveException(ErrorMessage.restartApp, uveErrorCodes.uveAppServerCertificateRequestFailure);
-					// Reporting the failure does not end the thread; it goes on to parse whatever
-					// is in response.
 					callbackHelper.sendStateChange(HostModeState.HostModeNotReady, ex);
+					return;
 				}
 	
 				try
@@ -357,17 +356,20 @@ final class HostModeManager
 					UveLog.logWarnWithTrace("uveManager.HostModeManager", "XmlPullParserException", e);
 					uveException ex = new uveException(ErrorMessage.restartApp, uveErrorCodes.uveAppServerCertificateRequestFailure);
 					callbackHelper.sendStateChange(HostModeState.HostModeNotReady, ex);
+					return;
 				}
 				catch (IOException e)
 				{
 					UveLog.logWarnWithTrace("uveManager.HostModeManager", "IOException", e);
 					uveException ex = new uveException(ErrorMessage.restartApp, uveErrorCodes.uveAppServerCertificateUnavailable);
 					callbackHelper.sendStateChange(HostModeState.HostModeNotReady, ex);
+					return;
 				}
 				catch (uveException e)
 				{
 					UveLog.logWarnWithTrace("uveManager.HostModeManager", "uveException ", e);
 					callbackHelper.sendStateChange(HostModeState.HostModeNotReady, e);
+					return;
 				}
 	
 				String cert = null;
@@ -411,13 +413,14 @@ final class HostModeManager
 					
 					try
 					{
-						webServer = new HostModeWebServer(callbackHelper.listener);
-						webServer.start2();
+						// The stop thread may null webServer meanwhile, so this thread polls its own reference.
+						HostModeWebServer server = webServer = new HostModeWebServer(callbackHelper.listener);
+						server.start2();
 	
 						// Polls every 50 ms, up to 100 times, so the server gets about 5 seconds
 						// to report that it is running.
 						int timeInterval = 50, count = 0, limit = 100;
-						while (!webServer.isRunning() && (count < limit))
+						while (!server.isRunning() && (count < limit))
 						{
 							try
 							{
@@ -435,7 +438,7 @@ final class HostModeManager
 							count++;
 						}
 	
-						if (!webServer.isRunning())
+						if (!server.isRunning())
 						{
 							throw new uveException(ErrorMessage.restartApp, uveErrorCodes.uveAppServerFailedToStart);
 						}
@@ -520,6 +523,8 @@ final class HostModeManager
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				notifyResult(false);
+				return (false);
 			}
 			InputStream certStream = new ByteArrayInputStream(decodedCert);
 
@@ -585,7 +590,8 @@ final class HostModeManager
 				hostModeStarter = null;
 			}
 
-			if ((webServer != null) && webServer.isRunning())
+			// A server that has not reported ready, or only half started, is stopped as well.
+			if (webServer != null)
 			{
 				webServer.stop();
 				webServer = null;

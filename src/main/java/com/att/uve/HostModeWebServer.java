@@ -30,7 +30,7 @@ final class HostModeWebServer
 		/** Reference to server socket */
 		ServerSocket serverSocket = null;
 		/** Flag indicating server is accepting connections */
-		boolean ready = false;
+		volatile boolean ready = false;
 		
 		/**
 		 * The enclosing server is captured so the loop reads the live stopRequested flag and
@@ -64,6 +64,11 @@ final class HostModeWebServer
 				httpPort = IpAddrAndPortHelper.findFreePort(httpPort);
 				UveLog.logDebug("uveWebServer","HTTP Server port: "+httpPort);
 				serverSocket = new ServerSocket(httpPort);
+				// A stop() that came before the bind found no socket to close; it is closed here.
+				synchronized (owner) {
+					if (owner.httpThread != this)
+						serverSocket.close();
+				}
 				// The timeout makes accept() return every socketTimeout milliseconds, 2500 by
 				// default, so the loop can recheck stopRequested.
 				serverSocket.setSoTimeout(socketTimeout);		
@@ -79,7 +84,8 @@ final class HostModeWebServer
 					UveLog.logDebug("uveWebServer","HostMode HTTP server initialization succeeded, listening on port "+httpPort);
 				}
 			}
-			while (!owner.stopRequested) {
+			// Without a socket there is nothing to accept on, and the thread ends.
+			while (serverSocket != null && !owner.stopRequested) {
 				socket = null;
 				
 				//
@@ -121,7 +127,7 @@ final class HostModeWebServer
 		/** Reference to server socket */
 		SSLServerSocket sslServerSocket = null;
 		/** Flag indicating server is accepting connections */
-		boolean ready = false;
+		volatile boolean ready = false;
 		
 		private HostModeWebServer owner = HostModeWebServer.this;
 		
@@ -154,18 +160,22 @@ final class HostModeWebServer
 				httpsPort = IpAddrAndPortHelper.findFreePort(httpsPort);
 				UveLog.logDebug("uveWebServer","HTTPS Server port: "+httpsPort);
 				sslServerSocket = (SSLServerSocket) CertificateHandler.serverSocketFactory.createServerSocket(httpsPort);
+				synchronized (owner) {
+					if (owner.httpsThread != this)
+						sslServerSocket.close();
+				}
 				sslServerSocket.setSoTimeout(socketTimeout);
 				ready = true;
 			} catch (UnknownHostException e) {
-				UveLog.logDebugWithTrace("uveWebServer","Caught UnknownHostException while creating HTTPS Server socket: ", e);
+				UveLog.logErrorWithTrace("uveWebServer","Caught UnknownHostException while creating HTTPS Server socket: ", e);
 			} catch (IOException e) {
-				UveLog.logDebugWithTrace("uveWebServer","Caught IO Exception while creating HTTP Server socket: ", e);
+				UveLog.logErrorWithTrace("uveWebServer","Caught IO Exception while creating HTTP Server socket: ", e);
 			} finally {
 				if (ready) {
 					UveLog.logDebug("uveWebServer","HostMode HTTPS server initialization succeeded, listening on port "+httpsPort);
 				}
 			}
-			while (!owner.stopRequested) {
+			while (sslServerSocket != null && !owner.stopRequested) {
 				socket = null;
 				
 				//
@@ -200,7 +210,7 @@ final class HostModeWebServer
 	/** Reference to HTTPS server thread */
 	private HttpsServerThread httpsThread = null;
 	/** Flag to indicate if a stop is being requested */
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	/** Socket timeout in milliseconds */
 	private static int socketTimeout = 2500;
 	/** HTTP Server port*/
@@ -264,8 +274,8 @@ final class HostModeWebServer
 	{
 		
 		UveLog.logDebug("uveWebServer","Calling uveWebServer.stop");
-		// Nothing is closed unless both servers have reported ready.
-		if (!checkRunning()) {
+		// Whatever was started is closed, even a server that has not reported ready.
+		if (httpThread == null && httpsThread == null) {
 			UveLog.logDebug("uveWebServer","Server is already stopped");
 			return;
 		}
@@ -279,7 +289,8 @@ final class HostModeWebServer
 			// socket is what makes accept() throw SocketException.
 			httpThread.interrupt();
 			try {
-				httpThread.serverSocket.close();
+				if (httpThread.serverSocket != null)
+					httpThread.serverSocket.close();
 			} catch (IOException e) {
 				UveLog.logDebugWithTrace("uveWebServer","IOException while closing HTTPServer: ",e);
 			}
@@ -291,7 +302,8 @@ final class HostModeWebServer
 			UveLog.logDebug("uveWebServer","closing HTTPS Server");
 			httpsThread.interrupt();
 			try {
-				httpsThread.sslServerSocket.close();
+				if (httpsThread.sslServerSocket != null)
+					httpsThread.sslServerSocket.close();
 			} catch (IOException e) {
 				UveLog.logDebugWithTrace("uveWebServer","IOException while closing HTTPServer: ", e);
 			}

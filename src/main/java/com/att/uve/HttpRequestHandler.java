@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.Collections;
@@ -99,7 +100,8 @@ final class HttpRequestHandler extends Thread
 						if (buf != null && buf.toString () != "")
 							sb.append (buf);
 
-						if (!reader.ready ())
+						// the request's head ends at its first empty line; a POST body is read to its Content-Length
+						if (sb.toString ().endsWith ("\n\n") || sb.toString ().endsWith ("\n\r\n"))
 							break;
 					}
 
@@ -137,7 +139,7 @@ final class HttpRequestHandler extends Thread
 				log.append ("  Failed, Client is null");
 				return; // exit trying, something in a wonky state.
 			}
-			reader = new InputStreamReader (socket.getInputStream ());
+			reader = new InputStreamReader (socket.getInputStream (), "UTF-8");
 			output = new DataOutputStream (socket.getOutputStream ());
 			String requestString = readData ();
 			String[] lines = requestString.split ("\\r?\\n");
@@ -180,7 +182,7 @@ final class HttpRequestHandler extends Thread
 						else
 						{
 							uveGadget page;
-							String UVEURI = URLDecoder.decode (URI.replaceFirst ("/", ""), "UTF-8");
+							String UVEURI = URI.replaceFirst ("/", "");
 							HashMap<String, String> mapArgs = new HashMap<String, String> ();
 							Map<String, String> map;
 
@@ -214,6 +216,8 @@ final class HttpRequestHandler extends Thread
 									}
 
 								}
+								// decoded once split, so an encoded '?', '&' or '=' stays in its name or value
+								UVEURI = URLDecoder.decode (UVEURI, "UTF-8");
 								page = listener.OnSetTopBoxGadgetRequest (UVEURI, map, wFrame);
 								if (page != null
 									&& (page instanceof uvePanel || page instanceof uvePage || page instanceof uveJSONContainer))
@@ -370,25 +374,30 @@ final class HttpRequestHandler extends Thread
 			if (current.indexOf ("Content-Type: multipart/form-data") != -1)
 			{
 				String boundary = current.split ("boundary=")[1];
-				while (index < lines.length)
+				// Content-Length may come before or after Content-Type
+				for (int at = 0; at < lines.length; at++)
 				{
-					current = lines[index];
+					current = lines[at];
 					if (current.indexOf ("Content-Length:") != -1)
 					{
 						length = current.split (" ")[1];
-						++index;
 						break;
 					}
-
-					++index;
 				}
 
-				if (index < lines.length)
+				if (!"".equals (length))
 				{
-					StringBuilder sb = new StringBuilder (Integer.valueOf (length));
+					StringBuilder sb = new StringBuilder ();
 					int lnum = 0;
 
-					ret = readData ();
+					// the body is read to its length in bytes (UTF-8), whether it came with the head or after it
+					StringBuilder body = new StringBuilder ();
+					for (int left = Integer.valueOf (length), c; left > 0 && (c = reader.read ()) >= 0;
+						left -= c < 0x80 ? 1 : (c < 0x800 || Character.isSurrogate ((char) c)) ? 2 : 3)
+					{
+						body.append ((char) c);
+					}
+					ret = body.toString ();
 					String[] loops = ret.split ("\\r?\\n");
 
 					for (; lnum < loops.length;)
@@ -492,7 +501,7 @@ final class HttpRequestHandler extends Thread
 		return mapArgs;
 	}
 
-	private static Map<String, String> parseQueryArgs (String[] args) {
+	private static Map<String, String> parseQueryArgs (String[] args) throws UnsupportedEncodingException {
 		Map<String, String> map;
 		if (args != null && args.length > 0)
 		{
@@ -504,7 +513,7 @@ final class HttpRequestHandler extends Thread
 					String[] data = chunk.split ("=");
 					if (data.length > 1)
 					{
-						mapArgs.put (data[0], data[1]);
+						mapArgs.put (URLDecoder.decode (data[0], "UTF-8"), URLDecoder.decode (data[1], "UTF-8"));
 					}
 				}
 			}
@@ -558,7 +567,7 @@ final class HttpRequestHandler extends Thread
 		}
 		else if (error != null)
 		{
-			contentLength = "Content-Length: " + error.length () + "\r\n";
+			contentLength = "Content-Length: " + error.getBytes ("UTF-8").length + "\r\n";
 		}
 		else
 		{
@@ -580,7 +589,7 @@ final class HttpRequestHandler extends Thread
 		}
 		else if (error != null)
 		{
-			output.writeBytes (error);
+			output.write (error.getBytes ("UTF-8"));
 		}
 
 	}

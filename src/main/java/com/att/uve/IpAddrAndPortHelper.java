@@ -62,7 +62,7 @@ final class IpAddrAndPortHelper
 	// get just the host name of a URL
 	public static String extractHost(String url)
 	{
-		Pattern p = Pattern.compile("(http[s]?://)([a-zA-Z0-9\\.]*)(.*)");
+		Pattern p = Pattern.compile("(http[s]?://)([a-zA-Z0-9\\.\\-]*)(.*)");
 		Matcher m = p.matcher(url);
 		String host = null;
 		if (m.find())

@@ -2,6 +2,8 @@ package com.att.uve;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,7 +12,11 @@ import android.graphics.Rect;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +26,8 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -144,6 +152,102 @@ public class HostModeTest extends LibraryTestBase {
 		assertEquals("home", host.askedName);
 		assertEquals(Map.of("channel", "7", "mode", "full"), host.askedArgs);
 		assertEquals(new Rect(0, 0, 640, 480), host.askedWindow);
+
+		assertEquals("200", get("home?title=Tom%26Jerry%3D1")[0]);
+		assertEquals(Map.of("title", "Tom&Jerry=1"), host.askedArgs);
+	}
+
+	/** Writes a request to the HTTP server in the given pieces, a pause apart; returns the whole reply. */
+	static String post(String... pieces) throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", HostModeWebServer.httpPort)) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			for (String piece : pieces) {
+				out.write(piece.getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				Thread.sleep(300);
+			}
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void aMultipartPostIsAnsweredHoweverItArrives() throws Exception {
+		startHostMode();
+		host.pages.put("home", page());
+		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"channel\"\r\n\r\n7\r\n--XyZ--\r\n";
+		String type = "Content-Type: multipart/form-data; boundary=XyZ\r\n";
+		String length = "Content-Length: " + body.length() + "\r\n";
+
+		// the length before the type, the body with the head
+		String reply = post("POST /home HTTP/1.0\r\n" + length + type + "\r\n" + body);
+		assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n") && reply.contains("<MrmlPage id=\"home\""));
+		assertEquals(Map.of("channel", "7"), host.askedArgs);
+
+		// the head in two packets, the body in a third
+		host.askedArgs = null;
+		reply = post("POST /home HTTP/1.0\r\nUA-Window", "Pixels: 640x480\r\n" + type + length + "\r\n", body);
+		assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK\r\n") && reply.contains("<MrmlPage id=\"home\""));
+		assertEquals(Map.of("channel", "7"), host.askedArgs);
+		assertEquals(new Rect(0, 0, 640, 480), host.askedWindow);
+	}
+
+	/** Starts host mode against a DCM that fails it: exactly one error is reported; returns its code. */
+	int startFails() throws Exception {
+		library.startHostMode(handler, host);
+		Object error = host.events.poll(60, TimeUnit.SECONDS);
+		assertTrue(String.valueOf(error), error instanceof uveException);
+		assertNull(host.events.poll(3, TimeUnit.SECONDS));
+		return ((uveException) error).getErrorCode();
+	}
+
+	@Test
+	public void aFailedCertificateRequestIsReportedOnce() throws Exception {
+		discover();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			uveManager.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		}
+		// no DCM to send the request to
+		assertEquals(uveException.uveErrorCodes.uveAppServerCertificateRequestFailure.getErrorCode(), startFails());
+
+		final String[] reply = { "" };
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			byte[] bytes = reply[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		failing.start();
+		uveManager.baseUrl = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+		try {
+			// a reply with no body
+			assertEquals(uveException.uveErrorCodes.uveNetworkError.getErrorCode(), startFails());
+			// a certificate that is not Base64
+			reply[0] = "<dcmGetHostModeCertResponse><status><code>0.0.0</code><description>Success</description></status>"
+					+ "<nonce>n</nonce><cert>12345</cert><key>hostmode</key></dcmGetHostModeCertResponse>";
+			assertEquals(uveException.uveErrorCodes.uveAppServerFailedToStart.getErrorCode(), startFails());
+		} finally {
+			failing.stop(0);
+			uveManager.baseUrl = dcm.getUrl();
+		}
+	}
+
+	@Test
+	public void aStopRightAfterStartClosesTheServer() throws Exception {
+		startHostMode(); // the DCM certificate gives the HTTPS side its socket factory
+		int served = HostModeWebServer.httpPort;
+		HostModeWebServer quick = new HostModeWebServer(host);
+		quick.start2();
+		quick.stop();
+		Thread.sleep(1000);
+		int port = HostModeWebServer.httpPort;
+		HostModeWebServer.httpPort = served;
+		assertNotEquals(served, port);
+		try (Socket probe = new Socket("127.0.0.1", port)) {
+			fail("still serving on " + port);
+		} catch (ConnectException stopped) {
+		}
 	}
 
 	@Test
