@@ -20,6 +20,7 @@ class UveMrmlConverter
 	private boolean readyHandled = false;
 	private boolean errorHandled = false;
 	private boolean enterHandled = false;
+	private boolean keepAlivePage = false;  // the element whose events are written is a page with the timeout on
 	
 	static private Map<String, Method> eventTranslators;  // type, method to process event
 	static private Map<String, String> idElementTags; // UVE elements using id attribute.
@@ -412,7 +413,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{
-			s.append("data=\"" + key + "\" ");					
+			s.append("data=\"" + escapeXml(key) + "\" ");					
 		}
 		// output from
 		key = null;
@@ -730,11 +731,11 @@ class UveMrmlConverter
 		{
 			// Prefix relative image paths with the local server address
 			url = "http://" +  getLocalIpAddress() + ":" + getVideoPort() + "/" + key;			
-			s.append("url=\"" + url +"\" ");			
+			s.append("url=\"" + escapeXml(url) +"\" ");			
 		}
 		else if ( key != null ) 
 		{
-			s.append("url=\"" + key +"\" ");
+			s.append("url=\"" + escapeXml(key) +"\" ");
 		}		
 		// output croparea
 		e = o.get("cropArea");
@@ -935,7 +936,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			s.append("nextdown=\"" + key + "\" ");				
+			s.append("nextdown=\"" + escapeXml(key) + "\" ");				
 		}
 		// output nextLeft
 		key = null;
@@ -946,7 +947,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			s.append("nextleft=\"" + key + "\" ");				
+			s.append("nextleft=\"" + escapeXml(key) + "\" ");				
 		}
 		// output nextRight
 		key = null;
@@ -957,7 +958,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			s.append("nextright=\"" + key + "\" ");				
+			s.append("nextright=\"" + escapeXml(key) + "\" ");				
 		}
 		// output nextUp
 		key = null;
@@ -968,7 +969,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			s.append("nextup=\"" + key + "\" ");				
+			s.append("nextup=\"" + escapeXml(key) + "\" ");				
 		}
 		// output scrollbarOffset
 		key = null;
@@ -1119,7 +1120,7 @@ class UveMrmlConverter
 			{
 				s.append("data=\"" + "tune:"+ url + "\" ");
 			}
-			else if (key.equals("UVEActionNavigate"))
+			else if (key.equals("UVEActionNavigate") && o.get("localTimeWithDate") == null)
 			{					
 				s.append("data=\"" + "info:channel="+ url + "\" ");
 			}									
@@ -1377,14 +1378,14 @@ class UveMrmlConverter
 			// generate timeout code for page if no actions or events exist
 			if (elementIsPage == true && actions == null && eventHandlers == null && customEvents == null )
 			{
-				if (useTimeout == true)
+				if (useTimeout == true || disableScreensaver == true)
 					s.append("<Actions>");
 				if (useTimeout == true)
 				{
 					writeReadyEvent(s);
 					writeErrorEvent(s);
-		            writeScreensaverEnterEvent(disableScreensaver, useTimeout, s);						
 				}
+				writeScreensaverEnterEvent(disableScreensaver, useTimeout, s);
 				if (elementIsPage == true)
 				{
 					if ( disableScreensaver == true )
@@ -1392,7 +1393,7 @@ class UveMrmlConverter
 				if (useTimeout == true)
 					s.append("<Action name=\"ExitApp06072012\" type=\"navigate\" data=\"tv\" /><Action name=\"KeepAliveTimeout06072012\" type=\"timeout\" delay=\"5000\" action=\"RefreshKeepAliveDS06072012\" /><Action name=\"RefreshKeepAliveDS06072012\" type=\"refresh\" target=\"KeepAliveDS06072012\" data=\"KeepAliveDS06072012.xml\" /><Action name=\"CompoundAction106072012\"><Action name=\"DSErrorShowPanel06072012\" type=\"show\" target=\"ExitPanel06072012\" /><Action name=\"TimerAction06072012\" type=\"timeout\" delay=\"1000\" action=\"UpdateCounters06072012\" /></Action><Action name=\"TimerAction06072013\" type=\"timeout\" delay=\"1000\" action=\"UpdateCounters06072012\" /><Action name=\"CountDown06072012\" type=\"add\" target=\"LblTimer06072012\" data=\"-1\" path=\"text\" /><Action name=\"UpdateCounters06072012\"><Action  type=\"conditional\" data=\"1\" source=\"LblTimer06072012\" path=\"text\" eq=\"ExitApp06072012\" gt=\"CountDown06072012\" /><Action  type=\"invoke\" data=\"TimerAction06072013\" /></Action>");
 				}			
-				if (useTimeout == true)
+				if (useTimeout == true || disableScreensaver == true)
 					s.append("</Actions>");
 			}
 			
@@ -1417,13 +1418,13 @@ class UveMrmlConverter
 				{
 					writeEventHandlers(eventHandlers, disableScreensaver, useTimeout, elementIsPage, s);
 				}
-				else if (elementIsPage == true && useTimeout == true )
+				else if (elementIsPage == true)
 				{
-					if ( readyHandled == false)
+					if ( useTimeout == true && readyHandled == false)
 					{
 						writeReadyEvent(s);						
 					}
-					if ( errorHandled == false)
+					if ( useTimeout == true && errorHandled == false)
 					{
 						writeErrorEvent(s);						
 					}					
@@ -1541,6 +1542,7 @@ class UveMrmlConverter
 	private void writeEventHandlers(JsonArray eventHandlers, boolean screensaverEnabled, boolean timeoutValue, boolean elementIsPage, StringBuilder s)
 	{
 		Method method;
+		keepAlivePage = elementIsPage && timeoutValue;
 	    
 		try 
 	    {
@@ -1599,7 +1601,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "action=\"" + key + "\" ";
+			key = "action=\"" + escapeXml(key) + "\" ";
 			s.append(key);	
 		}
 	}
@@ -1755,7 +1757,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "key=\"" + key + "\" ";
+			key = "key=\"" + escapeXml(key) + "\" ";
 			s.append(key);	
 		}
 	}
@@ -1793,7 +1795,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "event=\"#urn:" + key + "\" ";
+			key = "event=\"#urn:" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -1812,7 +1814,7 @@ class UveMrmlConverter
 				{
 					String actionText = action.getAsString();
 					actionText = escapeXml(actionText);
-					sb.append("<Event type=\"#urn:" + eventName + "\" action=\"" + actionText + "\" /> ");
+					sb.append("<Event type=\"#urn:" + escapeXml(eventName) + "\" action=\"" + actionText + "\" /> ");
 				}
 			}
 		}
@@ -1830,7 +1832,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "data=\"" + key + "\" ";
+			key = "data=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}
 	}
@@ -1854,7 +1856,7 @@ class UveMrmlConverter
 		}
 		if ( url == null && key != null )
 		{			
-			key = "datapath=\"" + key + "\" ";
+			key = "datapath=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}
 	}
@@ -1935,7 +1937,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "eq=\"" + key + "\" ";
+			key = "eq=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}
 	}
@@ -1984,7 +1986,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "focusanimation=\"" + key + "\" ";
+			key = "focusanimation=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}
 	}
@@ -2063,7 +2065,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "gt=\"" + key + "\" ";
+			key = "gt=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -2113,7 +2115,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "lt=\"" + key + "\" ";
+			key = "lt=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}
 				
@@ -2130,7 +2132,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "listcounterid=\"" + key + "\" ";
+			key = "listcounterid=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -2402,23 +2404,19 @@ class UveMrmlConverter
 			action = joinValues(actions);
 		
 		JsonElement scope;
-		JsonElement typeValue;
 		String target = null;
-		boolean elementIsPage = false;
+		boolean elementIsPage = keepAlivePage;
 		
 		scope = jsonObject.get("scope");
-		typeValue = jsonObject.get("type");
 		
 		if ( scope != null )
 			target = scope.getAsString();
-		if ( typeValue != null && typeValue.getAsString().equals("UVEPage") )
-			elementIsPage = true;
 		
 		if (elementIsPage) // add keep-alive error handling to page
 		{
 			writeEventWithTarget(type, "CompoundAction106072012 " + action, "KeepAliveDS06072012", MRMLString);
 			
-			if (target != null)
+			if (target == null)
 				writeEvent(type, action, MRMLString);
 			else
 				writeEventWithTarget(type, action, target, MRMLString);
@@ -2634,23 +2632,19 @@ class UveMrmlConverter
 			action = joinValues(actions);
 		
 		JsonElement scope;
-		JsonElement typeValue;
 		String target = null;
-		boolean elementIsPage = false;
+		boolean elementIsPage = keepAlivePage;
 		
 		scope = jsonObject.get("scope");
-		typeValue = jsonObject.get("type");
 		
 		if ( scope != null )
 			target = scope.getAsString();
-		if ( typeValue != null && typeValue.getAsString().equals("UVEPage") )
-			elementIsPage = true;
 		
 		if (elementIsPage) // add ready to page
 		{
 			writeEventWithTarget(type, "KeepAliveTimeout06072012 " + action, "KeepAliveDS06072012", MRMLString);
 			
-			if (target != null)
+			if (target == null)
 				writeEvent(type, action, MRMLString);
 			else
 				writeEventWithTarget(type, action, target, MRMLString);
@@ -2724,7 +2718,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "onfailure=\"" + key + "\" ";
+			key = "onfailure=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -2740,7 +2734,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "onsuccess=\"" + key + "\" ";
+			key = "onsuccess=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -2823,7 +2817,7 @@ class UveMrmlConverter
 			url = joinValues(array);		
 		if ( url != null ) 
 		{				
-			url = "requestdata=\"" + url + "\" ";
+			url = "requestdata=\"" + escapeXml(url) + "\" ";
 			s.append(url);
 		}
 	}
@@ -2876,7 +2870,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "match=\"" + key + "\" ";
+			key = "match=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -2892,7 +2886,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "nomatch=\"" + key + "\" ";
+			key = "nomatch=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -2908,7 +2902,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "TemplateName=\"" + key + "\" ";
+			key = "TemplateName=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -2938,7 +2932,7 @@ class UveMrmlConverter
 			}
 			else
 			{
-				url = "tuneurl=\"" + "tune:" + url + "\" ";
+				url = "tuneurl=\"" + url + "\" ";
 			}
 		}
 		if ( url != null )
@@ -2996,7 +2990,7 @@ class UveMrmlConverter
 		}
 		if ( key != null )
 		{			
-			key = "valuepath=\"" + key + "\" ";
+			key = "valuepath=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
 		}		
 	}
@@ -3114,7 +3108,7 @@ class UveMrmlConverter
 		if (type != null && action != null && s != null)
 		{
 			action = escapeXml(action);
-			s.append("<Event type=\"" + type + "\" action=\"" + action + "\" target=\"" + target + "\" />" );
+			s.append("<Event type=\"" + type + "\" action=\"" + action + "\" target=\"" + escapeXml(target) + "\" />" );
 		}
 	}
 	
@@ -3242,7 +3236,7 @@ class UveMrmlConverter
 		
 		if (name != null)
 		{
-			sb.append("Name=\"" + name + "\" ");
+			sb.append("Name=\"" + escapeXml(name) + "\" ");
 		}
 		if (suspendAndResumeTune != null)
 		{

@@ -1,6 +1,8 @@
 package com.att.uve;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * A fade animation changes an element's opacity from a start to an end alpha multiplier.
@@ -79,7 +81,7 @@ public final class uveAnimationFade extends uveAnimationStep {
 	final void prepareNode() {
 		// One decimal place with half-even rounding and no trailing zero: 1.0 gives "1", 0.25
 		// gives "0.2", 0.75 gives "0.8". Finer alpha steps are lost in the output.
-		DecimalFormat decimalFormatter = new DecimalFormat("#.#");
+		DecimalFormat decimalFormatter = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 		
 		// Alphas are not clamped here; values outside 0 to 1 are written as given.
 		addAttribute("from", decimalFormatter.format(this.startAlphaMultiplier));

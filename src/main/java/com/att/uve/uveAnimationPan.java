@@ -1,6 +1,8 @@
 package com.att.uve;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * One "Pan" step. from, dx and dy are always written; autoreverse, loop and sticky appear only
@@ -122,7 +124,7 @@ public final class uveAnimationPan extends uveAnimationStep {
 	final void prepareNode(){
 		// "#.#" keeps at most one fractional digit and drops a trailing zero: 2.0 is written as
 		// "2" and 1.26 as "1.3".
-		DecimalFormat decimalFormat = new DecimalFormat("#.#");
+		DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 
 		addAttribute("from", decimalFormat.format(from));
 		addAttribute("dx", decimalFormat.format(deltaX));

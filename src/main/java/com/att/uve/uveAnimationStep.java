@@ -1,6 +1,8 @@
 package com.att.uve;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Timing and position shared by every animation step. -1 in each field means "not set".
@@ -53,7 +55,7 @@ public abstract class uveAnimationStep extends XmlNode {
 	@Override
 	void prepareNode(){
 		
-		DecimalFormat decimalFormat = new DecimalFormat("#.#");
+		DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 		
 		// Only negative values are omitted, so 0 is written and means an explicit start at zero.
 		if(begin >= 0)

@@ -1,6 +1,8 @@
 package com.att.uve;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * One "Zoom" step. The four multipliers and the centre are always written; relative is written
@@ -123,7 +125,7 @@ public final class uveAnimationZoom extends uveAnimationStep {
 	@Override
 	final void prepareNode(){
 		
-		DecimalFormat decimalFormat = new DecimalFormat("#.#");
+		DecimalFormat decimalFormat = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 		
 		// Same one-decimal rounding as the other steps: 1.5 is written as "1.5" and 2.0 as "2".
 		addAttribute("fromx", decimalFormat.format(startWidthMultiplier));

@@ -7,6 +7,7 @@ import android.text.format.Formatter;
 
 import java.net.URI;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -74,7 +75,7 @@ public abstract class uveGadget extends XmlNode
 	public void setVisible(boolean visible) {this.visibleSet = true;  this.visible = visible; }
 	public float getAlpha() { return alpha; }
 	public void setAlpha(float alpha) { this.alpha = alpha; }
-	public int getBackgroundColor() {return backgroundColor;}
+	public Integer getBackgroundColor() {return backgroundColor;}
 	public void setBackgroundColor(int backgroundColor) {this.backgroundColor = backgroundColor;}
 	public URI getBackgroundImage() {return backgroundImage;}
 	public void setBackgroundImage(URI backgroundImage) { this.backgroundImage = backgroundImage;}
@@ -316,11 +317,11 @@ public abstract class uveGadget extends XmlNode
 			else
 			{
 				uveGadget t = (uveGadget)s;
-				// Only the first child that has children of its own is searched further
+				// A child that has children of its own is searched further; the first match wins
 				if (t.gadgetChildNodes != null && t.gadgetChildNodes.size() > 0)
 				{
 					retval = t.findChildNamed(childName);
-					break;
+					if (retval != null) break;
 				}
 			}
 		}
@@ -386,7 +387,7 @@ public abstract class uveGadget extends XmlNode
 
 		// The output has at most one decimal place, with DecimalFormat's default half-even
 		// rounding. For example, 1.0 gives "1" and 0.33 gives "0.3".
-		String formatted = new DecimalFormat("#.#").format(alpha);
+		String formatted = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US)).format(alpha);
 		addAttribute("alpha", formatted);
 	}
 
@@ -704,8 +705,8 @@ public abstract class uveGadget extends XmlNode
 		// For pages, the fixed keep-alive action name and then the fixed screensaver action name
 		// are put in front of onEnter's name, separated by spaces, according to useTimeout() and
 		// disableScreensaver(). With no onEnter, only the fixed names are written. A page with
-		// neither flag and no onEnter gets no onenter event.
-		if (onEnter != null || !(this instanceof uvePage) || (((uvePage) this).useTimeout() || ((uvePage)this).disableScreensaver()))
+		// neither flag, or any other gadget, with no onEnter gets no onenter event.
+		if (onEnter != null || (this instanceof uvePage) && (((uvePage) this).useTimeout() || ((uvePage)this).disableScreensaver()))
 		{
 			if (onEnter == null && (this instanceof uvePage) && !((uvePage)this).useTimeout() && ((uvePage)this).disableScreensaver())
 			{

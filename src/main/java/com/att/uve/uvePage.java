@@ -276,9 +276,11 @@ public class uvePage extends uveGadget {
      */
     public void removeCustomEventWithName(String name) {
         if (name == null) return;
-        // No "urn:" is added here. An event added as "Play" is stored as "#urn:Play", so it is
-        // removed by passing "urn:Play".
-        name = "#" + name;
+        // The name is prefixed as addCustomEventWithName prefixes it, so an event added as "Play"
+        // (stored as "#urn:Play") is removed by passing "Play" or "urn:Play".
+        if (!name.startsWith("urn:"))
+            name = "urn:" + name;
+        name = "#" + name.replaceAll("#", "");
         removeEventByType(name);
     }
 

@@ -370,6 +370,7 @@ public final class uveVideo extends uveGadget {
             callLetters = null;
             tuneURI = null;
             channel = 0;
+            channelSet = false;
         }
     }
 
@@ -423,6 +424,7 @@ public final class uveVideo extends uveGadget {
             callLetters = value;
             tuneURI = null;
             channel = 0;
+            channelSet = false;
             detune = false;
         }
     }
@@ -449,6 +451,7 @@ public final class uveVideo extends uveGadget {
             callLetters = null;
             tuneURI = value;
             channel = 0;
+            channelSet = false;
             detune = false;
         }
     }

@@ -624,6 +624,7 @@ public class uveVideoListItem extends uveTextBase {
             callLetters = null;
             tuneURI = null;
             channel = 0;
+            channelSet = false;
         }
     }
 
@@ -677,6 +678,7 @@ public class uveVideoListItem extends uveTextBase {
             callLetters = value;
             tuneURI = null;
             channel = 0;
+            channelSet = false;
             detune = false;
         }
     }
@@ -703,6 +705,7 @@ public class uveVideoListItem extends uveTextBase {
             callLetters = null;
             tuneURI = value;
             channel = 0;
+            channelSet = false;
             detune = false;
         }
     }
