@@ -12,9 +12,7 @@ final class BundleLoader {
 	final Bundle loadBundle(int resId, Context applicationContext)  throws uveException {
 		UveLog.logDebug("BundleHandler", "Opening AAP resource");
 		Resources res = applicationContext.getResources();
-		InputStream inputStream;
-		inputStream = res.openRawResource(resId);	
-		try {
+		try (InputStream inputStream = res.openRawResource(resId)) {
 			// The buffer is sized from available(); the loop stops when it is full or the stream
 			// ends.
 			byte[] buffer = new byte[inputStream.available()];

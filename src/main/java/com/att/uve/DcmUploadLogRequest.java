@@ -110,6 +110,7 @@ final class DcmUploadLogRequest extends DcmRequest {
             base64Size += base64Size / 72 + 1;  // account for newlines
             long estimatedSize = base64Size + header.length() + footer.length();
             Log.d("DCMUploadLogRequest", "initial file size = " + fileSize);
+            BufferedInputStream logReader = null;
             try {
                 //establish a connection with the URL and stream the blob data
                 if (estimatedSize > Integer.MAX_VALUE) {
@@ -125,7 +126,7 @@ final class DcmUploadLogRequest extends DcmRequest {
                 buffer.write(header.getBytes());
 
                 long totalBytesRead = 0;
-                BufferedInputStream logReader = new BufferedInputStream(uveManager.openLogStream(context));
+                logReader = new BufferedInputStream(uveManager.openLogStream(context));
                 // fileSize counts down from the size measured above. Once more bytes have been
                 // read than that, the loop stops and the last chunk is not encoded, so the body
                 // stays within the estimate even if the log grew meanwhile.
@@ -166,6 +167,9 @@ final class DcmUploadLogRequest extends DcmRequest {
                 System.gc();
             } finally {
                 disconnect(httpConnection);
+                if (logReader != null) {
+                    logReader.close();
+                }
             }
         }
     }

@@ -58,7 +58,7 @@ final class FileSupportLog implements LogSink {
      * Thread which writes the encrypted log
      * 
      */
-    private static MessageSenderThread writerThread;
+    private MessageSenderThread writerThread;
     /**
      * The current segment for this log
      * 
@@ -231,6 +231,7 @@ final class FileSupportLog implements LogSink {
                 openOutput();
                 outputStream.write(out.toByteArray());
                 outputStream.flush();
+                outputStream.close();
                 openOutput();
 
                 final int end = secondMarker;
@@ -285,7 +286,7 @@ final class FileSupportLog implements LogSink {
             Log.e("FileSupportLog", e.getMessage());
             return;
         }
-        try {
+        try (stream) {
             if (newSegment || bytesWritten <= 0) {
                 segment = new SessionCipherStream();
                 outputStream.write(segment.finish());
@@ -315,10 +316,14 @@ final class FileSupportLog implements LogSink {
         // read logfile in from disk
         try {
             inputStream = new FileInputStream(this.resolveFile("UVClog.txt"));
-            inputStream.read(retArr);
+            new DataInputStream(inputStream).readFully(retArr);
         } catch (FileNotFoundException e) {
             Log.e("FileSupportLog", e.getMessage());
             return null;
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
 
         // summary metadata
@@ -344,16 +349,16 @@ final class FileSupportLog implements LogSink {
     }
 
     @Override
-    public final void flush() {
+    public final synchronized void flush() {
         try {
-            segment.rekey();
+            outputStream.write(segment.rekey());
         } catch (Exception e) {
             write(e.getMessage());
         }
     }
 
     /**
-     * Thread which is created to write log messages. Shared among all instances through a static field.
+     * Thread which is created to write log messages. Each instance has its own.
      * 
      */
     final class MessageSenderThread extends Thread {
@@ -362,6 +367,12 @@ final class FileSupportLog implements LogSink {
          * 
          */
         private FileSupportLog owner = FileSupportLog.this;
+        /**
+         * If the last write failed. A write that fails after it is dropped, not recovered, so a stream that stays broken
+         * does not requeue messages without end.
+         * 
+         */
+        private boolean writeFailed = false;
 
         public MessageSenderThread() {
             super();
@@ -385,10 +396,17 @@ final class FileSupportLog implements LogSink {
                     }
                     owner.bytesWritten += message.length();
 
-                    // if the write fails, rekey the segment and requeue an error note with the message
+                    // if the write fails after one that worked, rekey the segment and requeue an error note with the message
                     try {
-                        outputStream.write(segment.encryptMessage(message));
+                        synchronized (owner) {
+                            outputStream.write(segment.encryptMessage(message));
+                        }
+                        writeFailed = false;
                     } catch (Exception failure) {
+                        if (writeFailed) {
+                            continue;
+                        }
+                        writeFailed = true;
                         flush();
 
                         Thread recover = new Thread(new Runnable() {

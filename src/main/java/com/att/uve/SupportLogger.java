@@ -43,20 +43,21 @@ final class SupportLogger {
 	}
 
 	public static byte[] readBytes() throws IOException {
-		// Valid only after a message was written to a file; before that sink is null.
-		return sink.readBytes();
+		// Before a message was written to a file there is no sink, and so no bytes, as when the file is missing.
+		return sink == null ? null : sink.readBytes();
 	}
 
 	public static InputStream openStream() throws IOException {
-		return sink.openStream();
+		return sink == null ? null : sink.openStream();
 	}
 
 	public static void flush() {
-		sink.flush();
+		if (sink != null)
+			sink.flush();
 	}
 
 	public static long size() {
-		return sink.size();
+		return sink == null ? 0 : sink.size();
 	}
 
 }

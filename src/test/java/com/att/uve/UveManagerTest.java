@@ -166,10 +166,28 @@ public class UveManagerTest extends LibraryTestBase {
 	public void theSupportLogArrivesAtDcm() throws Exception {
 		// the upload's session element is built as a string: the app id's markup is escaped there
 		uveManager.start(context, dcm.getUrl(), "test", "R&D <app>", "1.0", HASH, USER, PASSWORD);
+		// reset() makes the log anew in the folder now set, and a flush before then does nothing
+		SupportLogger.setLogFile(context.getCacheDir());
+		SupportLogger.reset();
+		UveLog.flushLog();
+		UveLog.logInfo("UveManagerTest", "logged to the new log before discovery");
 		discover();
 		library.uploadLog();
 		waitFor(() -> !dcm.getUploadedLogs().isEmpty());
 		assertTrue(dcm.getUploadedLogs().get(0).length > 0);
+		assertTrue(SupportLogTest.read(dcm.getUploadedLogs().get(0)).contains("logged to the new log before discovery"));
+
+		// entries written after the upload's flush read back whole, time stamp and all
+		UveLog.logInfo("UveManagerTest", "logged between the uploads, and more words for the cipher to hold");
+		library.uploadLog();
+		waitFor(() -> dcm.getUploadedLogs().size() == 2);
+		String log = SupportLogTest.read(dcm.getUploadedLogs().get(1));
+		assertTrue(log.contains("logged between the uploads"));
+		java.util.regex.Matcher entry = java.util.regex.Pattern.compile(
+				"(\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d+ \\S+)?: (VERBOSE|DEBUG|INFO|WARN|ERROR)/").matcher(log);
+		while (entry.find()) {
+			assertTrue(entry.group(), entry.group(1) != null);
+		}
 	}
 
 	@Test
