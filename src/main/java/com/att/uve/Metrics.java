@@ -2,6 +2,7 @@ package com.att.uve;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -294,7 +295,7 @@ final class Metrics
                           foundData = true;
                       }
                       serializer.attribute("", oc.countKey, String.valueOf(ss.cnt));
-                      serializer.attribute("", oc.averageKey, String.format("%.2f", ss.avg));
+                      serializer.attribute("", oc.averageKey, String.format(Locale.US, "%.2f", ss.avg));
                   }
               }
           }
