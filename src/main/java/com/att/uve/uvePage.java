@@ -260,11 +260,7 @@ public class uvePage extends uveGadget {
         // A name that is empty or only whitespace skips the prefixing and is registered exactly as
         // given.
         if (name != null && name.trim().length() > 0) {
-            if (!name.startsWith("urn:"))
-                name = "urn:" + name;
-            // Every '#' is stripped before a single leading one is added. For example, "Play" and
-            // "#Play" both become "#urn:Play", and "urn:a#b" becomes "#urn:ab".
-            name = "#" + name.replaceAll("#", "");
+            name = customEventType(name);
         }
         // The event refers to the action by name, and the action itself is also added to the page.
         addEvent(name, action.getName());
@@ -278,10 +274,18 @@ public class uvePage extends uveGadget {
         if (name == null) return;
         // The name is prefixed as addCustomEventWithName prefixes it, so an event added as "Play"
         // (stored as "#urn:Play") is removed by passing "Play" or "urn:Play".
+        removeEventByType(customEventType(name));
+    }
+
+    /**
+     * The event type a custom event's name is stored under. Every '#' is stripped before a single
+     * leading one is added. For example, "Play" and "#Play" both become "#urn:Play", and "urn:a#b"
+     * becomes "#urn:ab".
+     */
+    private static String customEventType(String name) {
         if (!name.startsWith("urn:"))
             name = "urn:" + name;
-        name = "#" + name.replaceAll("#", "");
-        removeEventByType(name);
+        return "#" + name.replaceAll("#", "");
     }
 
     public uveAction getOnSleep() {
