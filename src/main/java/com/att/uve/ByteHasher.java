@@ -25,7 +25,7 @@ final class ByteHasher {
 		// Both key halves are forced odd. For key 0x0000000200000004, a=5 and b=3.
 		long a = (lowWord(key) & 0xFFFFFFFFl) | 0x1;
 		long b = ((key >> 32) & 0xFFFFFFFFl) | 0x1;
-		TimingState state = new TimingState();
+		HashState state = new HashState();
 
 		// Words are consumed in pairs, the first mixed with a and the second with b.
 		for (; count > 1; count -= 2) {
@@ -42,22 +42,22 @@ final class ByteHasher {
 					state);
 
 			// final round with the upper seed, without consuming more data
-			state.lastAccess = state.created;
-			state.lastAccess = (int) (state.lastAccess * b
-					+ rotate16(state.lastAccess & 0xFFFFFFFFl) * 1488610021L);
-			state.created = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
-					* 1525158095L + state.lastAccess * 224458411L);
+			state.word = state.mixed;
+			state.word = (int) (state.word * b
+					+ rotate16(state.word & 0xFFFFFFFFl) * 1488610021L);
+			state.mixed = (int) (rotate16(state.word & 0xFFFFFFFFl)
+					* 1525158095L + state.word * 224458411L);
 
-			long a1 = ((state.created & 0xFFFFFFFFl)
-					+ (int) (rotate16(state.lastAccess & 0xFFFFFFFFl) * -530701063L))
+			long a1 = ((state.mixed & 0xFFFFFFFFl)
+					+ (int) (rotate16(state.word & 0xFFFFFFFFl) * -530701063L))
 					& 0xFFFFFFFFl;
 
-			state.lastUpdate = (state.lastUpdate + a1) & 0xFFFFFFFFl;
-			state.created = a1;
+			state.sum = (state.sum + a1) & 0xFFFFFFFFl;
+			state.mixed = a1;
 		}
 
 		// High 32 bits are the running sum; low 32 bits are the last mixed value.
-		return (state.lastUpdate << 32) | state.created;
+		return (state.sum << 32) | state.mixed;
 	}
 
 	/**
@@ -73,7 +73,7 @@ final class ByteHasher {
 		int count = length / wordBytes;
 		long a = (lowWord(key) & 0xFFFFFFFFl) | 0x1;
 		long b = ((key >> 32) & 0xFFFFFFFFl) | 0x1;
-		TimingState state = new TimingState();
+		HashState state = new HashState();
 
 		for (; count > 1; count -= 2) {
 			roundB(a, -1396992403, -1651782415, 2032963901, -1328225133, 0,
@@ -87,22 +87,22 @@ final class ByteHasher {
 					buffer, state);
 
 			// final round with the upper seed, without consuming more data
-			state.lastAccess *= b;
-			state.created = rotate16(state.lastAccess & 0xFFFFFFFFl);
-			state.lastAccess = (int) (state.created * 1708849391L);
-			state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+			state.word *= b;
+			state.mixed = rotate16(state.word & 0xFFFFFFFFl);
+			state.word = (int) (state.mixed * 1708849391L);
+			state.word = (int) (rotate16(state.word & 0xFFFFFFFFl)
 					* 413217561L) & 0xFFFFFFFFl;
-			state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+			state.word = (int) (rotate16(state.word & 0xFFFFFFFFl)
 					* 1824744093L) & 0xFFFFFFFFl;
-			state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+			state.word = (int) (rotate16(state.word & 0xFFFFFFFFl)
 					* 1082356119L) & 0xFFFFFFFFl;
 
-			state.lastUpdate += state.lastAccess;
-			state.lastUpdate &= 0xFFFFFFFFl;
+			state.sum += state.word;
+			state.sum &= 0xFFFFFFFFl;
 		}
 
-		// Unlike hashPrimary, the low half is lastAccess.
-		return (state.lastUpdate << 32) | state.lastAccess;
+		// Unlike hashPrimary, the low half is the word.
+		return (state.sum << 32) | state.word;
 	}
 
 	/**
@@ -117,21 +117,21 @@ final class ByteHasher {
 	 * @param state the internal state.
 	 */
 	private static void roundA(long a, int k0, int k1, int k2, int k3,
-			byte[] buffer, TimingState state) {
-		state.lastAccess = state.created;
+			byte[] buffer, HashState state) {
+		state.word = state.mixed;
 		// Shifting the word index by 2 turns it into a byte offset, e.g. word 3 starts at byte 12.
-		state.lastAccess += (long) readBigEndianInt(buffer, state.count++ << 2);
-		state.lastAccess = (int) (state.lastAccess * a
-				+ rotate16(state.lastAccess & 0xFFFFFFFFl) * k0);
-		state.created = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl) * k1
-				+ state.lastAccess * k2);
+		state.word += (long) readBigEndianInt(buffer, state.wordIndex++ << 2);
+		state.word = (int) (state.word * a
+				+ rotate16(state.word & 0xFFFFFFFFl) * k0);
+		state.mixed = (int) (rotate16(state.word & 0xFFFFFFFFl) * k1
+				+ state.word * k2);
 
-		long a1 = ((state.created & 0xFFFFFFFFl)
-				+ (int) (rotate16(state.lastAccess & 0xFFFFFFFFl) * k3))
+		long a1 = ((state.mixed & 0xFFFFFFFFl)
+				+ (int) (rotate16(state.word & 0xFFFFFFFFl) * k3))
 				& 0xFFFFFFFFl;
 
-		state.lastUpdate = (state.lastUpdate + a1) & 0xFFFFFFFFl;
-		state.created = a1;
+		state.sum = (state.sum + a1) & 0xFFFFFFFFl;
+		state.mixed = a1;
 	}
 
 	/**
@@ -148,21 +148,21 @@ final class ByteHasher {
 	 * @param state the internal state.
 	 */
 	private static void roundB(long a, int k0, int k1, int k2, int k3, int k4,
-			byte[] buffer, TimingState state) {
-		state.lastAccess += (long) readBigEndianInt(buffer, state.count++ << 2);
-		state.lastAccess *= a;
-		state.created = rotate16(state.lastAccess & 0xFFFFFFFFl);
+			byte[] buffer, HashState state) {
+		state.word += (long) readBigEndianInt(buffer, state.wordIndex++ << 2);
+		state.word *= a;
+		state.mixed = rotate16(state.word & 0xFFFFFFFFl);
 		// Constants are masked to unsigned so negative ints multiply as 32-bit unsigned values.
-		state.lastAccess = (int) (state.created * (k0 & 0xFFFFFFFFl));
-		state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+		state.word = (int) (state.mixed * (k0 & 0xFFFFFFFFl));
+		state.word = (int) (rotate16(state.word & 0xFFFFFFFFl)
 				* (k1 & 0xFFFFFFFFl)) & 0xFFFFFFFFl;
-		state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+		state.word = (int) (rotate16(state.word & 0xFFFFFFFFl)
 				* (k2 & 0xFFFFFFFFl)) & 0xFFFFFFFFl;
-		state.lastAccess = (int) (rotate16(state.lastAccess & 0xFFFFFFFFl)
+		state.word = (int) (rotate16(state.word & 0xFFFFFFFFl)
 				* (k3 & 0xFFFFFFFFl)) & 0xFFFFFFFFl;
 
-		state.lastUpdate += state.lastAccess;
-		state.lastUpdate &= 0xFFFFFFFFl;
+		state.sum += state.word;
+		state.sum &= 0xFFFFFFFFl;
 	}
 
 	/**

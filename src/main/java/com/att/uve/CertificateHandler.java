@@ -77,10 +77,10 @@ final class CertificateHandler {
 	/**
 	 * SASLprep mappings and NFKC. With replacements (a SCRAM username), '=' and ',' become "=3D" and "=2C".
 	 */
-	static String normalize(final String value, final SaslUtil$NormalizationType type) {
+	static String normalize(final String value, final NormalizationType type) {
 		String out = NON_ASCII_SPACE.matcher(MAPPED_TO_NOTHING.matcher(value).replaceAll("")).replaceAll(" ");
 		out = Normalizer.normalize(out, Normalizer.Form.NFKC);
-		if (type == SaslUtil$NormalizationType.NORMALIZE_WITH_REPLACEMENTS)
+		if (type == NormalizationType.NORMALIZE_WITH_REPLACEMENTS)
 			out = out.replace("=", "=3D").replace(",", "=2C");
 		return out;
 	}

@@ -145,7 +145,7 @@ final class DcmHelloRequest extends DcmRequest
 
           if (this.authMode.equals(AuthMode.Auth1))
           {
-              this.serializer.attribute("", "method", AuthConstants.SASL_MECHANISM_NAME);
+              this.serializer.attribute("", "method", DiscoveryManager.SASL_MECHANISM_NAME);
           }
 
           this.writeElement("payload", this.authPayload);

@@ -414,7 +414,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 
 				// Create a clientNonce
 				clientNonce			= getRandomLetters(20);
-				clientFirstBare 	= CertificateHandler.concatBytes("n=", CertificateHandler.normalize(this.username, SaslUtil$NormalizationType.NORMALIZE_WITH_REPLACEMENTS), ",r=", clientNonce);
+				clientFirstBare 	= CertificateHandler.concatBytes("n=", CertificateHandler.normalize(this.username, NormalizationType.NORMALIZE_WITH_REPLACEMENTS), ",r=", clientNonce);
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -555,7 +555,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 
 			try {
 				// The password uses the other normalization mode from the username.
-				byte[] passworddStringBytes = CertificateHandler.normalize(password, SaslUtil$NormalizationType.NORMALIZE_WITHOUT_REPLACEMENTS).getBytes();
+				byte[] passworddStringBytes = CertificateHandler.normalize(password, NormalizationType.NORMALIZE_WITHOUT_REPLACEMENTS).getBytes();
 				saltedPassword = scramHi(passworddStringBytes, Base64.a(salt), iterationCount);
 
 				final byte[] clientKeyMsg = "Client Key".getBytes();

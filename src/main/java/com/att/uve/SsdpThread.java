@@ -27,7 +27,7 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 	private MulticastSocket socket = null;
 	private InetAddress group = null;
 	private WifiManager.MulticastLock multicastLock = null;
-	private AuthConstants discoveredBoxes = null;
+	private DiscoveryManager discoveryManager = null;
 	boolean sniffing = false;
 	boolean processReplies = true;
 	boolean listening = false;
@@ -48,7 +48,7 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 		// "SSDPThread-1900-4821".
 		threadName = "SSDPThread-" + port + "-" + (int)(Math.random() *10000);
 		shouldShutdown = false;
-		discoveredBoxes = AuthConstants.getInstance();
+		discoveryManager = DiscoveryManager.getInstance();
 		location = NetworkInterfaceName;
 		this.setName(threadName);
 	}
@@ -273,8 +273,8 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 							}
 							// Either hands this thread to a grace period or sends the sniff update
 							// right away.
-							if (discoveredBoxes.isStarterAlive())
-								discoveredBoxes.processFirstStb(this);
+							if (discoveryManager.isStarterAlive())
+								discoveryManager.processFirstStb(this);
 							else
 								runSniffUpdate();
 						}
@@ -391,7 +391,7 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 		}
 		
 		// Sends only when discovery is LibraryReady and the cache is not in use.
-		if ((AuthConstants.getDiscoveryState() == uveManager.DiscoveryState.LibraryReady) && !discoveredBoxes.isUsingCache()) {
+		if ((DiscoveryManager.getDiscoveryState() == uveManager.DiscoveryState.LibraryReady) && !discoveryManager.isUsingCache()) {
 			retryCount++;
 			// Throttle: a request goes out on every 6th call, or once 30 s have passed since the
 			// last one. nextSniffTime starts at 0, so the first send is always count-based. With
@@ -428,11 +428,11 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 							}
 							if (dcmResponse.setTopBoxes != null && dcmResponse.setTopBoxes.size() > 0) {
 								// Update the boxes
-								AuthConstants.mergeDiscoveredBoxes(false, dcmResponse.setTopBoxes);
+								DiscoveryManager.mergeDiscoveredBoxes(false, dcmResponse.setTopBoxes);
 							}
 							
 							// publish the discovered boxes
-							if (!this.discoveredBoxes.isStarterAlive())
+							if (!this.discoveryManager.isStarterAlive())
 								uveManager.instance.homeEnvironment.saveCache(false, callbacks);
 						}
 						else {

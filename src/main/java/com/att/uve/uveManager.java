@@ -123,7 +123,7 @@ public final class uveManager {
 	 */
 	public void discover(Handler handler, uveListener listener, Integer stopAfterSeconds) {
 		callbacks = new CallbackDispatcher(handler, listener);
-		AuthConstants.getInstance().startDiscovery(handler, listener, stopAfterSeconds);
+		DiscoveryManager.getInstance().startDiscovery(handler, listener, stopAfterSeconds);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class uveManager {
 	 * @return true when listening started
 	 */
 	public boolean startListening(Handler handler, uveListener listener, Integer stopAfterSeconds) {
-		return AuthConstants.getInstance().startListening(handler, listener, stopAfterSeconds);
+		return DiscoveryManager.getInstance().startListening(handler, listener, stopAfterSeconds);
 	}
 
 	/**
@@ -141,18 +141,18 @@ public final class uveManager {
 	 * @return true when listening stopped or is stopping
 	 */
 	public boolean stopListening(Handler handler, uveListener listener) {
-		return AuthConstants.getInstance().stopListening(handler, listener);
+		return DiscoveryManager.getInstance().stopListening(handler, listener);
 	}
 
 	public boolean isListeningToMulticast() {
-		return AuthConstants.isListeningToMulticast();
+		return DiscoveryManager.isListeningToMulticast();
 	}
 
 	/**
 	 * Asks DCM again for the boxes of this account; the listener hears the new list.
 	 */
 	public void refresh(Handler handler, uveListener listener) {
-		AuthConstants.getInstance().startRefresh(handler, listener, Metrics.startTiming(Metrics.Metric.refreshstbs));
+		DiscoveryManager.getInstance().startRefresh(handler, listener, Metrics.startTiming(Metrics.Metric.refreshstbs));
 	}
 
 	public Iterator<SetTopBox> getSetTopBoxes() {
@@ -160,7 +160,7 @@ public final class uveManager {
 	}
 
 	public DiscoveryState getDiscoveryState() {
-		return AuthConstants.getDiscoveryState();
+		return DiscoveryManager.getDiscoveryState();
 	}
 
 	/**
@@ -243,7 +243,7 @@ public final class uveManager {
 		sessionState.reset();
 		homeEnvironment.clear();
 		stopLibrary();
-		AuthConstants.updateDiscoveryState(DiscoveryState.LibraryNotReady, callbacks);
+		DiscoveryManager.updateDiscoveryState(DiscoveryState.LibraryNotReady, callbacks);
 		if (timing != null) {
 			timing.finish(Metrics.Outcome.success);
 		}

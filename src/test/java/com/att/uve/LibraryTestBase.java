@@ -72,7 +72,7 @@ public abstract class LibraryTestBase {
 
 	@After
 	public void stopHomeNetwork() throws Exception {
-		while (AuthConstants.getInstance().isStarterAlive()) {
+		while (DiscoveryManager.getInstance().isStarterAlive()) {
 			Thread.sleep(50);
 		}
 		library.reset();

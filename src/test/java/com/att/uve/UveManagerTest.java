@@ -52,7 +52,7 @@ public class UveManagerTest extends LibraryTestBase {
 	public void aSecondDiscoveryIsServedFromTheCache() throws Exception {
 		dcm.setSetting("dcmFastCacheDiscoveryMinutes", "5");
 		discover();
-		waitFor(() -> !AuthConstants.getInstance().isStarterAlive());
+		waitFor(() -> !DiscoveryManager.getInstance().isStarterAlive());
 		box.stop();
 
 		// no box answers SSDP now: only the cached box lets DCMHello run

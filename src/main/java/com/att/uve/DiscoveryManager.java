@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Runs set top box discovery (SSDP and DCMHello) and the multicast listening
  * that follows it.
  */
-final class AuthConstants {
+final class DiscoveryManager {
     /**
      * Shared by every DCMHello attempt and passed to the mechanism on the first SASL round.
      */
@@ -59,7 +59,7 @@ final class AuthConstants {
      */
     private String bssid = null;
 
-    private static AuthConstants instance = null;
+    private static DiscoveryManager instance = null;
 
     private static uveManager.DiscoveryState discoveryState = uveManager.DiscoveryState.LibraryNotReady;
 
@@ -74,9 +74,9 @@ final class AuthConstants {
     /**
      * Lazily creates the single instance under the class lock. Other members are not synchronized.
      */
-    public static synchronized AuthConstants getInstance() {
+    public static synchronized DiscoveryManager getInstance() {
         if (instance == null) {
-            instance = new AuthConstants(); 
+            instance = new DiscoveryManager(); 
         }
         return instance;
     }
@@ -101,7 +101,7 @@ final class AuthConstants {
         return usingCache;
     }
 
-    private AuthConstants() {
+    private DiscoveryManager() {
     };
 
     /**
@@ -144,7 +144,7 @@ final class AuthConstants {
         UveLog.logVerbose("uveManager.DiscoveryManager", "startDiscovery about to reset");
         // The reset comes before any new threads start, so state from the previous run cannot leak
         // into this one.
-        uveManager.manager.reset(uveManager.ResetReason.DiscoveryStart);
+        uveManager.instance.reset(uveManager.ResetReason.DiscoveryStart);
         UveLog.logVerbose("uveManager.DiscoveryManager", "startDiscovery finished reset");
 
         // if there was a minimum listen time in progress
@@ -194,14 +194,14 @@ final class AuthConstants {
         // Returns false if there is no usable SSDP thread, or if a scheduled stop is pending,
         // because listening may end at any moment.
         boolean retValue = true;
-        if (uveManager.manager.ssdpThread == null
-                || (uveManager.manager.ssdpThread.isShutdownRequested())
-                || !uveManager.manager.ssdpThread.isAlive()
-                || uveManager.manager.ssdpThread.getState() == Thread.State.TERMINATED) {
+        if (uveManager.instance.ssdpThread == null
+                || (uveManager.instance.ssdpThread.isShutdownRequested())
+                || !uveManager.instance.ssdpThread.isAlive()
+                || uveManager.instance.ssdpThread.getState() == Thread.State.TERMINATED) {
             UveLog.logVerbose("uveManager.DiscoveryManager", "Not listening to multicast");
             retValue = false;
-        } else if (uveManager.manager.ssdpStopThread != null
-                && uveManager.manager.ssdpStopThread.isAlive()) {
+        } else if (uveManager.instance.ssdpStopThread != null
+                && uveManager.instance.ssdpStopThread.isAlive()) {
             UveLog.logVerbose("uveManager.DiscoveryManager",
                     "We're about to shutdown the multicast so you can't trust it");
             retValue = false;
@@ -219,7 +219,7 @@ final class AuthConstants {
     final boolean startListening(Handler onThread, uveListener listener, Integer stopAfterSeconds) {
         boolean didStart = false;
         Metrics.Outcome outcome = Metrics.Outcome.other;
-        Metrics.Timing timing = uveManager.manager.metrics.startTiming(Metrics.Metric.startmulticast);
+        Metrics.Timing timing = uveManager.instance.metrics.startTiming(Metrics.Metric.startmulticast);
         try {
 
             // if there is already a discovery thread running
@@ -232,21 +232,21 @@ final class AuthConstants {
                         uveException.uveErrorCodes.uveDiscoveryInProgress));
             }
             // else if the library is in the LibraryReady state
-            else if (uveManager.manager.getDiscoveryState() == uveManager.DiscoveryState.LibraryReady) {
+            else if (uveManager.instance.getDiscoveryState() == uveManager.DiscoveryState.LibraryReady) {
                 // and is already listening to multicast
-                if (uveManager.manager.ssdpThread != null
-                        && uveManager.manager.ssdpThread.isAlive()
-                        && uveManager.manager.ssdpThread.listening
-                        && !uveManager.manager.ssdpThread.isShutdownRequested()) {
+                if (uveManager.instance.ssdpThread != null
+                        && uveManager.instance.ssdpThread.isAlive()
+                        && uveManager.instance.ssdpThread.listening
+                        && !uveManager.instance.ssdpThread.isShutdownRequested()) {
                     // the minimum listen time has elapsed
                     if (minListenElapsed) {
                         // cancel a pending stop
-                        if (uveManager.manager.ssdpStopThread != null
-                                && uveManager.manager.ssdpStopThread.isAlive()) {
+                        if (uveManager.instance.ssdpStopThread != null
+                                && uveManager.instance.ssdpStopThread.isAlive()) {
                             // Cancels the pending stop so the SSDP thread being reused is not shut
                             // down under the new discovery.
-                            uveManager.manager.ssdpStopThread.interrupt();
-                            uveManager.manager.ssdpStopThread = null;
+                            uveManager.instance.ssdpStopThread.interrupt();
+                            uveManager.instance.ssdpStopThread = null;
                         }
 
                         UveLog.logVerbose("uveManager.DiscoveryManager",
@@ -271,10 +271,10 @@ final class AuthConstants {
                     }
                 } else {
                     // cancel a pending stop
-                    if (uveManager.manager.ssdpStopThread != null
-                            && uveManager.manager.ssdpStopThread.isAlive()) {
-                        uveManager.manager.ssdpStopThread.interrupt();
-                        uveManager.manager.ssdpStopThread = null;
+                    if (uveManager.instance.ssdpStopThread != null
+                            && uveManager.instance.ssdpStopThread.isAlive()) {
+                        uveManager.instance.ssdpStopThread.interrupt();
+                        uveManager.instance.ssdpStopThread = null;
                     }
 
                     UveLog.logDebug("uveManager.DiscoveryManager",
@@ -313,12 +313,12 @@ final class AuthConstants {
     final boolean stopListening(Handler onThread, uveListener listener) {
         boolean didStop = false;
         Metrics.Outcome outcome = Metrics.Outcome.other;
-        Metrics.Timing timing = uveManager.manager.metrics.startTiming(Metrics.Metric.stopmulticast);
+        Metrics.Timing timing = uveManager.instance.metrics.startTiming(Metrics.Metric.stopmulticast);
 
         try {
-            if (uveManager.manager.ssdpThread == null
-                    || !uveManager.manager.ssdpThread.isAlive()
-                    || (uveManager.manager.ssdpThread.isShutdownRequested())) {
+            if (uveManager.instance.ssdpThread == null
+                    || !uveManager.instance.ssdpThread.isAlive()
+                    || (uveManager.instance.ssdpThread.isShutdownRequested())) {
                 UveLog.logVerbose("uveManager.DiscoveryManager",
                         "Stop listening for receivers is already stopped, doing nothing");
                 didStop = true;
@@ -328,7 +328,7 @@ final class AuthConstants {
             } else if (minListenElapsed) {
                 // A grace period of 0 ms means the SSDP thread is handed over for shutdown without
                 // any extra listening time.
-                uveManager.manager.stopSsdpAfter(0L);
+                uveManager.instance.stopSsdpAfter(0L);
                 didStop = true;
                 outcome = Metrics.Outcome.success;
                 // else the minimum listen time hasn't elapsed
@@ -355,7 +355,7 @@ final class AuthConstants {
     final boolean isOnSameBssid() {
         boolean ans = false;
         // true only if the current bssid is the one discovery ran on
-        WifiManager mgr = (WifiManager) uveManager.manager.context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager mgr = (WifiManager) uveManager.instance.context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = mgr.getConnectionInfo();
         String currentBssid = info.getBSSID();
         if (currentBssid != null && currentBssid.equals(bssid)) {
@@ -369,7 +369,7 @@ final class AuthConstants {
      * does nothing when there is no WifiManager.
      */
     static void sendSsdpHello() throws IOException {
-        WifiManager mgr = (WifiManager) uveManager.manager.context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager mgr = (WifiManager) uveManager.instance.context.getSystemService(Context.WIFI_SERVICE);
         if (mgr != null) {
             MulticastSocket socket = new MulticastSocket();
             socket.setBroadcast(true);
@@ -398,12 +398,12 @@ final class AuthConstants {
             if (!thread.sniffing) {
                 // and there is an stb we can evaluate
                 UveLog.logVerbose("uveManager.DiscoveryManager", "DiscoveryManager: Have not processed first stb");
-                if (uveManager.manager.homeEnvironment.discoveredBoxes.size() > 0) {
-                    thread.lastBox = uveManager.manager.homeEnvironment.discoveredBoxes.get(0);
+                if (uveManager.instance.homeEnvironment.discoveredBoxes.size() > 0) {
+                    thread.lastBox = uveManager.instance.homeEnvironment.discoveredBoxes.get(0);
                 }
                 // start the DCMHello thread if the state is right
                 if (!dcmHelloThread.isAlive()
-                        && dcmHelloThread.getState() != Thread.State.TERMINATED && uveManager.manager.homeEnvironment.discoveredBoxes.size() > 0
+                        && dcmHelloThread.getState() != Thread.State.TERMINATED && uveManager.instance.homeEnvironment.discoveredBoxes.size() > 0
                         && !dcmHelloThread.isAlive()) {
                     // The box is assigned before start() so the new thread sees it.
                     dcmHelloThread.setTopBox = thread.lastBox;
@@ -486,11 +486,11 @@ final class AuthConstants {
 
             // if we're not ready to accept client requests, wipe out our current stb
             if (discoveryState == uveManager.DiscoveryState.LibraryNotReady) {
-                uveManager.manager.onLibraryNotReady();
+                uveManager.instance.onLibraryNotReady();
                 // Leaving ready state also forgets the last-used box.
-                uveManager.manager.setLastUsedStb((SetTopBox) null);
+                uveManager.instance.setLastUsedStb((SetTopBox) null);
             } else if (discoveryState == uveManager.DiscoveryState.LibraryReady) {
-                uveManager.manager.onLibraryReady();
+                uveManager.instance.onLibraryReady();
             }
 
             UveLog.logInfo("uveManager.DiscoveryManager", "DiscoveryState changed: " + discoveryState.toString());
@@ -516,16 +516,16 @@ final class AuthConstants {
             // walk through the dcm stb list and edit each dcm box in the
             // environment, or add it if it wasn't already there
             for (SetTopBox stb : allBoxes) {
-                if (!uveManager.manager.homeEnvironment.editBox(HomeEnvironment.BoxSource.DCS, stb)) {
-                    uveManager.manager.homeEnvironment.addBox(HomeEnvironment.BoxSource.DCS, stb);
+                if (!uveManager.instance.homeEnvironment.editBox(HomeEnvironment.BoxSource.DCS, stb)) {
+                    uveManager.instance.homeEnvironment.addBox(HomeEnvironment.BoxSource.DCS, stb);
                 }
             }
 
             // if the list is coming from cache remove all boxes that are not in it
             if (fromCache) {
-                for (SetTopBox stb : uveManager.manager.homeEnvironment.discoveredBoxes) {
+                for (SetTopBox stb : uveManager.instance.homeEnvironment.discoveredBoxes) {
                     if (!allBoxes.contains(stb)) {
-                        uveManager.manager.homeEnvironment.removeBox(stb);
+                        uveManager.instance.homeEnvironment.removeBox(stb);
                     }
                 }
             }
@@ -538,7 +538,7 @@ final class AuthConstants {
         // are skipped. On a tie the box found first wins, so values 5, 9, 9 select the first 9. If
         // no box has a value, the previous choice stays.
         Date laststb = null;
-        for (SetTopBox stb : uveManager.manager.homeEnvironment.discoveredBoxes) {
+        for (SetTopBox stb : uveManager.instance.homeEnvironment.discoveredBoxes) {
             if (stb.getLastModified() == null) {
                 UveLog.logDebug(
                         "uveManager.DiscoveryManager",
@@ -549,15 +549,15 @@ final class AuthConstants {
             if (laststb == null
                     || stb.getLastModified().after(laststb)) {
                 laststb = stb.getLastModified();
-                uveManager.manager.setLastEnabledSTB(stb);
+                uveManager.instance.setLastEnabledSTB(stb);
             }
         }
 
-        if (uveManager.manager.getLastEnabledSTB() != null) {
+        if (uveManager.instance.getLastEnabledSTB() != null) {
             UveLog.logDebug(
                     "uveManager.DiscoveryManager",
                     "Last enabled STB is now set to "
-                            + uveManager.manager.getLastEnabledSTB().toString());
+                            + uveManager.instance.getLastEnabledSTB().toString());
         }
     }
 
@@ -702,13 +702,13 @@ final class AuthConstants {
                                         // The last-used box is cleared first. If the reported id
                                         // matches neither the environment nor the DCS list, it
                                         // stays null.
-                                        uveManager.manager.setLastUsedStb(null);
+                                        uveManager.instance.setLastUsedStb(null);
                                         // try to find it from our current
                                         // list (which may have come from
                                         // cache)
-                                        for (SetTopBox box : uveManager.manager.homeEnvironment.discoveredBoxes) {
+                                        for (SetTopBox box : uveManager.instance.homeEnvironment.discoveredBoxes) {
                                             if (stbID.equals(box.getDeviceId())) {
-                                                uveManager.manager.setLastUsedStb(box);
+                                                uveManager.instance.setLastUsedStb(box);
                                                 found = true;
                                                 break;
                                             }
@@ -717,7 +717,7 @@ final class AuthConstants {
                                         if (!found) {
                                             for (SetTopBox box : boxes) {
                                                 if (stbID.equals(box.getDeviceId())) {
-                                                    uveManager.manager.setLastUsedStb(box);
+                                                    uveManager.instance.setLastUsedStb(box);
                                                     break;
                                                 }
                                             }
@@ -733,7 +733,7 @@ final class AuthConstants {
                                     // Picks the box with the latest lastModified. Boxes without
                                     // one are skipped. On a tie the box found first wins, because
                                     // after() is strict.
-                                    for (SetTopBox stb : uveManager.manager.homeEnvironment.discoveredBoxes) {
+                                    for (SetTopBox stb : uveManager.instance.homeEnvironment.discoveredBoxes) {
                                         if (stb.getLastModified() == null) {
                                             UveLog.logDebug(
                                                     "uveManager.DiscoveryManager",
@@ -744,21 +744,21 @@ final class AuthConstants {
                                         if (laststb == null
                                                 || stb.getLastModified().after(laststb)) {
                                             laststb = stb.getLastModified();
-                                            uveManager.manager.setLastEnabledSTB(stb);
+                                            uveManager.instance.setLastEnabledSTB(stb);
                                         }
                                     }
 
-                                    if (uveManager.manager.getLastEnabledSTB() != null) {
+                                    if (uveManager.instance.getLastEnabledSTB() != null) {
                                         UveLog.logDebug(
                                                 "uveManager.DiscoveryManager",
                                                 "Last enabled STB is now set to "
-                                                        + uveManager.manager.getLastEnabledSTB()
+                                                        + uveManager.instance.getLastEnabledSTB()
                                                                 .toString());
                                     }
 
                                     // Refresh threads have no starter to publish the list, so the
                                     // list is dispatched from here.
-                                    dispatcher.dispatchStbList(uveManager.manager.getSetTopBoxes());
+                                    dispatcher.dispatchStbList(uveManager.instance.getSetTopBoxes());
                                     result.state = uveManager.DiscoveryState.LibraryReady;
                                     outcome = Metrics.Outcome.success;
 
@@ -800,7 +800,7 @@ final class AuthConstants {
                             if (iteration == 0) {
                                 // The first round sends Auth1 with the mechanism's initial payload
                                 // and no nonce. saslFirstRole decides which side speaks first.
-                                payload = mech.getInitialString(AuthConstants.saslFirstRole);
+                                payload = mech.getInitialString(DiscoveryManager.saslFirstRole);
                                 UveLog.logDebug("uveManager.DiscoveryManager", "CWTS - in loop, iteration 0");
                                 request = new DcmHelloRequest(DcmHelloRequest.AuthMode.Auth1,
                                         Base64.a(payload), null, simpleHello,
@@ -858,53 +858,53 @@ final class AuthConstants {
                                         // Settings from a good reply are copied into sessionState
                                         // before the interrupt check, so they apply even if
                                         // discovery is then abandoned.
-                                        uveManager.manager.sessionState.setName(response.sessionId);
-                                        uveManager.manager.sessionState.setTimestamp(response.keepAliveInterval);
+                                        uveManager.instance.sessionState.setName(response.sessionId);
+                                        uveManager.instance.sessionState.setTimestamp(response.keepAliveInterval);
                                         // Only a positive value sets the cache lifetime, in its
                                         // own slot. For example, 5 minutes becomes 5 × 60
                                         // × 1000 = 300000 ms. The long literals keep the
                                         // multiplication in long arithmetic.
                                         if (response.fastCacheDiscoveryMinutes > 0) {
-                                            uveManager.manager.sessionState
+                                            uveManager.instance.sessionState
                                             .setCacheLifetimeMs(response.fastCacheDiscoveryMinutes * 60L * 1000L);
                                         }
                                         // Only positive values are applied. For example, 30
                                         // seconds becomes 30000 ms.
                                         if (response.networkChangeSeconds > 0) {
-                                            uveManager.manager.sessionState
+                                            uveManager.instance.sessionState
                                             .setDuration(response.networkChangeSeconds * 1000L);
                                         }
                                         // Unlike the two settings above, zero is accepted here and
                                         // gives a 0 ms deadline. A negative value leaves the
                                         // previous deadline in place.
                                         if (response.maxBackgroundProcessingSeconds >= 0) {
-                                            uveManager.manager.sessionState
+                                            uveManager.instance.sessionState
                                             .setDeadline(response.maxBackgroundProcessingSeconds * 1000L);
                                         }
-                                        uveManager.manager.sessionState.setSubtitle(response.mpfListenerUrl);
+                                        uveManager.instance.sessionState.setSubtitle(response.mpfListenerUrl);
                                         uveManager.PasscodeAppChannel = response.mpfAppChannel;
-                                        uveManager.manager.sessionState
+                                        uveManager.instance.sessionState
                                         .setAliases(response.blackListedOperations);
-                                        uveManager.manager.sessionState
+                                        uveManager.instance.sessionState
                                         .setIds(response.whiteListedOperations);
                                         // The match is exact and case-sensitive. "accept" stores 0
                                         // and "deny" stores 1. Null or any other text also stores
                                         // 0.
                                         if ("accept"
                                                 .equals(response.defaultAppAccess)) {
-                                            uveManager.manager.sessionState.setCount(0);
+                                            uveManager.instance.sessionState.setCount(0);
                                         } else if ("deny"
                                                 .equals(response.defaultAppAccess)) {
-                                            uveManager.manager.sessionState.setCount(1);
+                                            uveManager.instance.sessionState.setCount(1);
                                         } else {
                                             // fall back to accept
-                                            uveManager.manager.sessionState.setCount(0);
+                                            uveManager.instance.sessionState.setCount(0);
                                             UveLog.logWarn(
                                                     "uveManager.DiscoveryManager",
                                                     "appAccessControl default had an unexpected value, defaulting to accept");
                                         }
 
-                                        uveManager.manager.sessionState
+                                        uveManager.instance.sessionState
                                         .setTags(response.blackListedUrls);
 
                                         String temp = response.reportLevel;
@@ -920,7 +920,7 @@ final class AuthConstants {
                                             // default to key
                                             temp = "key";
                                         }
-                                        uveManager.manager.sessionState.setLabel(temp);
+                                        uveManager.instance.sessionState.setLabel(temp);
 
                                         temp = response.allowUrlLayers;
                                         // Null, empty or unknown values become "none". Only "all"
@@ -933,14 +933,14 @@ final class AuthConstants {
                                             // default to none
                                             temp = "none";
                                         }
-                                        uveManager.manager.sessionState.setTitle(temp);
+                                        uveManager.instance.sessionState.setTitle(temp);
 
                                         Metrics.configure(response.metricsReportLevel);
 
                                         UveLog.logVerbose(
                                                 "uveManager.DiscoveryManager",
                                                 "Number of milliseconds allowed to run while not visible is "
-                                                        + uveManager.manager.sessionState
+                                                        + uveManager.instance.sessionState
                                                                 .getDeadline());
 
 
@@ -966,13 +966,13 @@ final class AuthConstants {
                                                 // grab the dcs stbList while we
                                                 // have a pointer to it
                                                 List<SetTopBox> boxes = stbList;
-                                                uveManager.manager.setLastUsedStb(null);
+                                                uveManager.instance.setLastUsedStb(null);
                                                 // try to find it from our current
                                                 // list (which may have come from
                                                 // cache)
-                                                for (SetTopBox box : uveManager.manager.homeEnvironment.discoveredBoxes) {
+                                                for (SetTopBox box : uveManager.instance.homeEnvironment.discoveredBoxes) {
                                                     if (stbID.equals(box.getDeviceId())) {
-                                                        uveManager.manager.setLastUsedStb(box);
+                                                        uveManager.instance.setLastUsedStb(box);
                                                         found = true;
                                                         break;
                                                     }
@@ -981,7 +981,7 @@ final class AuthConstants {
                                                 if (!found) {
                                                     for (SetTopBox box : boxes) {
                                                         if (stbID.equals(box.getDeviceId())) {
-                                                            uveManager.manager.setLastUsedStb(box);
+                                                            uveManager.instance.setLastUsedStb(box);
                                                             break;
                                                         }
                                                     }
@@ -1078,7 +1078,7 @@ final class AuthConstants {
                                         result.state = uveManager.DiscoveryState.LibraryNotReady;
                                     } else {
                                         uveManager.reportError(euve, dispatcher);
-                                        uveManager.manager.reset(uveManager.ResetReason.DiscoveryFailure);
+                                        uveManager.instance.reset(uveManager.ResetReason.DiscoveryFailure);
                                     }
                                     return true;
                                 }
@@ -1270,13 +1270,13 @@ final class AuthConstants {
         final void notifyListener() {
             UveLog.logDebug("uveManager.DiscoveryManager",
                             "DiscoveryState notification: "
-                                            + uveManager.manager.getDiscoveryState().toString());
+                                            + uveManager.instance.getDiscoveryState().toString());
             if (dispatcher != null) {
                 synchronized (dispatcher) {
-                    dispatcher.dispatchDiscoveryState(true, uveManager.manager.getDiscoveryState());
+                    dispatcher.dispatchDiscoveryState(true, uveManager.instance.getDiscoveryState());
 
-                    if (uveManager.manager.getDiscoveryState() == uveManager.DiscoveryState.LibraryReady) {
-                        dispatcher.dispatchStbList(uveManager.manager.getSetTopBoxes());
+                    if (uveManager.instance.getDiscoveryState() == uveManager.DiscoveryState.LibraryReady) {
+                        dispatcher.dispatchStbList(uveManager.instance.getSetTopBoxes());
                     }
                 }
             }
@@ -1287,7 +1287,7 @@ final class AuthConstants {
          * uveNotOnWiFiNetwork. An interrupt returns normally and leaves bssid as it was.
          */
         private void verifyWifiConnection() throws uveException {
-            ConnectivityManager connManager = (ConnectivityManager) uveManager.manager.context
+            ConnectivityManager connManager = (ConnectivityManager) uveManager.instance.context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mWifi = connManager
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -1314,7 +1314,7 @@ final class AuthConstants {
             }
 
             // Else, connected to a network.
-            WifiManager mgr = (WifiManager) uveManager.manager.context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager mgr = (WifiManager) uveManager.instance.context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = mgr.getConnectionInfo();
             // This BSSID keys the cache and tags the SsdpThread.
             bssid = info.getBSSID();
@@ -1379,8 +1379,8 @@ final class AuthConstants {
 
 
             // with a cache, dcm hello and discovery run at the same time
-            dcmHelloThread.setTopBox = uveManager.manager.homeEnvironment.discoveredBoxes
-                    .get(uveManager.manager.homeEnvironment.primaryIndex);
+            dcmHelloThread.setTopBox = uveManager.instance.homeEnvironment.discoveredBoxes
+                    .get(uveManager.instance.homeEnvironment.primaryIndex);
             // The thread must get its box before start(). The cached box at primaryIndex is used
             // instead of waiting for SSDP.
             dcmHelloThread.start();
@@ -1435,8 +1435,8 @@ final class AuthConstants {
 
                             // SpinUpDiscoveryThreads sets priority to -1 before each discovery.
                             // Sniffing starts only if the value has changed since then.
-                            if (uveManager.manager.sessionState.getPriority() != -1) {
-                                uveManager.manager.startSniffing(dispatcher);
+                            if (uveManager.instance.sessionState.getPriority() != -1) {
+                                uveManager.instance.startSniffing(dispatcher);
                             }
 
                             // Set before LibraryReady is published. From then on, startDiscovery
@@ -1447,7 +1447,7 @@ final class AuthConstants {
 
                             updateDiscoveryState(uveManager.DiscoveryState.LibraryReady, dispatcher);
                             tLibraryReady = System.currentTimeMillis();
-                            uveManager.manager.homeEnvironment.saveCache(true, dispatcher);
+                            uveManager.instance.homeEnvironment.saveCache(true, dispatcher);
 
                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                     debugLog.append(" ssdp has finished successfully, LibraryReady, cache saved, STBList callback done");
@@ -1480,8 +1480,8 @@ final class AuthConstants {
                             } else {
                                 if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                     debugLog.append(" ssdp still in good state, ");
-                                if (uveManager.manager.sessionState.getPriority() != -1) {
-                                    uveManager.manager.startSniffing(dispatcher);
+                                if (uveManager.instance.sessionState.getPriority() != -1) {
+                                    uveManager.instance.startSniffing(dispatcher);
                                 }
 
                                 // we're ready, let the outside world know
@@ -1494,7 +1494,7 @@ final class AuthConstants {
                                 if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                         debugLog.append(" moved to LibraryReady and STBList callback done, ");
 
-                                uveManager.manager.homeEnvironment.saveCache(true, dispatcher);
+                                uveManager.instance.homeEnvironment.saveCache(true, dispatcher);
 
                                 if (discoveryThread != null) {
                                     // The join happens after LibraryReady is published. If SSDP
@@ -1503,7 +1503,7 @@ final class AuthConstants {
                                     discoveryThread.join();
 
                                     // grab the SSDP results and merge them with our current list
-                                    if (uveManager.manager.homeEnvironment.hasSsdpBoxes()) {
+                                    if (uveManager.instance.homeEnvironment.hasSsdpBoxes()) {
                                         if (discoveryThread.result.state == uveManager.DiscoveryState.LibraryReady) {
                                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                                 debugLog.append(" ssdp completed successfully, ");
@@ -1514,7 +1514,7 @@ final class AuthConstants {
                                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                                 debugLog.append(" merged DCS and SSDP info, cache saved and alert done if necessary");
 
-                                            uveManager.manager.homeEnvironment.saveCache(false, dispatcher);
+                                            uveManager.instance.homeEnvironment.saveCache(false, dispatcher);
                                         } else {
                                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                                  debugLog.append(" ssdp completed with error, SSDP.DiscoveryState=").append(discoveryThread.result.state.toString());
@@ -1565,7 +1565,7 @@ final class AuthConstants {
                     retValue.timestamp = System.currentTimeMillis();
                     if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                         debugLog.append(", resetting library");
-                    uveManager.manager.reset(uveManager.ResetReason.DiscoveryFailure);
+                    uveManager.instance.reset(uveManager.ResetReason.DiscoveryFailure);
                 } else {
                     retValue = new DiscoveryResult(
                             uveManager.DiscoveryState.LibraryReady, null, tLibraryReady);
@@ -1647,8 +1647,8 @@ final class AuthConstants {
                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                 debugLog.append("merged DCS and SSDP info, ");
 
-                            if (uveManager.manager.sessionState.getPriority() != -1) {
-                                uveManager.manager.startSniffing(dispatcher);
+                            if (uveManager.instance.sessionState.getPriority() != -1) {
+                                uveManager.instance.startSniffing(dispatcher);
                             }
 
                             // The state becomes LibraryReady before the cache is saved. The
@@ -1657,7 +1657,7 @@ final class AuthConstants {
                             if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                                 debugLog.append("moved to LibraryReady, saved to cache, and sent STBList");
                             tLibraryReady = System.currentTimeMillis();
-                            uveManager.manager.homeEnvironment.saveCache(true, dispatcher);
+                            uveManager.instance.homeEnvironment.saveCache(true, dispatcher);
 
                         }
                     } catch (InterruptedException e) {
@@ -1685,7 +1685,7 @@ final class AuthConstants {
                     retValue.timestamp = System.currentTimeMillis();
                     if (UveLog.isLevelEnabled(UveLog.LogLevel.DEBUG))
                         debugLog.append(", resetting library");
-                    uveManager.manager.reset(uveManager.ResetReason.DiscoveryFailure);
+                    uveManager.instance.reset(uveManager.ResetReason.DiscoveryFailure);
                 } else {
                     retValue = new DiscoveryResult(uveManager.DiscoveryState.LibraryReady, null, tLibraryReady);
                 }
@@ -1721,8 +1721,8 @@ final class AuthConstants {
                 // make sure we're on wifi, then check for a cache for this network
                 verifyWifiConnection();
                 // The cache is keyed by the BSSID just read in verifyWifiConnection.
-                uveManager.manager.homeEnvironment.loadCache(bssid);
-                if (uveManager.manager.homeEnvironment.cacheUsable == true) {
+                uveManager.instance.homeEnvironment.loadCache(bssid);
+                if (uveManager.instance.homeEnvironment.cacheUsable == true) {
                     usingCache = true;
                 }
                 // Child threads are prepared after usingCache is known, because it decides whether
@@ -1735,7 +1735,7 @@ final class AuthConstants {
                 // that response's list.
                 stbList.clear();
 
-                uveManager.manager.sessionState.setPriority(-1);
+                uveManager.instance.sessionState.setPriority(-1);
 
                 // if we have a connected cache
                 if (usingCache) {
@@ -1744,10 +1744,10 @@ final class AuthConstants {
 
                     // try to get a quick sniff update because the discovery cache probably needs it
                     try {
-                        if (uveManager.manager.ssdpThread != null && uveManager.manager.ssdpThread.isAlive()) {
+                        if (uveManager.instance.ssdpThread != null && uveManager.instance.ssdpThread.isAlive()) {
                             // A uveException from the sniff update is logged and ignored. It never
                             // fails a discovery that has already finished.
-                            uveManager.manager.ssdpThread.runSniffUpdate();
+                            uveManager.instance.ssdpThread.runSniffUpdate();
                         }
                     } catch (uveException e) {
                         UveLog.logWarnWithTrace("uveManager.DiscoveryManager", "uveException from SpinUpDiscoveryThreadsm, post discovery sniff update, ignoring", e);
@@ -1769,7 +1769,7 @@ final class AuthConstants {
 
             } finally {
                 // The metric is started retroactively at t1 so it covers the whole run.
-                Metrics.Timing t = uveManager.manager.metrics.startTimingAt(Metrics.Metric.discover, t1);
+                Metrics.Timing t = uveManager.instance.metrics.startTimingAt(Metrics.Metric.discover, t1);
                 tNow = System.currentTimeMillis();
                 // A timestamp of -1 means unset. With no result, or no timestamp, the user time
                 // equals the total time.
@@ -1784,8 +1784,8 @@ final class AuthConstants {
                 long tTotal = tNow - t1;
                 long tUserTotal = tLibraryReady - t1;
 
-                if (uveManager.manager.getDiscoveryState().equals(uveManager.DiscoveryState.LibraryReady)) {
-                    uveManager.manager.homeEnvironment.saveCache(false, dispatcher);
+                if (uveManager.instance.getDiscoveryState().equals(uveManager.DiscoveryState.LibraryReady)) {
+                    uveManager.instance.homeEnvironment.saveCache(false, dispatcher);
                     UveLog.logInfo("uveManager.DiscoveryManager",
                                     "DiscoverySummary" +
                                                     "|Success" +
@@ -1813,13 +1813,13 @@ final class AuthConstants {
                             stopsec = 0;
                         }
                         long waitMs = ((long) stopsec.intValue()) * 1000L;
-                        uveManager.manager.stopSsdpAfter(waitMs);
+                        uveManager.instance.stopSsdpAfter(waitMs);
                     }
                 } else {
                     // A cache that was tried and failed is deleted, so the next discovery takes
                     // the traditional path.
                     if (cacheAttempted) {
-                        uveManager.manager.homeEnvironment.deleteCache();
+                        uveManager.instance.homeEnvironment.deleteCache();
                     }
                     UveLog.logInfo("uveManager.DiscoveryManager",
                                     "DiscoverySummary" +
@@ -1840,7 +1840,7 @@ final class AuthConstants {
 
             }
 
-            uveManager.manager.metrics.removeDisabled();
+            uveManager.instance.metrics.removeDisabled();
 
             UveLog.logVerbose("uveManager.DiscoveryManager", "SpinUpDiscoveryThreads end");
 
@@ -1890,7 +1890,7 @@ final class AuthConstants {
             // The discovery-start hook runs only for starter-driven discovery, not for
             // startListening.
             if (isStarterAlive()) {
-                uveManager.manager.onDiscoveryThreadStart();
+                uveManager.instance.onDiscoveryThreadStart();
             }
 
             // nanoTime is used for the deadline, so changes to the wall clock do not shorten or
@@ -1904,54 +1904,54 @@ final class AuthConstants {
             if (UveLog.isLevelEnabled(UveLog.LogLevel.VERBOSE)) {
                 StringBuffer logmsg =  new StringBuffer();
                 logmsg.append("SSDPThread state at time of restart: ");
-                if (uveManager.manager.ssdpThread == null)
+                if (uveManager.instance.ssdpThread == null)
                 {
                     logmsg.append("ssdpThread is null");
                 } else {
-                    if (uveManager.manager.ssdpThread.isAlive())
+                    if (uveManager.instance.ssdpThread.isAlive())
                         {
                             logmsg.append("ssdpThread is not null and is alive");
-                            if (uveManager.manager.ssdpThread.isShutdownRequested())
+                            if (uveManager.instance.ssdpThread.isShutdownRequested())
                             {
                                 logmsg.append(" but should shut down");
                             } else {
                                 logmsg.append(" and should not shut down");
                             }
-                            if (uveManager.manager.ssdpThread.isInterrupted())
+                            if (uveManager.instance.ssdpThread.isInterrupted())
                             {
                                 logmsg.append(", it is interrupted");
                             } else {
                                 logmsg.append(", it is not interrupted");
                             }
                         }
-                    logmsg.append(", thread state is ").append(uveManager.manager.ssdpThread.getState().toString());
+                    logmsg.append(", thread state is ").append(uveManager.instance.ssdpThread.getState().toString());
                 }
 
                 UveLog.logVerbose("uveManager.DiscoveryManager", logmsg.toString());
             }
 
             // start a new ssdp thread if there is none running or the running one is on another network
-            if (uveManager.manager.ssdpThread == null || uveManager.manager.ssdpThread.isShutdownRequested() || !uveManager.manager.ssdpThread.isAlive() || uveManager.manager.ssdpThread.getState() == State.TERMINATED) {
+            if (uveManager.instance.ssdpThread == null || uveManager.instance.ssdpThread.isShutdownRequested() || !uveManager.instance.ssdpThread.isAlive() || uveManager.instance.ssdpThread.getState() == State.TERMINATED) {
                 // A new SsdpThread is needed when there is none, or the old one is stopping or
                 // dead. A Thread object cannot be restarted.
-                uveManager.manager.ssdpThread = new SsdpThread(bssid, 1900, dispatcher);
-                uveManager.manager.ssdpThread.setDaemon(true);
-                uveManager.manager.ssdpThread.setPriority(Thread.MIN_PRIORITY);
-                uveManager.manager.ssdpThread.start();
+                uveManager.instance.ssdpThread = new SsdpThread(bssid, 1900, dispatcher);
+                uveManager.instance.ssdpThread.setDaemon(true);
+                uveManager.instance.ssdpThread.setPriority(Thread.MIN_PRIORITY);
+                uveManager.instance.ssdpThread.start();
             } else {
                 // A live thread is reused only when its location equals the current BSSID.
                 // Otherwise it is shut down and replaced.
-                boolean sameNetwork = uveManager.manager.ssdpThread.location != null
-                        && uveManager.manager.ssdpThread.location.equals(bssid);
+                boolean sameNetwork = uveManager.instance.ssdpThread.location != null
+                        && uveManager.instance.ssdpThread.location.equals(bssid);
                 if (!sameNetwork) {
-                    uveManager.manager.ssdpThread.shutdown();
-                    uveManager.manager.ssdpThread = new SsdpThread(bssid, 1900, dispatcher);
-                    uveManager.manager.ssdpThread.setDaemon(true);
-                    uveManager.manager.ssdpThread.setPriority(Thread.MIN_PRIORITY);
-                    uveManager.manager.ssdpThread.start();
+                    uveManager.instance.ssdpThread.shutdown();
+                    uveManager.instance.ssdpThread = new SsdpThread(bssid, 1900, dispatcher);
+                    uveManager.instance.ssdpThread.setDaemon(true);
+                    uveManager.instance.ssdpThread.setPriority(Thread.MIN_PRIORITY);
+                    uveManager.instance.ssdpThread.start();
                 }
             }
-            SsdpThread ssdpThread = uveManager.manager.ssdpThread;
+            SsdpThread ssdpThread = uveManager.instance.ssdpThread;
 
             UveLog.logDebug("uveManager.SSDPThread", "Initialize SSDP Thread for new discovery");
             // Per-discovery state is reset. With sniffing false, processFirstStb will start
@@ -1976,8 +1976,8 @@ final class AuthConstants {
                     int waitCount = 0;
                     // 25 checks × 200 ms gives at most 5 s of waiting per loop.
                     int MAX_LISTEN_CHECK = 25; // every 200 ms we check ... so this is kind of a 5 second wait
-                    while (uveManager.manager.ssdpThread.listening == false && waitCount < MAX_LISTEN_CHECK) {
-                        if (uveManager.manager.ssdpThread.isShutdownRequested() || uveManager.manager.ssdpThread.processReplies==false) {
+                    while (uveManager.instance.ssdpThread.listening == false && waitCount < MAX_LISTEN_CHECK) {
+                        if (uveManager.instance.ssdpThread.isShutdownRequested() || uveManager.instance.ssdpThread.processReplies==false) {
                             UveLog.logDebug("uveManager.DiscoveryManager","ssdpThread not in a processing mode, exiting DiscoveryThread wait for listener loop");
                             quit = true;
                             break;
@@ -1994,22 +1994,22 @@ final class AuthConstants {
                             break;
                         }
                     }
-                    UveLog.logDebug("uveManager.DiscoveryManager","ssdpThread(" + uveManager.manager.ssdpThread.threadName + ").isListening=" + uveManager.manager.ssdpThread.listening + " waitcount=" + waitCount);
+                    UveLog.logDebug("uveManager.DiscoveryManager","ssdpThread(" + uveManager.instance.ssdpThread.threadName + ").isListening=" + uveManager.instance.ssdpThread.listening + " waitcount=" + waitCount);
 
                     //  if the ssdpThread is listening
-                    if (uveManager.manager.ssdpThread.listening && !quit) {
+                    if (uveManager.instance.ssdpThread.listening && !quit) {
                         // go ahead broadcast to find our set top boxes
-                        AuthConstants.sendSsdpHello();
+                        DiscoveryManager.sendSsdpHello();
                         result.state = uveManager.DiscoveryState.DiscoveringNetwork;
 
                         // wait for a discovered STB
                         waitCount = 0;
                         // With the listener up, each pass waits at most 5 s for a box. The 30 s
                         // deadline is checked only at the end of a pass, so about six hellos fit.
-                        while ((uveManager.manager.homeEnvironment.hasSsdpBoxes() == false) && waitCount < MAX_LISTEN_CHECK) {
+                        while ((uveManager.instance.homeEnvironment.hasSsdpBoxes() == false) && waitCount < MAX_LISTEN_CHECK) {
                             // A null ssdpThread keeps the wait going. Only a thread that has
                             // stopped processing replies ends it.
-                            if (uveManager.manager.ssdpThread == null || uveManager.manager.ssdpThread.processReplies) {
+                            if (uveManager.instance.ssdpThread == null || uveManager.instance.ssdpThread.processReplies) {
                                 try {
                                     Thread.sleep(200);
                                     ++waitCount;
@@ -2031,13 +2031,13 @@ final class AuthConstants {
                         }
                         UveLog.logDebug(
                                 "uveManager.DiscoveryManager",
-                                "uveManager.manager.homeEnvironment.haveDiscoveredBoxesFromSSDP=" + uveManager.manager.homeEnvironment.hasSsdpBoxes() + " waitcount=" + waitCount);
+                                "uveManager.instance.homeEnvironment.haveDiscoveredBoxesFromSSDP=" + uveManager.instance.homeEnvironment.hasSsdpBoxes() + " waitcount=" + waitCount);
                         // on the second attempt without any boxes, rejoin the multicast group
-                        if ((iteration == 2) && (uveManager.manager.homeEnvironment.hasSsdpBoxes() == false) && (quit==false) && (uveManager.manager.ssdpThread!=null)) {
+                        if ((iteration == 2) && (uveManager.instance.homeEnvironment.hasSsdpBoxes() == false) && (quit==false) && (uveManager.instance.ssdpThread!=null)) {
                             // The multicast group is rejoined once, on the second pass, when no
                             // box has been heard yet.
                             UveLog.logVerbose("uveManager.DiscoveryManager", "Trying to reestablish multicast in case that's the issue");
-                            uveManager.manager.ssdpThread.rejoinMulticast();
+                            uveManager.instance.ssdpThread.rejoinMulticast();
                         }
                     } else
                         UveLog.logDebug("uveManager.DiscoveryManager",
@@ -2053,7 +2053,7 @@ final class AuthConstants {
                                     uveException.uveErrorCodes.uveNetworkError);
                 }
             } while ((endTime > System.nanoTime())
-                            && uveManager.manager.homeEnvironment.hasSsdpBoxes() == false && quit == false);
+                            && uveManager.instance.homeEnvironment.hasSsdpBoxes() == false && quit == false);
 
             // if interrupted, return an error state
             if (Thread.currentThread().isInterrupted() || quit == true) {
@@ -2062,7 +2062,7 @@ final class AuthConstants {
                 UveLog.logDebug("uveManager.DiscoveryManager",
                                 "DiscoveryThread is exiting with LibraryNotReady status");
                 result.state = uveManager.DiscoveryState.LibraryNotReady;
-            } else if (uveManager.manager.homeEnvironment.hasSsdpBoxes() == false) {
+            } else if (uveManager.instance.homeEnvironment.hasSsdpBoxes() == false) {
                 // Failed to discover the network within the timeout time
                 result.state = uveManager.DiscoveryState.LibraryNotReady;
                 // The full 30 s passed without any SSDP box, which is reported as not being on the
@@ -2081,7 +2081,7 @@ final class AuthConstants {
                         stopsec = 0;
                     }
                     long waitMs = ((long) stopsec.intValue()) * 1000L;
-                    uveManager.manager.stopSsdpAfter(waitMs);
+                    uveManager.instance.stopSsdpAfter(waitMs);
                 }
                 // Only the startListening constructor sets this, so only that path re-arms the
                 // minimum listen timer here.
@@ -2167,8 +2167,8 @@ final class AuthConstants {
                 refreshThread = new DcmHelloThread(dispatcher, false, this.timing);
                 // Must be set before start() so attempt() takes the refresh path.
                 refreshThread.refresh = true;
-                refreshThread.setTopBox = uveManager.manager.homeEnvironment.discoveredBoxes.isEmpty() ? null
-                        : uveManager.manager.homeEnvironment.discoveredBoxes.get(0);
+                refreshThread.setTopBox = uveManager.instance.homeEnvironment.discoveredBoxes.isEmpty() ? null
+                        : uveManager.instance.homeEnvironment.discoveredBoxes.get(0);
                 refreshThread.setDaemon(true);
                 refreshThread.start();
             } else {

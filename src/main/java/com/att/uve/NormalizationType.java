@@ -5,7 +5,7 @@ package com.att.uve;
  * Normalization type used when normalizing SASL strings
  *
  */
-public enum SaslUtil$NormalizationType {
+public enum NormalizationType {
 	/**
 	 * Used for the SCRAM username; passwords use NORMALIZE_WITHOUT_REPLACEMENTS.
 	 */
