@@ -32,7 +32,7 @@ final class ConnectionChangeReceiver extends BroadcastReceiver {
         UveLog.logDebug("uveManager.ConnectionChangeReceiver", "Got Wifi state changed Intent");
 
         // Check if discovery is complete.
-        if (uveManager.manager.getDiscoveryState() != uveManager.DiscoveryState.LibraryReady) {
+        if (uveManager.instance.getDiscoveryState() != uveManager.DiscoveryState.LibraryReady) {
             UveLog.logDebug("uveManager.ConnectionChangeReceiver",
                     "Discovery isn't complete, ignoring wifi broadcast");
             return;
@@ -93,14 +93,14 @@ final class ConnectionChangeReceiver extends BroadcastReceiver {
 
                             // The BSSID is changed so the current connections are stale.
                             // Now reset the manager.
-                            uveManager.manager.stopLibrary();
-                            uveManager.manager
+                            uveManager.instance.stopLibrary();
+                            uveManager.instance
                                     .getCallback()
                                     .onError(
                                             new uveException(ErrorMessage.verifyConnection,
                                                     uveException.uveErrorCodes.uveNetworkHasChanged));
                             bssid = null;
-                            uveManager.manager.reset();
+                            uveManager.instance.reset();
                         } else {
                             // Current BSSID hasn't changed so the network connection isn't stale.
                             bssid = wifiInfo.getBSSID();
@@ -142,14 +142,14 @@ final class ConnectionChangeReceiver extends BroadcastReceiver {
         public final void run() {
             UveLog.logDebug("uveManager.ConnectionChangeReceiver", "WifiTimeOutThead Starting");
             try {
-                sleep(uveManager.manager.sessionState.getDuration());
+                sleep(uveManager.instance.sessionState.getDuration());
             } catch (InterruptedException e) {
                 return;
             }
 
             // Timeout expired, check the wifi state.
             // Check if discovery is complete.
-            if (uveManager.manager.getDiscoveryState() != uveManager.DiscoveryState.LibraryReady) {
+            if (uveManager.instance.getDiscoveryState() != uveManager.DiscoveryState.LibraryReady) {
                 UveLog.logDebug("uveManager.ConnectionChangeReceiver",
                         "Discovery isn't complete, ignoring wifi broadcast");
                 return;
@@ -157,7 +157,7 @@ final class ConnectionChangeReceiver extends BroadcastReceiver {
 
             // Get the connection manager to check the current connections.
             ConnectivityManager manager =
-                    (ConnectivityManager) uveManager.manager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    (ConnectivityManager) uveManager.instance.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // Get a list of the current connections.
             NetworkInfo[] networks = manager.getAllNetworkInfo();
@@ -171,11 +171,11 @@ final class ConnectionChangeReceiver extends BroadcastReceiver {
                         case CONNECTING:
                             UveLog.logDebug("uveManager.ConnectionChangeReceiver",
                                     "Wifi state has changed, resetting manager");
-                            uveManager.manager.getCallback().onError(
+                            uveManager.instance.getCallback().onError(
                                     new uveException(ErrorMessage.checkConnection,
                                             uveException.uveErrorCodes.uveNotOnWiFiNetwork));
-                            uveManager.manager.reset();
-                            uveManager.manager.stopLibrary();
+                            uveManager.instance.reset();
+                            uveManager.instance.stopLibrary();
                             return;
                         default:
                             return;

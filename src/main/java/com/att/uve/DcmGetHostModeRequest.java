@@ -26,7 +26,7 @@ final class DcmGetHostModeRequest extends DcmRequest {
             nonce = UUID.randomUUID().toString();
 
             startRequest("dcmGetHostModeCert");
-            writeSession(uveManager.manager.sessionState.getName(), uveManager.daisDeviceId,
+            writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId,
                     uveManager.appId);
             writeElement("nonce", nonce);
 

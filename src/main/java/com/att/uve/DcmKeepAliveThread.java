@@ -54,7 +54,7 @@ final class DcmKeepAliveThread extends Thread {
    * Clear metrics.
    */
   final void clearMetrics() {
-    this.metrics.reset2();
+    this.metrics.clear();
   }
 
   @Override
@@ -102,7 +102,7 @@ final class DcmKeepAliveThread extends Thread {
     synchronized (uveManager.instance.metrics) {
       if (uveManager.instance.metrics.hasData()) {
         metrics.merge(uveManager.instance.metrics);
-        uveManager.instance.metrics.reset2();
+        uveManager.instance.metrics.clear();
       }
     }
     // These merged metrics are cleared only on a plain success, so after a failed send they ride
@@ -138,7 +138,7 @@ final class DcmKeepAliveThread extends Thread {
             pt.start();
           } else {
             // Successful keep alive
-            metrics.reset2();
+            metrics.clear();
             // sendTime is taken before the send, so the next period counts from when the request
             // left.
             lastKeepAliveTime = sendTime;
@@ -149,7 +149,7 @@ final class DcmKeepAliveThread extends Thread {
         // as SUCCESS.
         if (uveManager.checkErrorResponse(keepAliveRequest, dcmResponse)) {
           if (dcmResponse.sessionExpired) {
-            uveManager.notifyException(
+            uveManager.reportError(
                     new uveException(ErrorMessage.sessionExpired,
                             uveException.uveErrorCodes.uveLibrarySessionExpired), manager);
             uveManager.instance.reset();
@@ -162,14 +162,14 @@ final class DcmKeepAliveThread extends Thread {
       uveException error =
               new uveException(ErrorMessage.appIssue,
                       uveException.uveErrorCodes.uveInternalError);
-      uveManager.notifyException(error, manager);
+      uveManager.reportError(error, manager);
       uveManager.instance.reset();
       result = KeepAliveResult.FAILURE;
     } catch (IOException e) {
       UveLog.logErrorWithTrace("uveManager.DcmKeepAliveThread", "IOException", e);
       uveException error =
               new uveException(ErrorMessage.appIssue, uveException.uveErrorCodes.uveNetworkError);
-      uveManager.notifyException(error, manager);
+      uveManager.reportError(error, manager);
       uveManager.instance.reset();
       result = KeepAliveResult.FAILURE;
     } catch (uveException error) {
@@ -177,7 +177,7 @@ final class DcmKeepAliveThread extends Thread {
       if (error.getErrorCode() == uveException.uveErrorCodes.uveNetworkError.getErrorCode()) {
         UveLog.logError("uveManager.DcmKeepAliveThread", "Ignoring NetworkError in Keepalive");
       } else {
-        uveManager.notifyException(error, manager);
+        uveManager.reportError(error, manager);
         uveManager.instance.reset();
         result = KeepAliveResult.FAILURE;
       }

@@ -117,7 +117,7 @@ final class DcmUploadLogThread extends Thread {
       if (this.isMetricsUpload) {
         if (success) {
           // This clears uveManager.instance.metrics, the shared set, not the field.
-          uveManager.instance.metrics.reset2();
+          uveManager.instance.metrics.clear();
         } else {
           UveLog.logDebug("uveManager.DcmUploadLogThread", "Metrics failed to upload");
         }

@@ -415,7 +415,7 @@ final class HostModeManager
 					{
 						// The stop thread may null webServer meanwhile, so this thread polls its own reference.
 						HostModeWebServer server = webServer = new HostModeWebServer(callbackHelper.listener);
-						server.start2();
+						server.start();
 	
 						// Polls every 50 ms, up to 100 times, so the server gets about 5 seconds
 						// to report that it is running.

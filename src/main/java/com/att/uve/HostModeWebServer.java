@@ -238,7 +238,7 @@ final class HostModeWebServer
 	 * until an error occurs.
 	 * @throws uveException Exception thrown by this application
 	 */
-	final synchronized void start2() throws uveException
+	final synchronized void start() throws uveException
 	{
 		// This is cleared first because checkRunning() reports false while a stop is pending.
 		stopRequested = false;

@@ -230,7 +230,7 @@ final class Metrics
       return false;
   }
   
-  final void reset2()
+  final void clear()
   {
     synchronized (this)
     {
@@ -332,7 +332,7 @@ final class Metrics
       if (this.endTime == 0) { this.endTime = System.currentTimeMillis(); }           
       long duration = this.endTime-this.startTime;
       
-      // Results always go into the shared manager's metrics, locked as merge and reset2 lock them.
+      // Results always go into the shared manager's metrics, locked as merge and clear lock them.
       Metrics metrics = uveManager.instance.metrics;
       
       UveLog.logVerbose("DCMMetrics", outcome.toString() + ": " + this.metric + "=" + duration);   

@@ -197,7 +197,7 @@ public final class uveActionTune extends uveAction {
 				if (!uriString.regionMatches(true, 0, "tune:", 0, 5) && !uriString.regionMatches(true, 0, "dvr:", 0, 4))
 				{	
 					// Determine address for tuning command
-					WifiManager wifiManager = (WifiManager) uveManager.manager.context.getSystemService(android.content.Context.WIFI_SERVICE);
+					WifiManager wifiManager = (WifiManager) uveManager.instance.context.getSystemService(android.content.Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 					int ip = wifiInfo.getIpAddress();
 					String ipString = Formatter.formatIpAddress(ip);

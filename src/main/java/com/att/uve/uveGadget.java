@@ -605,7 +605,7 @@ public abstract class uveGadget extends XmlNode
             tuneString.regionMatches(true, 0, "dvr:", 0, 4)) {
         } else {
             // Relative paths are served by the local web server on the device's Wi-Fi address
-            WifiManager wm = (WifiManager) uveManager.manager.context.getSystemService("wifi");
+            WifiManager wm = (WifiManager) uveManager.instance.context.getSystemService("wifi");
             WifiInfo wifiInfo = wm.getConnectionInfo();
             int ip = wifiInfo.getIpAddress();
             String szIP = Formatter.formatIpAddress(ip);

@@ -31,9 +31,8 @@ public final class uveManager {
 	}
 
 	/**
-	 * The one instance, under both of the names the library uses for it.
+	 * The one instance.
 	 */
-	static uveManager manager = null;
 	static uveManager instance = null;
 
 	/** The DCM server's URL, ending in "/"; request names are appended to it. */
@@ -87,11 +86,10 @@ public final class uveManager {
 	 */
 	public static synchronized uveManager start(Context context, String dcmUrl, String serverEnvironmentName,
 			String applicationId, String applicationVersion, String applicationHash, String userName, String password) {
-		if (manager == null) {
-			manager = new uveManager();
-			instance = manager;
+		if (instance == null) {
+			instance = new uveManager();
 		}
-		manager.context = context.getApplicationContext();
+		instance.context = context.getApplicationContext();
 		baseUrl = dcmUrl.endsWith("/") ? dcmUrl : dcmUrl + "/";
 		serverEnvName = serverEnvironmentName;
 		appId = applicationId;
@@ -100,19 +98,19 @@ public final class uveManager {
 		domainUsername = userName;
 		CertificateHandler.appPassword = password;
 
-		SharedPreferences preferences = manager.context.getSharedPreferences("com.att.uve", Context.MODE_PRIVATE);
+		SharedPreferences preferences = instance.context.getSharedPreferences("com.att.uve", Context.MODE_PRIVATE);
 		daisDeviceId = preferences.getString("deviceId", null);
 		if (daisDeviceId == null) {
 			daisDeviceId = UUID.randomUUID().toString();
 			preferences.edit().putString("deviceId", daisDeviceId).apply();
 		}
-		TelephonyManager telephony = (TelephonyManager) manager.context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephony = (TelephonyManager) instance.context.getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephony != null) {
-			manager.carrier = telephony.getNetworkOperatorName();
+			instance.carrier = telephony.getNetworkOperatorName();
 		}
-		SupportLogger.setLogFile(manager.context.getFilesDir());
+		SupportLogger.setLogFile(instance.context.getFilesDir());
 		UveLog.logInfo("uveManager", "Library started for " + applicationId + " " + applicationVersion);
-		return manager;
+		return instance;
 	}
 
 	/**
@@ -299,10 +297,6 @@ public final class uveManager {
 		if (dispatcher != null) {
 			dispatcher.dispatchError(error);
 		}
-	}
-
-	static void notifyException(uveException error, CallbackDispatcher dispatcher) {
-		reportError(error, dispatcher);
 	}
 
 	static void setServerAddress(String url) {

@@ -238,7 +238,7 @@ public class HostModeTest extends LibraryTestBase {
 		startHostMode(); // the DCM certificate gives the HTTPS side its socket factory
 		int served = HostModeWebServer.httpPort;
 		HostModeWebServer quick = new HostModeWebServer(host);
-		quick.start2();
+		quick.start();
 		quick.stop();
 		Thread.sleep(1000);
 		int port = HostModeWebServer.httpPort;
