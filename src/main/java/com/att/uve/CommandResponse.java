@@ -8,9 +8,9 @@ class CommandResponse
 	/**
 	 * The first argument is stored as resultText unchanged.
 	 */
-	public CommandResponse(String command, int code)
+	public CommandResponse(String resultText, int code)
 	{
-		this.resultText = command;
+		this.resultText = resultText;
 		this.resultCode = code;
 	}
 }
