@@ -52,14 +52,14 @@ class uveBaseOpenURLCommand extends uveBaseCommand {
 	 * Initialize an "open" command.
 	 * 
 	 * @param url the URL to open.
-	 * @param checkURLLength pass the URL through IpAddrAndPortHelper.restrictUrl before encoding it.
+	 * @param restrictUrl pass the URL through IpAddrAndPortHelper.restrictUrl before encoding it.
 	 */
-	protected uveBaseOpenURLCommand(String url, boolean checkURLLength) {
+	protected uveBaseOpenURLCommand(String url, boolean restrictUrl) {
 		super();
 		// If url is null, this.url stays null and the argument reads "url=null".
 		this.metricName =  Metrics.Metric.openurl;
 
-		setUrl(url,checkURLLength);
+		setUrl(url,restrictUrl);
 		commands.add(new CommandArgs("open", "url="+this.url));
 	}
 	
@@ -69,9 +69,9 @@ class uveBaseOpenURLCommand extends uveBaseCommand {
 		this.url = src.url;
 	}
 
-	private void setUrl(String url, boolean checkURLLength){
+	private void setUrl(String url, boolean restrictUrl){
 		if(url!=null){
-			if(checkURLLength){
+			if(restrictUrl){
 				url = IpAddrAndPortHelper.restrictUrl(url);
 				this.url = encodeUrl(url);
 			}
