@@ -259,10 +259,10 @@ class uveBaseChannelCommand extends uveBaseCommand {
 					     // while the child tag matches ignore case.
 					     if (name.equals("response")) { 
 					    	 
-								int event2;
-								event2 = parser.next();
-								while (event2 != XmlPullParser.END_DOCUMENT && !commandDone) {
-							    	switch(event2) {
+								int innerEvent;
+								innerEvent = parser.next();
+								while (innerEvent != XmlPullParser.END_DOCUMENT && !commandDone) {
+							    	switch(innerEvent) {
 							    	case XmlPullParser.START_TAG:
 							    		name = parser.getName();
 							    		if (name.equalsIgnoreCase("programs")) 
@@ -284,7 +284,7 @@ class uveBaseChannelCommand extends uveBaseCommand {
 							    		commandDone = parser.getName().equals(curTag);
 							    		break;
 							    	}
-									event2 = parser.next();
+									innerEvent = parser.next();
 								}
 					     	}
 					     	break;
