@@ -153,21 +153,21 @@ final class ActivityCommand extends uveBaseCommand {
 			case XmlPullParser.START_TAG:
 				final String name = parser.getName();
 				if ("item".equalsIgnoreCase(name)) { //$NON-NLS-1$
-					String data = "";
-					// An item's name attribute must come before its value. Otherwise data is still
+					String itemName = "";
+					// An item's name attribute must come before its value. Otherwise itemName is still
 					// "" and the value is ignored. Unknown names are skipped.
 					for (int i = 0; i < parser.getAttributeCount(); ++i) {
 						final String attributeName = parser.getAttributeName(i);
 						if (attributeName.equalsIgnoreCase("name")) { //$NON-NLS-1$
-							data = parser.getAttributeValue(i);
+							itemName = parser.getAttributeValue(i);
 						} else if (attributeName.equalsIgnoreCase("value")) { //$NON-NLS-1$
-							if (data.equalsIgnoreCase("awake")) { //$NON-NLS-1$
+							if (itemName.equalsIgnoreCase("awake")) { //$NON-NLS-1$
 								isAwake = parseFlag(parser.getAttributeValue(i));
-							} else if (data.equalsIgnoreCase("streaming")) { //$NON-NLS-1$
+							} else if (itemName.equalsIgnoreCase("streaming")) { //$NON-NLS-1$
 								isStreaming = parseFlag(parser.getAttributeValue(i));
-							} else if (data.equalsIgnoreCase("recording")) { //$NON-NLS-1$
+							} else if (itemName.equalsIgnoreCase("recording")) { //$NON-NLS-1$
 								isRecording = parseFlag(parser.getAttributeValue(i));
-							} else if (data.equalsIgnoreCase("screensaver")) { //$NON-NLS-1$
+							} else if (itemName.equalsIgnoreCase("screensaver")) { //$NON-NLS-1$
 								isScreenSaverOn = parseFlag(parser.getAttributeValue(i));
 							}
 						}
