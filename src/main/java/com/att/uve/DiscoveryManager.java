@@ -610,9 +610,9 @@ final class DiscoveryManager {
         Boolean refresh = false;
 
         // constructor
-        DcmHelloThread(CallbackDispatcher doOnThisThread, boolean simple) {
+        DcmHelloThread(CallbackDispatcher dispatcher, boolean simple) {
             super();
-            dispatcher = doOnThisThread;
+            this.dispatcher = dispatcher;
             simpleHello = simple;
             result = new DiscoveryResult();
             setName("DCMHelloThread");
@@ -622,9 +622,9 @@ final class DiscoveryManager {
          * Used for refreshes. simpleHello is always false here and the timing is finished when the
          * attempt ends.
          */
-        DcmHelloThread(CallbackDispatcher doOnThisThread, boolean simple, Metrics.Timing timer) {
+        DcmHelloThread(CallbackDispatcher dispatcher, boolean simple, Metrics.Timing timer) {
             super();
-            dispatcher = doOnThisThread;
+            this.dispatcher = dispatcher;
             simpleHello = false;
             result = new DiscoveryResult();
             timing = timer;
@@ -833,11 +833,11 @@ final class DiscoveryManager {
                                 UveLog.logDebug("uveManager.DiscoveryManager", "Sending DCMHelloRequest using STB: "
                                                 + setTopBox.getDeviceId());
                                 request.send();
-                            } catch (SSLHandshakeException sslhe0) {
+                            } catch (SSLHandshakeException sslhe) {
                                 result.state = uveManager.DiscoveryState.LibraryNotReady;
                                 UveLog.logDebugWithTrace("uveManager.DiscoveryManager",
                                                 "SSLHandshakeException - check your AAP bundle or URL",
-                                                sslhe0);
+                                                sslhe);
                                 result.error = new uveException("Failed to Authenticate To Server (S1)",
                                         uveException.uveErrorCodes.uveFailedToAuthenticateToServer);
                                 // retrying with the same params isn't likely to resolve this
@@ -1866,15 +1866,15 @@ final class DiscoveryManager {
         CallbackDispatcher dispatcher;
 
         // constructor
-        DiscoveryThread(CallbackDispatcher doOnThisThread) {
+        DiscoveryThread(CallbackDispatcher dispatcher) {
             super();
-            dispatcher = doOnThisThread;
+            this.dispatcher = dispatcher;
             result = new DiscoveryResult();
             setName("DiscoveryThread");
         }
 
-        DiscoveryThread(CallbackDispatcher doOnThisThread, Integer pStopSeconds) {
-            this(doOnThisThread);
+        DiscoveryThread(CallbackDispatcher dispatcher, Integer pStopSeconds) {
+            this(dispatcher);
             stopSeconds = pStopSeconds;
             startReceivers = true;
             UveLog.logDebug("uveManager.DiscoveryManager", "WEX: DiscoveryThread constructor for starting receivers");
