@@ -537,7 +537,7 @@ final class DiscoveryManager {
         // Picks the box with the latest lastModified as the last enabled box. Boxes without one
         // are skipped. On a tie the box found first wins, so values 5, 9, 9 select the first 9. If
         // no box has a value, the previous choice stays.
-        Date laststb = null;
+        Date latestModified = null;
         for (SetTopBox stb : uveManager.instance.homeEnvironment.discoveredBoxes) {
             if (stb.getLastModified() == null) {
                 UveLog.logDebug(
@@ -546,9 +546,9 @@ final class DiscoveryManager {
                                 + stb.getFriendlyName());
                 continue;
             }
-            if (laststb == null
-                    || stb.getLastModified().after(laststb)) {
-                laststb = stb.getLastModified();
+            if (latestModified == null
+                    || stb.getLastModified().after(latestModified)) {
+                latestModified = stb.getLastModified();
                 uveManager.instance.setLastEnabledSTB(stb);
             }
         }
@@ -684,10 +684,10 @@ final class DiscoveryManager {
                                     if (response.hasStbInfo) {
                                         // Companion setup runs on its own daemon thread so this
                                         // attempt does not wait for it.
-                                        CompanionInitThread i = new CompanionInitThread(
+                                        CompanionInitThread companionInit = new CompanionInitThread(
                                                 response);
-                                        i.setDaemon(true);
-                                        i.start();
+                                        companionInit.setDaemon(true);
+                                        companionInit.start();
                                     }
 
                                     // first, check to see if backend indicates
@@ -729,7 +729,7 @@ final class DiscoveryManager {
 
                                     // now check to see which of the boxes on
                                     // our guide is the last one changed
-                                    Date laststb = null;
+                                    Date latestModified = null;
                                     // Picks the box with the latest lastModified. Boxes without
                                     // one are skipped. On a tie the box found first wins, because
                                     // after() is strict.
@@ -741,9 +741,9 @@ final class DiscoveryManager {
                                                             + stb.getFriendlyName());
                                             continue;
                                         }
-                                        if (laststb == null
-                                                || stb.getLastModified().after(laststb)) {
-                                            laststb = stb.getLastModified();
+                                        if (latestModified == null
+                                                || stb.getLastModified().after(latestModified)) {
+                                            latestModified = stb.getLastModified();
                                             uveManager.instance.setLastEnabledSTB(stb);
                                         }
                                     }
@@ -951,10 +951,10 @@ final class DiscoveryManager {
                                         if ((!Thread.currentThread().isInterrupted())) {
 
                                             if (response.hasStbInfo) {
-                                                CompanionInitThread i = new CompanionInitThread(
+                                                CompanionInitThread companionInit = new CompanionInitThread(
                                                         response);
-                                                i.setDaemon(true);
-                                                i.start();
+                                                companionInit.setDaemon(true);
+                                                companionInit.start();
                                             }
 
                                             // first, check to see if backend
@@ -1138,18 +1138,18 @@ final class DiscoveryManager {
         public final void run() {
 
             // attempt() runs at most three times, stopping at the first true. Three false returns
-            // leave result false.
-            Boolean result = false;
+            // leave done false.
+            Boolean done = false;
             int retryCount = 0;
             // retry up to three attempts to get past discovery errors
-            while (result == false && retryCount < 3) {
-                result = attempt();
+            while (done == false && retryCount < 3) {
+                done = attempt();
                 ++retryCount;
             }
 
             // Failure means either the attempts ran out or the last attempt ended with
             // LibraryNotReady.
-            if (!result || this.result.state == uveManager.DiscoveryState.LibraryNotReady) {
+            if (!done || this.result.state == uveManager.DiscoveryState.LibraryNotReady) {
 
                 this.result.state = uveManager.DiscoveryState.LibraryNotReady;
 
