@@ -1769,7 +1769,7 @@ final class DiscoveryManager {
 
             } finally {
                 // The metric is started retroactively at t1 so it covers the whole run.
-                Metrics.Timing t = uveManager.instance.metrics.startTimingAt(Metrics.Metric.discover, t1);
+                Metrics.Timing timing = uveManager.instance.metrics.startTimingAt(Metrics.Metric.discover, t1);
                 tNow = System.currentTimeMillis();
                 // A timestamp of -1 means unset. With no result, or no timestamp, the user time
                 // equals the total time.
@@ -1791,9 +1791,9 @@ final class DiscoveryManager {
                                                     "|Success" +
                                                     "|TotalTime: " + (tTotal / 1000) + "." + (tTotal % 1000) +
                                                     "|UserTime: " + (tUserTotal / 1000) + "." + (tUserTotal % 1000));
-                    if (t != null) {
-                        t.endTime = tLibraryReady;
-                        t.finish(Metrics.Outcome.success);
+                    if (timing != null) {
+                        timing.endTime = tLibraryReady;
+                        timing.finish(Metrics.Outcome.success);
                     }
                     // start the minimum listen timer
                     minListenElapsed = false;
@@ -1826,14 +1826,14 @@ final class DiscoveryManager {
                                                     "|Failure" +
                                                     "|TotalTime: " + (tTotal / 1000) + "." + (tTotal % 1000) +
                                                     "|UserTime: " + (tUserTotal / 1000) + "." + (tUserTotal % 1000));
-                    if (t != null) {
-                        t.endTime = tLibraryReady;
+                    if (timing != null) {
+                        timing.endTime = tLibraryReady;
                         // Uses the error code's own metric outcome when it defines one, otherwise
                         // failure.
                         if (retValue != null && retValue.error != null && retValue.error.getErrorCodeObj().getMetricResultDefault() != null) {
-                            t.finish(retValue.error.getErrorCodeObj().getMetricResultDefault());
+                            timing.finish(retValue.error.getErrorCodeObj().getMetricResultDefault());
                         } else {
-                            t.finish(Metrics.Outcome.failure);
+                            timing.finish(Metrics.Outcome.failure);
                         }
                     }
                 }
@@ -2094,10 +2094,9 @@ final class DiscoveryManager {
                 }
             }
 
-            long t2 = System.currentTimeMillis();
-            long t3 = t2 - t1;
+            long elapsed = System.currentTimeMillis() - t1;
             UveLog.logDebug("uveManager.DiscoveryManager",
-                            "SSDP Time: " + (t3 / 1000) + "." + (t3 % 1000));
+                            "SSDP Time: " + (elapsed / 1000) + "." + (elapsed % 1000));
         }
     }
 
