@@ -488,7 +488,7 @@ final class DiscoveryManager {
             if (discoveryState == uveManager.DiscoveryState.LibraryNotReady) {
                 uveManager.instance.onLibraryNotReady();
                 // Leaving ready state also forgets the last-used box.
-                uveManager.instance.setLastUsedStb((SetTopBox) null);
+                uveManager.instance.setLastUsedStb(null);
             } else if (discoveryState == uveManager.DiscoveryState.LibraryReady) {
                 uveManager.instance.onLibraryReady();
             }
@@ -1812,7 +1812,7 @@ final class DiscoveryManager {
                         if (stopsec == null) {
                             stopsec = 0;
                         }
-                        long waitMs = ((long) stopsec.intValue()) * 1000L;
+                        long waitMs = stopsec.intValue() * 1000L;
                         uveManager.instance.stopSsdpAfter(waitMs);
                     }
                 } else {
@@ -2080,7 +2080,7 @@ final class DiscoveryManager {
                     if (stopsec == null) {
                         stopsec = 0;
                     }
-                    long waitMs = ((long) stopsec.intValue()) * 1000L;
+                    long waitMs = stopsec.intValue() * 1000L;
                     uveManager.instance.stopSsdpAfter(waitMs);
                 }
                 // Only the startListening constructor sets this, so only that path re-arms the
