@@ -1939,10 +1939,10 @@ final class DiscoveryManager {
                 uveManager.instance.ssdpThread.setPriority(Thread.MIN_PRIORITY);
                 uveManager.instance.ssdpThread.start();
             } else {
-                // A live thread is reused only when its location equals the current BSSID.
+                // A live thread is reused only when its bssid equals the current BSSID.
                 // Otherwise it is shut down and replaced.
-                boolean sameNetwork = uveManager.instance.ssdpThread.location != null
-                        && uveManager.instance.ssdpThread.location.equals(bssid);
+                boolean sameNetwork = uveManager.instance.ssdpThread.bssid != null
+                        && uveManager.instance.ssdpThread.bssid.equals(bssid);
                 if (!sameNetwork) {
                     uveManager.instance.ssdpThread.shutdown();
                     uveManager.instance.ssdpThread = new SsdpThread(bssid, 1900, dispatcher);

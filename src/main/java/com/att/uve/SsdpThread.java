@@ -37,9 +37,9 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 	private int retryCount = 0;
 	private long nextSniffTime = 0;
 	String threadName = null;
-	String location = null;
+	String bssid = null;
 	
-	SsdpThread(final String NetworkInterfaceName, final int PortNumber, final CallbackDispatcher Callbacks) {
+	SsdpThread(final String bssid, final int PortNumber, final CallbackDispatcher Callbacks) {
 		// SSDP always listens on the standard port
 		port = 1900;
 		// PortNumber is ignored; the port is fixed at 1900 above.
@@ -49,7 +49,7 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 		threadName = "SSDPThread-" + port + "-" + (int)(Math.random() *10000);
 		shouldShutdown = false;
 		discoveryManager = DiscoveryManager.getInstance();
-		location = NetworkInterfaceName;
+		this.bssid = bssid;
 		this.setName(threadName);
 	}
 	
