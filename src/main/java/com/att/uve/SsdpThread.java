@@ -187,30 +187,30 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 				// The 5 s timeout makes receive() return periodically. The timeout goes to
 				// runSniffUpdate, so sniff updates also run when no packets arrive.
 				socket.setSoTimeout(5000);
-			} catch (SocketException e1) {
+			} catch (SocketException e) {
 				// Returns without reporting an error; the finally block still cleans up.
 				return;
 			}
 			UveLog.logDebug("uveManager.SSDPThread", "SSDPThread.run " + this.threadName + ", shouldShutdown=" + this.shouldShutdown);
 			while (!shouldShutdown) {
 				byte[] buffer = null;
-				DatagramPacket p = null;
+				DatagramPacket packet = null;
 				
 				try {
 					// A fresh 256-byte buffer each pass keeps bytes of an earlier, longer packet
 					// out of this one. Longer packets are truncated.
 					buffer = new byte[256];
-					p = new DatagramPacket(buffer, buffer.length);
+					packet = new DatagramPacket(buffer, buffer.length);
 					
 					listening = true;
-					socket.receive(p);
+					socket.receive(packet);
 				}
 				catch (IOException ex){
 					runSniffUpdate();
 					continue;
 				}
 				
-				final String data = new String(p.getData());
+				final String data = new String(packet.getData());
 				UveLog.logDebug("uveManager.SSDPThread", threadName + " response: " + data);
 				
 				// Tokenize the packet
@@ -234,8 +234,6 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 						
 						// If a shutdown was requested, don't process the packet.  Proceed to loop, receive and ignore.
 						if (!shouldShutdown && processReplies) {
-							CopyOnWriteArrayList<SetTopBox> list = sniffCandidates;
-							DatagramPacket packet = p;
 							
 							UveLog.logDebug("uveManager.SSDPThread", "Processing STB packet: " + new String(packet.getData()));
 							try {
@@ -251,12 +249,12 @@ final class SsdpThread extends Thread implements PermitGracePeriod {
 											uveManager.instance.homeEnvironment.addBox(HomeEnvironment.BoxSource.SSDP, stb);
 										}
 										
-										if (list != null)
+										if (sniffCandidates != null)
 										{
 											// Duplicates are judged by SetTopBox.equals.
-											if (!list.contains(stb)) {
+											if (!sniffCandidates.contains(stb)) {
 												UveLog.logVerbose("uveManager.SSDPThread", "Adding sniff update candidate - " + stb.getDeviceId());
-												list.add(stb);
+												sniffCandidates.add(stb);
 											}
 										}
 									}
