@@ -328,14 +328,14 @@ final class DCMResponse {
                     // end tag whose name equals rootElement exactly.
                     if (name.equalsIgnoreCase(rootElement)) {
 
-                        int docType = parser.next();
+                        int innerEventType = parser.next();
 
                         // Each sub-parser below consumes its element through the matching end tag,
                         // so this loop resumes at the next sibling. Once parsing turns false it
                         // stays false, so a second root element later in the document is not read.
-                        while (docType != XmlPullParser.END_DOCUMENT && parsing) {
+                        while (innerEventType != XmlPullParser.END_DOCUMENT && parsing) {
 
-                            switch (docType) {
+                            switch (innerEventType) {
 
                             case XmlPullParser.START_TAG:
                                 name = parser.getName();
@@ -426,7 +426,7 @@ final class DCMResponse {
                                 parsing = !name.equals(rootElement);
                                 break;
                             }
-                            docType = parser.next();
+                            innerEventType = parser.next();
                         }
                     }
                     break;
