@@ -71,7 +71,7 @@ final class DCMResponse {
      * Each generic error element overwrites this, so the last one in the document wins.
      */
     protected GenericError genericError = GenericError.noError;
-    protected boolean isVersion5 = false;
+    protected boolean isStatusGroup5 = false;
     protected String movedToUrl;
     protected Boolean hasStbInfo = false;
     protected String stbId;
@@ -710,7 +710,7 @@ final class DCMResponse {
         if (statusCode != null && statusCode.startsWith("5.")) {
             // For example "5.0.27" sets the flag, while "50.1" and "4.5.1" do not. The flag is
             // never cleared once set.
-            isVersion5 = true;
+            isStatusGroup5 = true;
         }
     }
 

@@ -104,12 +104,12 @@ final class DcmUploadLogThread extends Thread {
         }
 
         // It retries only when a response object exists, its status is neither "Success" (any
-        // case) nor version 5, and attempts remain; if the first send throws, dcmResponse stays
+        // case) nor a 5.x code, and attempts remain; if the first send throws, dcmResponse stays
         // null and the loop ends.
         loopit = dcmResponse != null
                 && (dcmResponse.statusDescription == null
                         || !(dcmResponse.statusDescription.equalsIgnoreCase("Success")
-                                || dcmResponse.isVersion5))
+                                || dcmResponse.isStatusGroup5))
                 && uploadCount < maxUploadAttempts;
 
       } while (loopit);
