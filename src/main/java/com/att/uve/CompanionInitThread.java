@@ -25,13 +25,13 @@ final class CompanionInitThread extends Thread {
 			else {
 				url = response.stbUrl;
 			}
-			final SetTopBox p = new SetTopBox(null, response.stbIp, response.stbPort, response.stbId);
-			p.setClientVersions(response.stbClientVersion, response.stbAltClientVersion);
-			p.setClientVersion(response.stbClientVersion);
-			p.setPairingSet(response.stbPairingSet);
+			final SetTopBox stb = new SetTopBox(null, response.stbIp, response.stbPort, response.stbId);
+			stb.setClientVersions(response.stbClientVersion, response.stbAltClientVersion);
+			stb.setClientVersion(response.stbClientVersion);
+			stb.setPairingSet(response.stbPairingSet);
 			UveLog.logDebug("ServicePathCheckThread", "Begin STB Companion Init Protocol");
-			p.initCompanion();
-			p.connect(url, true);
+			stb.initCompanion();
+			stb.connect(url, true);
 			outcome = Metrics.Outcome.success;
 			UveLog.logDebug("ServicePathCheckThread", "End STB Companion Init Protocol without exception");
 		}
