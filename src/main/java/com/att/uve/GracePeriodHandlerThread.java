@@ -10,11 +10,11 @@ final class GracePeriodHandlerThread extends Thread {
 	private long delayMs;
 	private PermitGracePeriod permitGracePeriod;
 	
-	public GracePeriodHandlerThread(PermitGracePeriod p) {
-		permitGracePeriod = p;
-		if (p != null) {
-			delayMs = p.getTimeout();			
-			setName("GPHT-"+p.getName());
+	public GracePeriodHandlerThread(PermitGracePeriod gracePeriod) {
+		permitGracePeriod = gracePeriod;
+		if (gracePeriod != null) {
+			delayMs = gracePeriod.getTimeout();			
+			setName("GPHT-"+gracePeriod.getName());
 			
 		} else {
 			delayMs = 0;					
@@ -26,10 +26,10 @@ final class GracePeriodHandlerThread extends Thread {
 	/**
 	 * The explicit delay takes the place of the period's own timeout.
 	 */
-	public GracePeriodHandlerThread(PermitGracePeriod p, long millis) {
-		permitGracePeriod = p;
-		if (p != null) {
-			setName("GPHT-"+p.getName());			
+	public GracePeriodHandlerThread(PermitGracePeriod gracePeriod, long millis) {
+		permitGracePeriod = gracePeriod;
+		if (gracePeriod != null) {
+			setName("GPHT-"+gracePeriod.getName());			
 		} else {
 			setName("GPHT-null");			
 		}
