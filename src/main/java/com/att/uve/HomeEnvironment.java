@@ -49,8 +49,8 @@ final class HomeEnvironment {
 		BoxSource(int value) {}
 	}	
 	
-	HomeEnvironment(String n) {
-		name = n;
+	HomeEnvironment(String name) {
+		this.name = name;
 	}
 	
 	final void addBox(BoxSource source, SetTopBox stb) {
