@@ -29,15 +29,15 @@ final class DcmKeepAliveThread extends Thread {
   /** Maximum age in milliseconds of the last keepalive before a new one is advised. */
   private static long keepAlivePeriod = 660000L;
   
-  /** The mgr. */
-  CallbackDispatcher manager;
+  /** Where library errors are reported. */
+  CallbackDispatcher callbacks;
 
   /**
    * Instantiates a new DcmKeepAliveThread.
    *
    */
-  DcmKeepAliveThread(CallbackDispatcher manager) {
-    this.manager = manager;
+  DcmKeepAliveThread(CallbackDispatcher callbacks) {
+    this.callbacks = callbacks;
     setName("DCMKeepAliveThread");
   }
 
@@ -133,9 +133,9 @@ final class DcmKeepAliveThread extends Thread {
           // A response carrying STB info starts a daemon CompanionInitThread; metrics stay and
           // lastKeepAliveTime does not move.
           if (dcmResponse.hasStbInfo) {
-            CompanionInitThread pt = new CompanionInitThread(dcmResponse);
-            pt.setDaemon(true);
-            pt.start();
+            CompanionInitThread initThread = new CompanionInitThread(dcmResponse);
+            initThread.setDaemon(true);
+            initThread.start();
           } else {
             // Successful keep alive
             metrics.clear();
@@ -151,7 +151,7 @@ final class DcmKeepAliveThread extends Thread {
           if (dcmResponse.sessionExpired) {
             uveManager.reportError(
                     new uveException(ErrorMessage.sessionExpired,
-                            uveException.uveErrorCodes.uveLibrarySessionExpired), manager);
+                            uveException.uveErrorCodes.uveLibrarySessionExpired), callbacks);
             uveManager.instance.reset();
             result = KeepAliveResult.FAILURE;
           }
@@ -162,14 +162,14 @@ final class DcmKeepAliveThread extends Thread {
       uveException error =
               new uveException(ErrorMessage.appIssue,
                       uveException.uveErrorCodes.uveInternalError);
-      uveManager.reportError(error, manager);
+      uveManager.reportError(error, callbacks);
       uveManager.instance.reset();
       result = KeepAliveResult.FAILURE;
     } catch (IOException e) {
       UveLog.logErrorWithTrace("uveManager.DcmKeepAliveThread", "IOException", e);
       uveException error =
               new uveException(ErrorMessage.appIssue, uveException.uveErrorCodes.uveNetworkError);
-      uveManager.reportError(error, manager);
+      uveManager.reportError(error, callbacks);
       uveManager.instance.reset();
       result = KeepAliveResult.FAILURE;
     } catch (uveException error) {
@@ -177,7 +177,7 @@ final class DcmKeepAliveThread extends Thread {
       if (error.getErrorCode() == uveException.uveErrorCodes.uveNetworkError.getErrorCode()) {
         UveLog.logError("uveManager.DcmKeepAliveThread", "Ignoring NetworkError in Keepalive");
       } else {
-        uveManager.reportError(error, manager);
+        uveManager.reportError(error, callbacks);
         uveManager.instance.reset();
         result = KeepAliveResult.FAILURE;
       }
