@@ -84,11 +84,11 @@ final class ActivityMonitor {
 						if(activityCounter.get() == 0){
 							// A timeout of zero resets at once; a positive one starts at most one
 							// timeout thread; a negative one does nothing.
-							if(uveManager.instance.sessionState.getDeadline() == 0){
+							if(uveManager.instance.sessionState.getMaxBackgroundProcessingMs() == 0){
 								UveLog.logDebug("uveManager.BackgroundActivityMonitor","App is not allowed to run UVE while not visible, resetting");
 								uveManager.instance.reset();
-							} else if(uveManager.instance.sessionState.getDeadline() > 0 && timeoutThread == null) {
-								UveLog.logDebug("uveManager.BackgroundActivityMonitor","App is allowed to run UVE while not visible for "+uveManager.instance.sessionState.getDeadline() );
+							} else if(uveManager.instance.sessionState.getMaxBackgroundProcessingMs() > 0 && timeoutThread == null) {
+								UveLog.logDebug("uveManager.BackgroundActivityMonitor","App is allowed to run UVE while not visible for "+uveManager.instance.sessionState.getMaxBackgroundProcessingMs() );
 								// under the lock endBackgroundPeriod takes, so an activity resuming now either
 								// is seen here or cancels the thread started here
 								synchronized(this){
@@ -138,8 +138,8 @@ final class ActivityMonitor {
 	    	final public void run(){
 	    		UveLog.logDebug("BackgroundActivityTimeoutThread","BackgroundActivityTimeoutThread Starting");
 	    		try {
-	    			if(uveManager.instance.sessionState.getDeadline() > 0L){
-	    				sleep(uveManager.instance.sessionState.getDeadline());
+	    			if(uveManager.instance.sessionState.getMaxBackgroundProcessingMs() > 0L){
+	    				sleep(uveManager.instance.sessionState.getMaxBackgroundProcessingMs());
 	    			}
 	    			else{
 	    				return;

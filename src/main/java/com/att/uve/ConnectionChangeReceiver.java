@@ -142,7 +142,7 @@ final class ConnectionChangeReceiver extends BroadcastReceiver {
         public final void run() {
             UveLog.logDebug("uveManager.ConnectionChangeReceiver", "WifiTimeOutThead Starting");
             try {
-                sleep(uveManager.instance.sessionState.getDuration());
+                sleep(uveManager.instance.sessionState.getNetworkChangeTimeoutMs());
             } catch (InterruptedException e) {
                 return;
             }

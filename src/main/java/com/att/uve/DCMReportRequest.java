@@ -79,7 +79,7 @@ final class DCMReportRequest extends DcmRequest
 		{
 			startRequest("dcmReport");
 			
-			writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
+			writeSession(uveManager.instance.sessionState.getSessionId(), uveManager.daisDeviceId, uveManager.appId);
 
 			// Create the status report.
 			serializer.startTag("", "status");

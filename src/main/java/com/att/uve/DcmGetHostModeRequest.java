@@ -26,7 +26,7 @@ final class DcmGetHostModeRequest extends DcmRequest {
             nonce = UUID.randomUUID().toString();
 
             startRequest("dcmGetHostModeCert");
-            writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId,
+            writeSession(uveManager.instance.sessionState.getSessionId(), uveManager.daisDeviceId,
                     uveManager.appId);
             writeElement("nonce", nonce);
 

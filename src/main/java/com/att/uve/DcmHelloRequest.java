@@ -70,7 +70,7 @@ final class DcmHelloRequest extends DcmRequest
         // A simple hello carries only the session identifiers, so no set-top box or Wi-Fi data is
         // read and setTopBox may be null.
         if (simpleHello) {
-        	this.writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
+        	this.writeSession(uveManager.instance.sessionState.getSessionId(), uveManager.daisDeviceId, uveManager.appId);
         }
         else {
 	        this.writeRequest(uveManager.appId, uveManager.appVersion, uveManager.appHash, "5.2.0", "android");

@@ -24,7 +24,7 @@ final class DcmKeepAliveRequest extends DcmRequest
     try
     {
         this.startRequest("dcmKeepAlive");
-        this.writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
+        this.writeSession(uveManager.instance.sessionState.getSessionId(), uveManager.daisDeviceId, uveManager.appId);
 
         // Metrics may be null or empty, and then only the session element is written.
         if (this.metrics != null && this.metrics.hasData())

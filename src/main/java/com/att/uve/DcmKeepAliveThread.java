@@ -68,9 +68,9 @@ final class DcmKeepAliveThread extends Thread {
       try {
         // A setting of -1 turns periodic keepalives off: the thread returns without sending
         // anything.
-        if (uveManager.instance.sessionState.getTimestamp() != -1) {
+        if (uveManager.instance.sessionState.getKeepAliveInterval() != -1) {
           // It sleeps first, so the first keepalive goes out one full period after start.
-          Thread.sleep(1000 * uveManager.instance.sessionState.getTimestamp());
+          Thread.sleep(1000 * uveManager.instance.sessionState.getKeepAliveInterval());
           KeepAliveResult result = sendKeepAlive();
           if (!result.equals(KeepAliveResult.SUCCESS)) {
             break;

@@ -28,7 +28,7 @@ final class DcmSniffUpdateRequest extends DcmRequest {
 	protected final void execute() {
 		try {
 			this.startRequest("dcmSniffUpdate");
-			this.writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
+			this.writeSession(uveManager.instance.sessionState.getSessionId(), uveManager.daisDeviceId, uveManager.appId);
 			this.startKnownSetTopBoxes();
 			// The loop iterates a snapshot of the list, so concurrent changes to it don't throw
 			// here. No passcode is sent for these boxes.

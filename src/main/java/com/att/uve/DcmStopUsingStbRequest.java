@@ -27,7 +27,7 @@ final class DcmStopUsingStbRequest extends DcmRequest {
 	protected final void execute() {
 		try {
 			this.startRequest("dcmStopUsingStb");
-			this.writeSession(uveManager.instance.sessionState.getName(), uveManager.daisDeviceId, uveManager.appId);
+			this.writeSession(uveManager.instance.sessionState.getSessionId(), uveManager.daisDeviceId, uveManager.appId);
 			// Only the device id and the passcode (as nonce) are sent. ip, port and name are left
 			// out.
 			this.writeSetTopBox(setTopBox.getDeviceId(), null, null, null, setTopBox.getPasscode());

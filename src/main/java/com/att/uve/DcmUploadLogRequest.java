@@ -40,7 +40,7 @@ final class DcmUploadLogRequest extends DcmRequest {
 		this.context = applicationContext;
 		this.encrypted = true;
 		this.sendDirect = false;
-		String tempSession = uveManager.instance.sessionState.getName();
+		String tempSession = uveManager.instance.sessionState.getSessionId();
 		// An empty session id means no session, and the header then carries the application element
 		// instead.
 		if ("".equals(tempSession))
@@ -66,7 +66,7 @@ final class DcmUploadLogRequest extends DcmRequest {
         // request therefore carries the application element rather than a session.
         this.execute();
         this.sendDirect = true;
-        String tempSession = uveManager.instance.sessionState.getName();
+        String tempSession = uveManager.instance.sessionState.getSessionId();
         if ("".equals(tempSession))
             this.sessionId = null;
         else

@@ -858,8 +858,8 @@ final class DiscoveryManager {
                                         // Settings from a good reply are copied into sessionState
                                         // before the interrupt check, so they apply even if
                                         // discovery is then abandoned.
-                                        uveManager.instance.sessionState.setName(response.sessionId);
-                                        uveManager.instance.sessionState.setTimestamp(response.keepAliveInterval);
+                                        uveManager.instance.sessionState.setSessionId(response.sessionId);
+                                        uveManager.instance.sessionState.setKeepAliveInterval(response.keepAliveInterval);
                                         // Only a positive value sets the cache lifetime, in its
                                         // own slot. For example, 5 minutes becomes 5 × 60
                                         // × 1000 = 300000 ms. The long literals keep the
@@ -872,40 +872,40 @@ final class DiscoveryManager {
                                         // seconds becomes 30000 ms.
                                         if (response.networkChangeSeconds > 0) {
                                             uveManager.instance.sessionState
-                                            .setDuration(response.networkChangeSeconds * 1000L);
+                                            .setNetworkChangeTimeoutMs(response.networkChangeSeconds * 1000L);
                                         }
                                         // Unlike the two settings above, zero is accepted here and
                                         // gives a 0 ms deadline. A negative value leaves the
                                         // previous deadline in place.
                                         if (response.maxBackgroundProcessingSeconds >= 0) {
                                             uveManager.instance.sessionState
-                                            .setDeadline(response.maxBackgroundProcessingSeconds * 1000L);
+                                            .setMaxBackgroundProcessingMs(response.maxBackgroundProcessingSeconds * 1000L);
                                         }
-                                        uveManager.instance.sessionState.setSubtitle(response.mpfListenerUrl);
+                                        uveManager.instance.sessionState.setMpfListenerUrl(response.mpfListenerUrl);
                                         uveManager.PasscodeAppChannel = response.mpfAppChannel;
                                         uveManager.instance.sessionState
-                                        .setAliases(response.blackListedOperations);
+                                        .setBlackListedOperations(response.blackListedOperations);
                                         uveManager.instance.sessionState
-                                        .setIds(response.whiteListedOperations);
+                                        .setWhiteListedOperations(response.whiteListedOperations);
                                         // The match is exact and case-sensitive. "accept" stores 0
                                         // and "deny" stores 1. Null or any other text also stores
                                         // 0.
                                         if ("accept"
                                                 .equals(response.defaultAppAccess)) {
-                                            uveManager.instance.sessionState.setCount(0);
+                                            uveManager.instance.sessionState.setDefaultAppAccess(0);
                                         } else if ("deny"
                                                 .equals(response.defaultAppAccess)) {
-                                            uveManager.instance.sessionState.setCount(1);
+                                            uveManager.instance.sessionState.setDefaultAppAccess(1);
                                         } else {
                                             // fall back to accept
-                                            uveManager.instance.sessionState.setCount(0);
+                                            uveManager.instance.sessionState.setDefaultAppAccess(0);
                                             UveLog.logWarn(
                                                     "uveManager.DiscoveryManager",
                                                     "appAccessControl default had an unexpected value, defaulting to accept");
                                         }
 
                                         uveManager.instance.sessionState
-                                        .setTags(response.blackListedUrls);
+                                        .setBlackListedUrls(response.blackListedUrls);
 
                                         String temp = response.reportLevel;
                                         // Matching is case-insensitive and stores the lowercase
@@ -920,7 +920,7 @@ final class DiscoveryManager {
                                             // default to key
                                             temp = "key";
                                         }
-                                        uveManager.instance.sessionState.setLabel(temp);
+                                        uveManager.instance.sessionState.setReportLevel(temp);
 
                                         temp = response.allowUrlLayers;
                                         // Null, empty or unknown values become "none". Only "all"
@@ -933,7 +933,7 @@ final class DiscoveryManager {
                                             // default to none
                                             temp = "none";
                                         }
-                                        uveManager.instance.sessionState.setTitle(temp);
+                                        uveManager.instance.sessionState.setAllowUrlLayers(temp);
 
                                         Metrics.configure(response.metricsReportLevel);
 
@@ -941,7 +941,7 @@ final class DiscoveryManager {
                                                 "uveManager.DiscoveryManager",
                                                 "Number of milliseconds allowed to run while not visible is "
                                                         + uveManager.instance.sessionState
-                                                                .getDeadline());
+                                                                .getMaxBackgroundProcessingMs());
 
 
 

@@ -509,7 +509,7 @@ final class HostModeManager
 			}
 
 			// The session ID is checked as well because it is the last part of the password.
-			if ((uveManager.instance.sessionState.getName() == null) || "".equals(uveManager.instance.sessionState.getName()))
+			if ((uveManager.instance.sessionState.getSessionId() == null) || "".equals(uveManager.instance.sessionState.getSessionId()))
 			{
 				UveLog.logDebug("uveManager.HostModeManager", "No valid SessionID received");
 				notifyResult(false);
@@ -534,7 +534,7 @@ final class HostModeManager
 			// device IP, session ID. Changing the order changes the password.
 			password.append(responseNonce);
 			password.append(deviceIP);
-			password.append(uveManager.instance.sessionState.getName());
+			password.append(uveManager.instance.sessionState.getSessionId());
 
 			try
 			{

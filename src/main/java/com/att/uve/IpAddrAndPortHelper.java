@@ -78,7 +78,7 @@ final class IpAddrAndPortHelper
 	{
 		String s = uri;
 				
-		if (uveManager.instance.sessionState.getTitle().equals("none") == true)
+		if (uveManager.instance.sessionState.getAllowUrlLayers().equals("none") == true)
 		{
 			if (uri != null)
 			{
@@ -110,7 +110,7 @@ final class IpAddrAndPortHelper
 		// A null URI gives null whatever the detail level.
 		if (uri != null)
 		{
-			if (uveManager.instance.sessionState.getTitle().equals("none") == true)
+			if (uveManager.instance.sessionState.getAllowUrlLayers().equals("none") == true)
 			{
 				tmpStr = restrictUrl(uri.toString());
 			}

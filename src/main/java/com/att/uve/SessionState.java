@@ -7,18 +7,18 @@ import java.util.List;
  * Mutable session holder. Every field has a default and is restored by reset().
  */
 final class SessionState {
-	private String name;
+	private String sessionId;
 	private int priority;
-	private long timestamp;
-	private long duration;
-	private long deadline;
-	private String label;
-	private String title;
-	private String subtitle;
-	private List<String> tags;
-	private List<String> aliases;
-	private List<String> ids;
-	private int count;
+	private long keepAliveInterval;
+	private long networkChangeTimeoutMs;
+	private long maxBackgroundProcessingMs;
+	private String reportLevel;
+	private String allowUrlLayers;
+	private String mpfListenerUrl;
+	private List<String> blackListedUrls;
+	private List<String> blackListedOperations;
+	private List<String> whiteListedOperations;
+	private int defaultAppAccess;
 	private long cacheLifetimeMs;
 	
 	/**
@@ -32,29 +32,29 @@ final class SessionState {
 	 * Resets all values to defaults.
 	 */
 	final void reset() {
-		name = "";
-		// -1 for priority, deadline and count marks "unset", distinct from 0.
+		sessionId = "";
+		// -1 for priority, maxBackgroundProcessingMs and defaultAppAccess marks "unset", distinct from 0.
 		priority = -1;
-		timestamp = 0;
-		duration = 0;
-		deadline = -1;
-		label = "";
-		title = "";
-		subtitle = "";
+		keepAliveInterval = 0;
+		networkChangeTimeoutMs = 0;
+		maxBackgroundProcessingMs = -1;
+		reportLevel = "";
+		allowUrlLayers = "";
+		mpfListenerUrl = "";
 		// New lists are created, so lists handed out earlier are not cleared.
-		tags = new ArrayList<String>(0);
-		aliases = new ArrayList<String>(0);
-		ids = new ArrayList<String>(0);
-		count = -1;
+		blackListedUrls = new ArrayList<String>(0);
+		blackListedOperations = new ArrayList<String>(0);
+		whiteListedOperations = new ArrayList<String>(0);
+		defaultAppAccess = -1;
 		cacheLifetimeMs = 0;
 	}
 	
-	final String getName() {
-		return name;
+	final String getSessionId() {
+		return sessionId;
 	}
 	
-	final void setName(String name) {
-		this.name = name;
+	final void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
 	}
 	
 	final int getPriority() {
@@ -65,85 +65,85 @@ final class SessionState {
 		this.priority = priority;
 	}
 	
-	final long getTimestamp() {
-		return timestamp;
+	final long getKeepAliveInterval() {
+		return keepAliveInterval;
 	}
 
-	final void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	final void setKeepAliveInterval(long keepAliveInterval) {
+		this.keepAliveInterval = keepAliveInterval;
 	}
 
-	final long getDuration() {
-		return duration;
+	final long getNetworkChangeTimeoutMs() {
+		return networkChangeTimeoutMs;
 	}
 
-	final void setDuration(long duration) {
-		this.duration = duration;
+	final void setNetworkChangeTimeoutMs(long networkChangeTimeoutMs) {
+		this.networkChangeTimeoutMs = networkChangeTimeoutMs;
 	}
 
-	final long getDeadline() {
-		return deadline;
+	final long getMaxBackgroundProcessingMs() {
+		return maxBackgroundProcessingMs;
 	}
 
-	final void setDeadline(long deadline) {
-		this.deadline = deadline;
+	final void setMaxBackgroundProcessingMs(long maxBackgroundProcessingMs) {
+		this.maxBackgroundProcessingMs = maxBackgroundProcessingMs;
 	}
 
-	final String getLabel() {
-		return label;
+	final String getReportLevel() {
+		return reportLevel;
 	}
 
-	final void setLabel(String label) {
-		this.label = label;
+	final void setReportLevel(String reportLevel) {
+		this.reportLevel = reportLevel;
 	}
 
-	final String getTitle() {
-		return title;
+	final String getAllowUrlLayers() {
+		return allowUrlLayers;
 	}
 
-	final void setTitle(String title) {
-		this.title = title;
+	final void setAllowUrlLayers(String allowUrlLayers) {
+		this.allowUrlLayers = allowUrlLayers;
 	}
 
-	final String getSubtitle() {
-		return subtitle;
+	final String getMpfListenerUrl() {
+		return mpfListenerUrl;
 	}
 
-	final void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	final void setMpfListenerUrl(String mpfListenerUrl) {
+		this.mpfListenerUrl = mpfListenerUrl;
 	}
 
-	final List<String> getTags() {
-		return tags;
+	final List<String> getBlackListedUrls() {
+		return blackListedUrls;
 	}
 
-	final void setTags(List<String> list) {
+	final void setBlackListedUrls(List<String> list) {
 		// Stores the given reference as is, including null.
-		this.tags = list;
+		this.blackListedUrls = list;
 	}
 
-	final List<String> getAliases() {
-		return aliases;
+	final List<String> getBlackListedOperations() {
+		return blackListedOperations;
 	}
 
-	final void setAliases(List<String> list) {
-		this.aliases = list;
+	final void setBlackListedOperations(List<String> list) {
+		this.blackListedOperations = list;
 	}
 
-	final List<String> getIds() {
-		return ids;
+	final List<String> getWhiteListedOperations() {
+		return whiteListedOperations;
 	}
 
-	final void setIds(List<String> list) {
-		this.ids = list;
+	final void setWhiteListedOperations(List<String> list) {
+		this.whiteListedOperations = list;
 	}
 
-	final int getCount() {
-		return count;
+	final int getDefaultAppAccess() {
+		return defaultAppAccess;
 	}
 
-	final void setCount(int count) {
-		this.count = count;
+	final void setDefaultAppAccess(int defaultAppAccess) {
+		this.defaultAppAccess = defaultAppAccess;
 	}
 
 	final long getCacheLifetimeMs() {

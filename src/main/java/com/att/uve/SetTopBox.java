@@ -416,14 +416,14 @@ public final class SetTopBox {
 	}
 
 	/**
-	 * DCM's lists: aliases hold the operations it forbids, ids those it allows, count its default
-	 * (0 accept, 1 deny), tags the URLs it forbids.
+	 * DCM's lists: blackListedOperations hold the operations it forbids, whiteListedOperations those
+	 * it allows, defaultAppAccess its default (0 accept, 1 deny), blackListedUrls the URLs it forbids.
 	 */
 	private static void checkAllowed(uveBaseCommand command) throws uveException {
 		SessionState session = uveManager.instance.sessionState;
 		for (uveBaseCommand.CommandArgs request : command.commands) {
-			if ((session.getAliases() != null && session.getAliases().contains(request.name))
-					|| (session.getCount() == 1 && (session.getIds() == null || !session.getIds().contains(request.name)))) {
+			if ((session.getBlackListedOperations() != null && session.getBlackListedOperations().contains(request.name))
+					|| (session.getDefaultAppAccess() == 1 && (session.getWhiteListedOperations() == null || !session.getWhiteListedOperations().contains(request.name)))) {
 				throw new uveException(ErrorMessage.unavailibleAction, uveException.uveErrorCodes.uveOperationNotAllowed);
 			}
 		}
@@ -433,13 +433,13 @@ public final class SetTopBox {
 		} else if (command instanceof uveTuneToURLCommand) {
 			url = ((uveTuneToURLCommand) command).getUrl();
 		}
-		if (url != null && session.getTags() != null) {
+		if (url != null && session.getBlackListedUrls() != null) {
 			try {
 				url = URLDecoder.decode(url, "UTF-8").toLowerCase();
 			} catch (UnsupportedEncodingException e) {
 				url = url.toLowerCase();
 			}
-			for (String forbidden : session.getTags()) {
+			for (String forbidden : session.getBlackListedUrls()) {
 				if (url.startsWith(forbidden)) {
 					throw new uveException(ErrorMessage.unavailibleContent, uveException.uveErrorCodes.uveURLNotAllowed);
 				}
