@@ -38,7 +38,7 @@ class DcmRequest {
 	 * Timing for the current request. openConnection() finishes it only when connecting fails.
 	 * Otherwise readResponse() finishes it with the outcome it saw.
 	 */
-	private Metrics.Timing listener;
+	private Metrics.Timing timing;
 	private String url;
 	/**
 	 * Set by startRequest() or requestStartTag(). finishTrace() and send() throw a uveException
@@ -536,7 +536,7 @@ class DcmRequest {
 		Metrics metrics = uveManager.instance.metrics;
 		// Timing starts before the connection attempt, so a failed attempt can still be finished
 		// as a failure below.
-		listener = Metrics.startTiming(this.requestType);
+		timing = Metrics.startTiming(this.requestType);
 
 		try {
 			try {
@@ -581,8 +581,8 @@ class DcmRequest {
 		} finally {
 			// Only a failed connect finishes the timing here. On success it stays open until
 			// readResponse().
-			if (listener != null && ! allConnected) {
-				listener.finish(Metrics.Outcome.failure);
+			if (timing != null && ! allConnected) {
+				timing.finish(Metrics.Outcome.failure);
 			}
 		}
 
@@ -619,8 +619,8 @@ class DcmRequest {
 			} finally {
 				// The timing is finished here, before the body is read, whether or not getting the
 				// stream succeeded.
-				if (listener != null) {
-					listener.finish(outcome);
+				if (timing != null) {
+					timing.finish(outcome);
 				}
 			}
 

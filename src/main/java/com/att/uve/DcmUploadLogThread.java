@@ -19,7 +19,7 @@ final class DcmUploadLogThread extends Thread {
    * Started at construction for log uploads only, and finished with the outcome in the finally
    * block.
    */
-  private Metrics.Timing statusReporter;
+  private Metrics.Timing timing;
   
   /**
    * Instantiates a new dcm upload log thread.
@@ -29,7 +29,7 @@ final class DcmUploadLogThread extends Thread {
     setName("DcmUploadLogThread");
     // With no manager metrics there is no timing, and the finally block skips it.
     if (uveManager.instance.metrics != null) {
-      statusReporter = uveManager.instance.metrics.startTiming(Metrics.Metric.sendlog);
+      timing = uveManager.instance.metrics.startTiming(Metrics.Metric.sendlog);
     }
     this.metrics = null;
     isMetricsUpload = false;
@@ -121,11 +121,11 @@ final class DcmUploadLogThread extends Thread {
         } else {
           UveLog.logDebug("uveManager.DcmUploadLogThread", "Metrics failed to upload");
         }
-      } else if (statusReporter != null) {
+      } else if (timing != null) {
         if (success) {
-          statusReporter.finish(Metrics.Outcome.success);
+          timing.finish(Metrics.Outcome.success);
         } else {
-          statusReporter.finish(Metrics.Outcome.failure);
+          timing.finish(Metrics.Outcome.failure);
         }
       }
     }

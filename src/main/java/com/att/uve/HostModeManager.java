@@ -253,12 +253,12 @@ final class HostModeManager
 		 * Set to null once a retry thread takes it over, so only one thread calls finish on a
 		 * given timing.
 		 */
-		private Metrics.Timing resultCallback = null;
+		private Metrics.Timing timing = null;
 
-		HostModeStarterThread(Metrics.Timing resultCallback)
+		HostModeStarterThread(Metrics.Timing timing)
 		{
 			setName("HostModeStarterThread");
-			this.resultCallback = resultCallback;
+			this.timing = timing;
 		}
 
 		public final void run()
@@ -319,12 +319,12 @@ final class HostModeManager
 								{
 									UveLog.logDebug("uveManager.HostModeManager", "Got an invalid cert response from the server, sleeping for the required time, starting a new HostModeStarterThread and exiting");
 									Thread.sleep(waitWindow * 1000);
-									hostModeStarter = new HostModeStarterThread(resultCallback);
+									hostModeStarter = new HostModeStarterThread(timing);
 									hostModeStarter.setDaemon(true);
 									hostModeStarter.start();
 									// The retry thread now owns the timing, so this thread's
 									// finally block must skip it.
-									resultCallback = null;
+									timing = null;
 									return;
 								}
 								catch (InterruptedException ex)
@@ -459,9 +459,9 @@ final class HostModeManager
 			finally
 			{
 				// Null when no timing was passed in or when a retry thread took it over.
-				if (resultCallback != null)
+				if (timing != null)
 				{
-					resultCallback.finish(returnStatus);
+					timing.finish(returnStatus);
 				}
 			}
 		}
