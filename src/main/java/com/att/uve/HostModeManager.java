@@ -577,8 +577,7 @@ final class HostModeManager
 		StopHostModeThread()
 		{
 			setName("StopHostModeThread");
-			// 10 is Thread.MAX_PRIORITY.
-			setPriority(10);
+			setPriority(Thread.MAX_PRIORITY);
 		}
 
 		public final void run()
