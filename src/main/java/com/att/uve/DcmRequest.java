@@ -561,11 +561,11 @@ class DcmRequest {
 						UveLog.logDebug("DCMRequest","Not setting fixed length streaming mode because we're JellyBean plus");
 					}
 				}
-			} catch (IOException Exception) {
-				UveLog.logDebugWithTrace("DCMRequest","unable to open URL Connection with server" , Exception );
+			} catch (IOException e) {
+				UveLog.logDebugWithTrace("DCMRequest","unable to open URL Connection with server" , e );
 				// The original exception is rethrown as a new IOException that carries only its
 				// message.
-				throw new IOException(Exception.getMessage()) ;
+				throw new IOException(e.getMessage()) ;
 			}
 			if (httpsFlag) {
 				((HttpsURLConnection)connection).setSSLSocketFactory(CertificateHandler.clientSocketFactory);
