@@ -27,14 +27,14 @@ final class DcmHelloRequest extends DcmRequest
    * Null selects the uncached set-top-box list, and any non-null value selects the cached variant
    * with that flag.
    */
-  private Boolean sendPayload = null;
+  private Boolean fromCache = null;
   private Boolean simpleHello = false;
 
   DcmHelloRequest(AuthMode authMode, String authPayload, String authNonce, boolean isSTBKeyCacheEnabled, SetTopBox connectedSetTopBox)
   {
     super("DcmHello");
     this.simpleHello = false;
-    this.sendPayload = isSTBKeyCacheEnabled;
+    this.fromCache = isSTBKeyCacheEnabled;
     this.setTopBox = connectedSetTopBox;
     this.authMode = authMode;
     this.authPayload = authPayload;
@@ -53,7 +53,7 @@ final class DcmHelloRequest extends DcmRequest
   DcmHelloRequest(boolean isSTBKeyCacheEnabled, SetTopBox connectedSetTopBox, Boolean simpleHello)
   {
     super("DcmHello");
-    this.sendPayload = isSTBKeyCacheEnabled;
+    this.fromCache = isSTBKeyCacheEnabled;
     this.setTopBox = connectedSetTopBox;
     this.requestType = Metrics.Metric.dcmhello;
     this.simpleHello = simpleHello;
@@ -80,13 +80,13 @@ final class DcmHelloRequest extends DcmRequest
 	            this.writeClientStats(uveManager.instance.metrics);
 	        }
 	
-	        if (sendPayload == null)
+	        if (fromCache == null)
 	        {
 	            this.startKnownSetTopBoxes();
 	        }
 	        else
 	        {
-	            this.startKnownSetTopBoxesCached(sendPayload);
+	            this.startKnownSetTopBoxesCached(fromCache);
 	        }
 	
 	        // The full hello sends exactly the one connected box and requires setTopBox to be
@@ -133,11 +133,11 @@ final class DcmHelloRequest extends DcmRequest
   }
 
   @Override
-  protected final void writeRequest(String messageId, String clientId, String virtualLocation, String clientVersion, String clientDescription) throws IllegalArgumentException, IllegalStateException, IOException
+  protected final void writeRequest(String appId, String appVersion, String appHash, String dcmVersion, String dcmPlatform) throws IllegalArgumentException, IllegalStateException, IOException
   {
       // The auth element must precede the application element. Both modes send the payload, only
       // Auth1 adds the method attribute and only Auth2 adds the nonce.
-      this.validateArguments(virtualLocation, messageId, clientId);
+      this.validateArguments(appHash, appId, appVersion);
       this.startApplication();
       if (!this.authMode.equals(AuthMode.None))
       {
@@ -157,6 +157,6 @@ final class DcmHelloRequest extends DcmRequest
 
           this.serializer.endTag("", "auth");
       }
-      this.writeApplication(messageId, clientId, virtualLocation, clientVersion, clientDescription);
+      this.writeApplication(appId, appVersion, appHash, dcmVersion, dcmPlatform);
   }  
 }
