@@ -90,7 +90,7 @@ final class DcmUploadLogRequest extends DcmRequest {
             /***
              * SEND the actual log via the connection
              */
-            byte[] encrypted = new byte[4];
+            byte[] encoded = new byte[4];
             byte[] unencoded = new byte[3];
             int lineLength = 0;
             String header = buildHeader();
@@ -125,7 +125,7 @@ final class DcmUploadLogRequest extends DcmRequest {
                 int bytesRead = 0;
                 buffer.write(header.getBytes());
 
-                long totalBytesRead = 0;
+                long totalBytesWritten = 0;
                 logReader = new BufferedInputStream(uveManager.openLogStream(context));
                 // fileSize counts down from the size measured above. Once more bytes have been
                 // read than that, the loop stops and the last chunk is not encoded, so the body
@@ -133,32 +133,32 @@ final class DcmUploadLogRequest extends DcmRequest {
                 while ((fileSize >= 0) && ((bytesRead = logReader.read(unencoded, 0, 3)) != -1)) {
                     fileSize -= bytesRead;
                     if (fileSize >= 0) {
-                        Base64.encodeBlock(encrypted, unencoded, bytesRead, 0);
-                        buffer.write(encrypted);
-                        totalBytesRead += 4;
+                        Base64.encodeBlock(encoded, unencoded, bytesRead, 0);
+                        buffer.write(encoded);
+                        totalBytesWritten += 4;
                         lineLength += 4;
                         // A newline follows every 72 encoded characters, matching the newline
                         // allowance in the estimate.
                         if (lineLength >= 72) {
                             buffer.write('\n');
                             lineLength = 0;
-                            totalBytesRead += 1;
+                            totalBytesWritten += 1;
                         }
                     }
                 }
                 logReader.close();
 
                 buffer.write(footer.getBytes());
-                totalBytesRead += header.length() + footer.length();
-                Log.d("DCMUploadLogRequest", "uploadLog initial fileSize=" + logSize + " estimated size=" + estimatedSize + " actual=" + totalBytesRead);
+                totalBytesWritten += header.length() + footer.length();
+                Log.d("DCMUploadLogRequest", "uploadLog initial fileSize=" + logSize + " estimated size=" + estimatedSize + " actual=" + totalBytesWritten);
                 // Fixed-length streaming requires exactly the declared number of bytes. Spaces
                 // after the closing root tag make up the difference and keep the XML well formed.
-                while (totalBytesRead < estimatedSize) {
+                while (totalBytesWritten < estimatedSize) {
                     // pad with spaces up to the size that was announced for the request
                     buffer.write(' ');
-                    totalBytesRead++;
+                    totalBytesWritten++;
                 }
-                Log.d("DCMUploadLogRequest", "uploadLog adjusted size=" + totalBytesRead);
+                Log.d("DCMUploadLogRequest", "uploadLog adjusted size=" + totalBytesWritten);
                 buffer.flush();
                 buffer.close();
 
