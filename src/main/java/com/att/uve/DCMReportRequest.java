@@ -57,12 +57,12 @@ final class DCMReportRequest extends DcmRequest
 	 * The constructor sends the report at once, so all fields must be assigned before execute()
 	 * runs.
 	 */
-	DCMReportRequest(DCMStatusCode code, String string, HashMap<String, String> result)
+	DCMReportRequest(DCMStatusCode code, String description, HashMap<String, String> info)
 	{
 		super("DcmReport");
 		this.status = code;
-		this.description = string;
-		this.info = result;
+		this.description = description;
+		this.info = info;
 		this.requestType = Metrics.Metric.dcmreport;
 		execute();
 	}
