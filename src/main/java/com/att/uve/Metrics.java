@@ -185,7 +185,7 @@ final class Metrics
     	{
 		    Stat newstat = null;            
 		    Stat oldstat = null;
-		    int tottime;
+		    int totalCount;
 		    float avg;
     		
 		    for (Outcome oc : Outcome.values())
@@ -203,11 +203,11 @@ final class Metrics
 					    oldstat = new Stat();
 				    } 
 				    // calculate new stats
-				    tottime = newstat.cnt + oldstat.cnt;
+				    totalCount = newstat.cnt + oldstat.cnt;
 				    // Weighted mean: counts 2 and 3 with averages 10 and 20 give (20+60)/5 = 16
 				    // with count 5.
 				    avg = ((oldstat.avg * (float)oldstat.cnt) + (newstat.avg * (float)newstat.cnt))/(float)(oldstat.cnt + newstat.cnt);            			
-				    oldstat.cnt = tottime; oldstat.avg = avg;
+				    oldstat.cnt = totalCount; oldstat.avg = avg;
         			
 				    // Needed for a newly created Stat, and harmless for an existing one.
 				    this.statsByOutcome.get(oc).put(m, oldstat);
@@ -273,7 +273,7 @@ final class Metrics
   
   static void serialize(Metrics dcmmetrics, XmlSerializer serializer) throws IOException      
   { 
-      Stat ss = null;
+      Stat stat = null;
       boolean foundData = false;
     
       for (Metric metric : Metric.values()) 
@@ -283,10 +283,10 @@ final class Metrics
           {
               if (dcmmetrics.statsByOutcome.get(oc).containsKey(metric))  
               {
-                  ss = dcmmetrics.statsByOutcome.get(oc).get(metric);
+                  stat = dcmmetrics.statsByOutcome.get(oc).get(metric);
                   // A metric with no outcome above zero produces no element at all. Otherwise it
                   // produces, for example, <stat name="dcmhello" scnt="3" savg="12.50"/>.
-                  if (ss.cnt > 0)
+                  if (stat.cnt > 0)
                   {       
                       if (!foundData)
                       {
@@ -294,8 +294,8 @@ final class Metrics
                           serializer.attribute("", "name", metric.toString());
                           foundData = true;
                       }
-                      serializer.attribute("", oc.countKey, String.valueOf(ss.cnt));
-                      serializer.attribute("", oc.averageKey, String.format(Locale.US, "%.2f", ss.avg));
+                      serializer.attribute("", oc.countKey, String.valueOf(stat.cnt));
+                      serializer.attribute("", oc.averageKey, String.format(Locale.US, "%.2f", stat.avg));
                   }
               }
           }
