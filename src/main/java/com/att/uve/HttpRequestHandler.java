@@ -160,10 +160,10 @@ final class HttpRequestHandler extends Thread
 					{
 						Rect wFrame = null;
 						// go through client's request and find out the UA-WindowPixels
-						StringBuffer toFit = new StringBuffer ();
+						StringBuffer requestEcho = new StringBuffer ();
 						for (int i = 0; i < lines.length; i++)
 						{
-							toFit.append (lines[i] + "<BR>");
+							requestEcho.append (lines[i] + "<BR>");
 							if (lines[i] == null)
 							{
 								log.append (" requestString was null");
@@ -177,7 +177,7 @@ final class HttpRequestHandler extends Thread
 
 						if (URI.equals ("/"))
 						{
-							sendResponse (200, toFit.toString (), null);
+							sendResponse (200, requestEcho.toString (), null);
 						}
 						else
 						{
@@ -313,16 +313,16 @@ final class HttpRequestHandler extends Thread
 		else
 		{
 			String[] regions = toParse.split(" +");
-			String[] leftvsRight = regions[1].split("x");
-			if (leftvsRight.length < 2 || leftvsRight[0] == null || leftvsRight[0].compareTo("") == 0  || leftvsRight[1] == null || leftvsRight[1].compareTo("") == 0)
+			String[] widthAndHeight = regions[1].split("x");
+			if (widthAndHeight.length < 2 || widthAndHeight[0] == null || widthAndHeight[0].compareTo("") == 0  || widthAndHeight[1] == null || widthAndHeight[1].compareTo("") == 0)
 			{
 				regions = device_default_size.split(" +");
-				leftvsRight = regions[0].split("x");
+				widthAndHeight = regions[0].split("x");
 			}
 			wFrame = new Rect();
 			wFrame.top = 0;
-			wFrame.right = Integer.parseInt(leftvsRight[0]);
-			wFrame.bottom = Integer.parseInt(leftvsRight[1]);
+			wFrame.right = Integer.parseInt(widthAndHeight[0]);
+			wFrame.bottom = Integer.parseInt(widthAndHeight[1]);
 			wFrame.left = 0;
 		}
 		
@@ -365,7 +365,7 @@ final class HttpRequestHandler extends Thread
 		{
 			String current = lines[index++];
 			String length = "";
-			String ret = null;
+			String bodyText = null;
 			if (current.contains("UA-WindowPixels: "))
 			{
 				wFrame = parseWindowPixels(current);
@@ -397,12 +397,12 @@ final class HttpRequestHandler extends Thread
 					{
 						body.append ((char) c);
 					}
-					ret = body.toString ();
-					String[] loops = ret.split ("\\r?\\n");
+					bodyText = body.toString ();
+					String[] bodyLines = bodyText.split ("\\r?\\n");
 
-					for (; lnum < loops.length;)
+					for (; lnum < bodyLines.length;)
 					{
-						sb.append (loops[lnum++]).append ("\n");
+						sb.append (bodyLines[lnum++]).append ("\n");
 					}
 					String[] parts = sb.toString ().split ("--" + boundary);
 
@@ -528,54 +528,54 @@ final class HttpRequestHandler extends Thread
 	}
 
 	/** Writes the status line, headers and body of the response to the client */
-	private void sendResponse (int statusCode, String error, InputStream reading) throws Exception {
+	private void sendResponse (int statusCode, String body, InputStream resourceStream) throws Exception {
 
 		if (statusCode <= 299)
 		{
 			log.append (" Success HTTP Code = ").append (statusCode);
-			if (error != "")
-				log.append (" Response :").append (error);
+			if (body != "")
+				log.append (" Response :").append (body);
 		}
 		else
 		{
 			log.append (" Failure:  HTTP Code=").append (statusCode);
-			if (error != "")
-				log.append (" Error=").append (error);
+			if (body != "")
+				log.append (" Error=").append (body);
 		}
 
-		String str = "";
+		String serverHeader = "";
 
 		/** Start generating the response and sending it over the socket */
-		str = "Server: Java HTTPServer\r\n";
+		serverHeader = "Server: Java HTTPServer\r\n";
 
-		String text = null;
+		String statusLine = null;
 		String header = "Content-Type: text/html\r\n";
 		String contentLength;
 
 		if (statusCode == 200)
-			text = "HTTP/1.0 200 OK\r\n";
+			statusLine = "HTTP/1.0 200 OK\r\n";
 		else
-			text = "HTTP/1.0 404 Not Found\r\n";
+			statusLine = "HTTP/1.0 404 Not Found\r\n";
 
-		if (reading != null)
+		if (resourceStream != null)
 		{
-			contentLength = "Content-Length: " + Integer.toString (reading.available ()) + "\r\n";
-			if (!error.endsWith (".htm") && !error.endsWith (".html"))
+			contentLength = "Content-Length: " + Integer.toString (resourceStream.available ()) + "\r\n";
+			if (!body.endsWith (".htm") && !body.endsWith (".html"))
 			{
 				header = "Content-Type: " + "\r\n";
 			}
 		}
-		else if (error != null)
+		else if (body != null)
 		{
-			contentLength = "Content-Length: " + error.getBytes ("UTF-8").length + "\r\n";
+			contentLength = "Content-Length: " + body.getBytes ("UTF-8").length + "\r\n";
 		}
 		else
 		{
 			contentLength = "Content-Length: " + 0 + "\r\n";
 		}
 
-		output.writeBytes (text); // Status-Line
-		output.writeBytes (str); // General-Header
+		output.writeBytes (statusLine); // Status-Line
+		output.writeBytes (serverHeader); // General-Header
 		output.writeBytes (header); // Entity-Header
 		output.writeBytes (contentLength); // Entity-Header
 		output.writeBytes ("Connection: close\r\n"); // General-Header
@@ -583,13 +583,13 @@ final class HttpRequestHandler extends Thread
 
 		/** If a resource stream was given, writes its content to the DataOutputStream,
 		 * otherwise writes the given text  */
-		if (reading != null)
+		if (resourceStream != null)
 		{
-			copyStream (reading, output);
+			copyStream (resourceStream, output);
 		}
-		else if (error != null)
+		else if (body != null)
 		{
-			output.write (error.getBytes ("UTF-8"));
+			output.write (body.getBytes ("UTF-8"));
 		}
 
 	}
