@@ -13,11 +13,11 @@ final class DcmSniffUpdateRequest extends DcmRequest {
 	/**
 	 * This constructor is called to create the request.
 	 * This calls the execute method to fill in the data in the request.
-	 * @param SetTopBoxList
+	 * @param setTopBoxList
 	 */
-	DcmSniffUpdateRequest(CopyOnWriteArrayList<SetTopBox> SetTopBoxList) {
+	DcmSniffUpdateRequest(CopyOnWriteArrayList<SetTopBox> setTopBoxList) {
 		super("DcmSniffUpdate");
-		this.setTopBoxes = SetTopBoxList;
+		this.setTopBoxes = setTopBoxList;
 
 		super.requestType = Metrics.Metric.dcmsniff;
 		// execute() iterates setTopBoxes, so it runs only after the list is assigned.
