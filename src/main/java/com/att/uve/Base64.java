@@ -15,12 +15,8 @@ final class Base64 {
 	/**
 	 * Null stays null: the SCRAM mechanism has nothing more to send once it has checked the server.
 	 */
-	static String a(byte[] data) {
+	static String encode(byte[] data) {
 		return data == null ? null : java.util.Base64.getEncoder().encodeToString(data);
-	}
-
-	static byte[] a(String encoded) throws IOException {
-		return decode(encoded);
 	}
 
 	static byte[] decode(String encoded) throws IOException {

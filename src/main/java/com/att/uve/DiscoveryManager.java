@@ -803,7 +803,7 @@ final class DiscoveryManager {
                                 payload = mech.getInitialString(DiscoveryManager.saslFirstRole);
                                 UveLog.logDebug("uveManager.DiscoveryManager", "CWTS - in loop, iteration 0");
                                 request = new DcmHelloRequest(DcmHelloRequest.AuthMode.Auth1,
-                                        Base64.a(payload), null, simpleHello,
+                                        Base64.encode(payload), null, simpleHello,
                                         setTopBox);
 
                             } else {
@@ -815,11 +815,11 @@ final class DiscoveryManager {
                                     // Uses the previous round's reply. If the server sent no
                                     // payload, payload stays null and null is what getNextString
                                     // receives.
-                                    payload = Base64.a(response.payload);
+                                    payload = Base64.decode(response.payload);
                                 }
                                 UveLog.logDebug("uveManager.DiscoveryManager",
                                         "CWTS - in loop, iteration != 0");
-                                sendCredential = Base64.a(mech.getNextString(payload));
+                                sendCredential = Base64.encode(mech.getNextString(payload));
                                 // Auth2 must echo the payloadNonce from the previous reply, so
                                 // response must still hold that reply at this point.
                                 request = new DcmHelloRequest(DcmHelloRequest.AuthMode.Auth2,

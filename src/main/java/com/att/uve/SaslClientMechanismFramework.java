@@ -453,7 +453,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 				throw new IllegalArgumentException("str cannot be null");
 			}
 
-			String cacheKey = iterations + "_" + Base64.a(salt) + "_" + Base64.a(str);
+			String cacheKey = iterations + "_" + Base64.encode(salt) + "_" + Base64.encode(str);
 			if (debug) {
 				UveLog.logDebug("SaslClientMechanismFramework", "scramHi: cacheKey=" + cacheKey);
 			}
@@ -461,7 +461,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 			byte[] r = null;
 			if (saltCache.get(cacheKey) != null) {
 				try {
-					r = Base64.a(saltCache.get(cacheKey));
+					r = Base64.decode(saltCache.get(cacheKey));
 				} catch (IOException e) {
 					UveLog.logDebug("SaslClientMechanismFramework", "Could not decode contents of saltCache");
 				}
@@ -469,7 +469,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 			if (r == null) {
 				UveLog.logDebug("SaslClientMechanismFramework", "CWTS - Run scramHi");
 				r = CertificateHandler.pbkdf2(hmacName, hashName, str, salt, iterations);
-				saltCache.put(cacheKey, Base64.a(r));
+				saltCache.put(cacheKey, Base64.encode(r));
 			} else {
 				UveLog.logDebug("SaslClientMechanismFramework", "CWTS - use cached value for scramHi");
 			}
@@ -543,7 +543,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 			// start building second message
 
 			String clientFinalMessageWithoutProof = new StringBuilder()
-					.append("c=").append(Base64.a(cbindInput))
+					.append("c=").append(Base64.encode(cbindInput))
 					.append(",r=").append(serverNonce)
 					.toString();
 
@@ -556,7 +556,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 			try {
 				// The password uses the other normalization mode from the username.
 				byte[] passworddStringBytes = CertificateHandler.normalize(password, NormalizationType.NORMALIZE_WITHOUT_REPLACEMENTS).getBytes();
-				saltedPassword = scramHi(passworddStringBytes, Base64.a(salt), iterationCount);
+				saltedPassword = scramHi(passworddStringBytes, Base64.decode(salt), iterationCount);
 
 				final byte[] clientKeyMsg = "Client Key".getBytes();
 				byte[] clientKey = hmac(this.saltedPassword, clientKeyMsg);
@@ -621,7 +621,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 					UveLog.logDebug("SaslClientMechanismFramework", "client side: clientProof=\n" + HexDump.dump(clientProofBytes));
 				}
 
-				String clientProof = new StringBuilder().append("p=").append(Base64.a(clientProofBytes)).toString();
+				String clientProof = new StringBuilder().append("p=").append(Base64.encode(clientProofBytes)).toString();
 
 				byte[] clientFinalMessageBytes = CertificateHandler.concatBytes(clientFinalMessageWithoutProof, ",", clientProof);
 
@@ -692,7 +692,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 					UveLog.logDebug("SaslClientMechanismFramework", "client side: serverVerifier=\n" + HexDump.dump(serverVerifier));
 				}
 
-				boolean verified = CertificateHandler.bytesEqual(serverSignature, Base64.a(serverVerifier));
+				boolean verified = CertificateHandler.bytesEqual(serverSignature, Base64.decode(serverVerifier));
 				if (debug) {
 					UveLog.logDebug("SaslClientMechanismFramework", "server verification result=" + verified);
 				}
