@@ -25,10 +25,10 @@ class BlockMixer {
     private static String toHex(byte[] buf) {
       StringBuffer strbuf = new StringBuffer(buf.length << 1);
       for (int i = 0; i < buf.length; i++) {
-          if (((int) buf[i] & 0xff) < 0x10) {
+          if ((buf[i] & 0xff) < 0x10) {
               strbuf.append("0");
           }
-          strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+          strbuf.append(Long.toString(buf[i] & 0xff, 16));
       }
       return strbuf.toString();
     }
@@ -108,9 +108,9 @@ class BlockMixer {
     } 
     
     // Chained encrypt method
-    protected static BigInteger chainedEncrypt(byte[] initVec, short[] sbox, byte[] input, int length) {
+    protected static BigInteger chainedEncrypt(byte[] key, short[] sbox, byte[] input, int length) {
         assert(sbox.length >= sboxSize);
-        assert(initVec.length >= keySize);
+        assert(key.length >= keySize);
         assert(input.length >= length);
         
         int bytesRemaining = length;
@@ -129,15 +129,14 @@ class BlockMixer {
             position = position + blockSize;
             bytesRemaining = bytesRemaining - blockSize;
             
-            decryptBlock(initVec, sbox, output);  // Decrypt current output
+            decryptBlock(key, sbox, output);  // Decrypt current output
         }   
         
         String hashProduct = toHex(output); // Translate output to hex string
-        BigInteger encryptionProduct = new BigInteger(hashProduct, 16); // Get BigInteger
-        return encryptionProduct;
+        return new BigInteger(hashProduct, 16); // Get BigInteger
     }
     
-    protected static void encryptBlock(byte[] initVec, short[] sbox, byte[] block) {
+    protected static void encryptBlock(byte[] key, short[] sbox, byte[] block) {
         int cycle = 0;
         int position = 0;
         int element = 0;
@@ -158,26 +157,26 @@ class BlockMixer {
             
             // Scramble first element with last element
             block[0] = (byte) ((byte) ((nibbleScramble >> 0x01) | (nibbleScramble << 0x07)) -
-                    sbox[((initVec[position]&0xFF) + (block[position]&0xFF) + cycle) & 0xFF]);
+                    sbox[((key[position]&0xFF) + (block[position]&0xFF) + cycle) & 0xFF]);
             position--;
             
             for (element = position; element >= 0; element--) { // Go to first index and work backwards
                 // Scramble current element with next
                 nibbleScramble = (short)(block[element+1]&0xFF);
                 block[element + 1] = (byte) (((byte)((nibbleScramble >> 0x01) | (nibbleScramble << 0x07)&0xFF) ) -
-                        sbox[((initVec[element]&0xFF) +  (block[element]&0xFF) + cycle) & 0xFF ]);
+                        sbox[((key[element]&0xFF) +  (block[element]&0xFF) + cycle) & 0xFF ]);
             }
         }
         
     }
     
     // Decrypt 8 byte block
-    protected static void decryptBlock(byte[] initVec, short[] sbox, byte[] block) {
+    protected static void decryptBlock(byte[] key, short[] sbox, byte[] block) {
         int cycle = 0;
         int position = 0;
         int element = 0;
         
-        short rotatedNibble = 0;
+        short lastIndex = 0;
         
         assert(sbox.length >= sboxSize);
         assert(block.length >= blockSize);
@@ -185,21 +184,21 @@ class BlockMixer {
         for (cycle = rounds; cycle > 0; cycle--) { // While cycles remaining
             position = 0; // Position starts at first index of key/input
             
-            rotatedNibble = (short)(blockSize - 1);
+            lastIndex = (short)(blockSize - 1);
             
             /*
              * Process input left-to-right (feed back last element until 1st element)
              */ 
-            for (; position < rotatedNibble; position++) { // Go to last index and work forward
+            for (; position < lastIndex; position++) { // Go to last index and work forward
                 // Scramble current element with previous
-                block[position + 1] = (byte) (((byte)((block[position+1]&0xFF) + sbox[  (byte)((initVec[position]&0xFF) + (block[position]&0xFF) + cycle) & 0xFF] ) & 0xFF) 
-                        << 0x01 | ((byte)((block[position+1]&0xFF) + sbox[  (byte)((initVec[position]&0xFF) + (block[position]&0xFF) + cycle) & 0xFF] ) & 0xFF)
+                block[position + 1] = (byte) (((byte)((block[position+1]&0xFF) + sbox[  (byte)((key[position]&0xFF) + (block[position]&0xFF) + cycle) & 0xFF] ) & 0xFF) 
+                        << 0x01 | ((byte)((block[position+1]&0xFF) + sbox[  (byte)((key[position]&0xFF) + (block[position]&0xFF) + cycle) & 0xFF] ) & 0xFF)
                         >> 0x07);
             }
             
             // Scramble 1st element with last element  
-             block[0] = (byte) (((((byte)((block[0]&0xFF) + sbox[(  (byte)((initVec[position]&0xFF) + (block[position]&0xFF) + cycle)) & 0xFF ] ) ) &0xFF) 
-                            << 0x01) | ((((byte)((block[0]&0xFF) + sbox[(  (byte)((initVec[position]&0xFF) + (block[position]&0xFF) + cycle)) & 0xFF ] ) ) &0xFF) 
+             block[0] = (byte) (((((byte)((block[0]&0xFF) + sbox[(  (byte)((key[position]&0xFF) + (block[position]&0xFF) + cycle)) & 0xFF ] ) ) &0xFF) 
+                            << 0x01) | ((((byte)((block[0]&0xFF) + sbox[(  (byte)((key[position]&0xFF) + (block[position]&0xFF) + cycle)) & 0xFF ] ) ) &0xFF) 
                             >> 0x07));
                     
             
