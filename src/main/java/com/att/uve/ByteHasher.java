@@ -48,12 +48,12 @@ final class ByteHasher {
 			state.mixed = (int) (rotate16(state.word & 0xFFFFFFFFl)
 					* 1525158095L + state.word * 224458411L);
 
-			long a1 = ((state.mixed & 0xFFFFFFFFl)
+			long mixed = ((state.mixed & 0xFFFFFFFFl)
 					+ (int) (rotate16(state.word & 0xFFFFFFFFl) * -530701063L))
 					& 0xFFFFFFFFl;
 
-			state.sum = (state.sum + a1) & 0xFFFFFFFFl;
-			state.mixed = a1;
+			state.sum = (state.sum + mixed) & 0xFFFFFFFFl;
+			state.mixed = mixed;
 		}
 
 		// High 32 bits are the running sum; low 32 bits are the last mixed value.
@@ -120,18 +120,18 @@ final class ByteHasher {
 			byte[] buffer, HashState state) {
 		state.word = state.mixed;
 		// Shifting the word index by 2 turns it into a byte offset, e.g. word 3 starts at byte 12.
-		state.word += (long) readBigEndianInt(buffer, state.wordIndex++ << 2);
+		state.word += readBigEndianInt(buffer, state.wordIndex++ << 2);
 		state.word = (int) (state.word * a
 				+ rotate16(state.word & 0xFFFFFFFFl) * k0);
 		state.mixed = (int) (rotate16(state.word & 0xFFFFFFFFl) * k1
 				+ state.word * k2);
 
-		long a1 = ((state.mixed & 0xFFFFFFFFl)
+		long mixed = ((state.mixed & 0xFFFFFFFFl)
 				+ (int) (rotate16(state.word & 0xFFFFFFFFl) * k3))
 				& 0xFFFFFFFFl;
 
-		state.sum = (state.sum + a1) & 0xFFFFFFFFl;
-		state.mixed = a1;
+		state.sum = (state.sum + mixed) & 0xFFFFFFFFl;
+		state.mixed = mixed;
 	}
 
 	/**
@@ -149,7 +149,7 @@ final class ByteHasher {
 	 */
 	private static void roundB(long a, int k0, int k1, int k2, int k3, int k4,
 			byte[] buffer, HashState state) {
-		state.word += (long) readBigEndianInt(buffer, state.wordIndex++ << 2);
+		state.word += readBigEndianInt(buffer, state.wordIndex++ << 2);
 		state.word *= a;
 		state.mixed = rotate16(state.word & 0xFFFFFFFFl);
 		// Constants are masked to unsigned so negative ints multiply as 32-bit unsigned values.
@@ -185,12 +185,10 @@ final class ByteHasher {
 	 */
 	private static int readBigEndianInt(byte[] buffer, int offset) {
 		// Needs offset+3 inside the buffer. Bytes 01 02 03 04 give 0x01020304.
-		int value = ((((int) buffer[offset++] & 0xFF) << 24)
-				| (((int) buffer[offset++] & 0xFF) << 16)
-				| (((int) buffer[offset++] & 0xFF) << 8)
-				| ((int) buffer[offset] & 0xFF));
-
-		return value;
+		return (((buffer[offset++] & 0xFF) << 24)
+				| ((buffer[offset++] & 0xFF) << 16)
+				| ((buffer[offset++] & 0xFF) << 8)
+				| (buffer[offset] & 0xFF));
 	}
 
 	/**
