@@ -16,25 +16,24 @@ class ChecksumState {
   private int inverseState;
   
   protected final long hashBlock(byte[] block, int len) {
-    int k = 0;
-    int z = (int)(mulE * readBigEndianInt(block, k++ << 2));
+    int wordIndex = 0;
+    int z = (int)(mulE * readBigEndianInt(block, wordIndex++ << 2));
     int h = (int)(mulA * (z & 0xffffffffl) + addB);
-    int o = (int)(mulC * (h + readBigEndianInt(block, k++ << 2)) + addD);
-    int C = (int)(h + (o & 0xffffffffl));
+    int o = (int)(mulC * (h + readBigEndianInt(block, wordIndex++ << 2)) + addD);
+    int sum = (int)(h + (o & 0xffffffffl));
 
     // Reads two ints per step, so len counts ints; len 6 reads 24 bytes, and an odd len leaves the
     // last int unread.
     for (int m = 1; m < len / 2; ++m) {
-      int t = (int)(mulE * readBigEndianInt(block, k++ << 2));
+      int t = (int)(mulE * readBigEndianInt(block, wordIndex++ << 2));
       int s = (int)(mulA * (o + (t & 0xffffffffl)) + addB);
-      int p = (int)(C + (s & 0xffffffffl));
-      o = (int)(mulC * (s + readBigEndianInt(block, k++ << 2)) + addD);
-      C = (int)(p + (o & 0xffffffffl));
+      int p = (int)(sum + (s & 0xffffffffl));
+      o = (int)(mulC * (s + readBigEndianInt(block, wordIndex++ << 2)) + addD);
+      sum = (int)(p + (o & 0xffffffffl));
     }
 
-    // o fills the high 32 bits and C the low 32 bits.
-    long bigInt1 = (C & 0xffffffffl) + ((long)o << 32);
-    return bigInt1;
+    // o fills the high 32 bits and sum the low 32 bits.
+    return (sum & 0xffffffffl) + ((long)o << 32);
   }
 
   protected final long hashWithKey(byte[] block, int len, long id) {
@@ -59,13 +58,11 @@ class ChecksumState {
     long h = invC * (idHigh - addD) - I;
     long o = invE * (invA * (I - addB) - hashHigh);
 
-    long returnValue = o << 32 | (h & 0xffffffffl);
-    
-    return returnValue;
+    return o << 32 | (h & 0xffffffffl);
   }
 
-  private static long lowWord(final long bigInt) {
-    return bigInt & 0xffffffffl;
+  private static long lowWord(final long value) {
+    return value & 0xffffffffl;
   }
 
   private int reciprocal(int value) {
@@ -89,16 +86,16 @@ class ChecksumState {
   }
   
   protected final void initState(BigInteger chainedKey, long salt0, long salt1, long salt2) {
-    long I = chainedKey.longValue();
-    long h = I >> 32;
-    h &= 0xffffffffl;
-    long o = chainedKey.intValue();
-    o &= 0xffffffffl;
+    long keyValue = chainedKey.longValue();
+    long high = keyValue >> 32;
+    high &= 0xffffffffl;
+    long low = chainedKey.intValue();
+    low &= 0xffffffffl;
     // OR with 1 keeps every value odd, as reciprocal asserts.
-    mulA = 1 | o;
-    addB = 1 | h;
-    mulC = 1 | (salt0 ^ o);
-    addD = 1 | (salt1 ^ h);
-    mulE = 1 | (salt2 ^ o);
+    mulA = 1 | low;
+    addB = 1 | high;
+    mulC = 1 | (salt0 ^ low);
+    addD = 1 | (salt1 ^ high);
+    mulE = 1 | (salt2 ^ low);
   }
 }
