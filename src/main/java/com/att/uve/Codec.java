@@ -457,20 +457,18 @@ class Codec {
      * @return upper-case hex token: the padded seconds, the padded milliseconds and the padded 64-bit cipher value.
      */
     public final String generateId(final int second, final int millisecond) {
-        int timestamp = second;
-        int msTimestamp = millisecond;
         byte[] encryptedId = new byte[16];
-        writeInt((int) (timestamp), encryptedId, 0);
-        writeInt((int) (msTimestamp), encryptedId, 4);
+        writeInt(second, encryptedId, 0);
+        writeInt(millisecond, encryptedId, 4);
         System.arraycopy(ipAddress, 0, encryptedId, 8, 4);
         System.arraycopy(uuid, 0, encryptedId, 12, 4);
 
-        long l = BlockCipher.decryptWords(key, sbox, (seed1 | 0x0001L), (seed2 | 0x0001L), (seed3 | 0x0001L),
+        long mac = BlockCipher.decryptWords(key, sbox, (seed1 | 0x0001L), (seed2 | 0x0001L), (seed3 | 0x0001L),
                 encryptedId, encryptedId.length);
 
-        String secondHex = Integer.toHexString(timestamp);
-        String msHex = Integer.toHexString(msTimestamp);
-        String longMacHex = Long.toHexString(l);
+        String secondHex = Integer.toHexString(second);
+        String msHex = Integer.toHexString(millisecond);
+        String longMacHex = Long.toHexString(mac);
 
         secondHex = padHex(secondHex);
         msHex = padHex(msHex);
@@ -520,15 +518,15 @@ class Codec {
         int inOff = 0;
         int outOff = 0;
         String substr = theUuid.substring(inOff, inOff + 18);
-        StringTokenizer st = new StringTokenizer(substr, "-");
-        while (st.hasMoreTokens()) {
-            String substring = st.nextToken();
+        StringTokenizer firstGroups = new StringTokenizer(substr, "-");
+        while (firstGroups.hasMoreTokens()) {
+            String substring = firstGroups.nextToken();
             outOff = parseHexReversed(result, outOff, substring);
         }
         substr = theUuid.substring(inOff + 19);
-        StringTokenizer st2 = new StringTokenizer(substr, "-");
-        while (st2.hasMoreTokens()) {
-            String substring = st2.nextToken();
+        StringTokenizer lastGroups = new StringTokenizer(substr, "-");
+        while (lastGroups.hasMoreTokens()) {
+            String substring = lastGroups.nextToken();
             outOff = parseHexInto(result, outOff, substring);
         }
         return result;
