@@ -20,12 +20,12 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class AesEncryptor {
     private Cipher encryptor; // AES/CBC cipher used to encrypt log text
-    private Cipher decryptor;
+    private Cipher keyWrapper;
     private SecretKey encryptKey; // key used by the encryptor
-    private SecretKey decryptKey;
+    private SecretKey wrappingKey;
     private IvParameterSpec iv; // initialization vector used for ciphering
 
-    public byte[] output; // the session key as stored for the log
+    public byte[] sessionKey; // the session key as stored for the log
 
     /**
      * Default key used to wrap and unwrap session keys.
@@ -35,25 +35,23 @@ final class AesEncryptor {
 
     /**
      * Creates a new encryptor for the given key. The key, or the key decrypted with {@link #defaultKey}, is stored in
-     * {@link #output}.
+     * {@link #sessionKey}.
      * 
      * @param initialKey
      *            the predetermined key for encrypting log items
-     * @param unencrypted
-     *            true to store the key decrypted with the default key in {@link #output}, false to store it as given
+     * @param wrapped
+     *            true to store the key decrypted with the default key in {@link #sessionKey}, false to store it as given
      */
-    public AesEncryptor(byte[] initialKey, boolean unencrypted) throws InvalidKeyException, IllegalBlockSizeException,
+    public AesEncryptor(byte[] initialKey, boolean wrapped) throws InvalidKeyException, IllegalBlockSizeException,
             BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException {
-        if (unencrypted) { // decrypt the given key with the default key
-            byte[] plainKey = initialKey;
+        if (wrapped) { // decrypt the given key with the default key
             CipherHolder ch = new CipherHolder();
-            CipherHolder alias = ch;
             ch.cipher = Cipher.getInstance("AES");
-            alias.key = new SecretKeySpec(AesEncryptor.defaultKey, "AES");
-            alias.cipher.init(Cipher.DECRYPT_MODE, alias.key);
-            output = alias.cipher.doFinal(plainKey);
+            ch.key = new SecretKeySpec(AesEncryptor.defaultKey, "AES");
+            ch.cipher.init(Cipher.DECRYPT_MODE, ch.key);
+            sessionKey = ch.cipher.doFinal(initialKey);
         } else { // keep the key as given
-            output = initialKey;
+            sessionKey = initialKey;
         }
         // the given key itself drives the session stream
         encryptKey = new SecretKeySpec(initialKey, "AES");
@@ -79,11 +77,8 @@ final class AesEncryptor {
     public final byte[] encryptWithIv(String text, byte[] inIV) throws UnsupportedEncodingException, InvalidKeyException,
             NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException,
             ShortBufferException {
-        byte[] iv = inIV;
-        AesEncryptor intIv = this;
-
-        intIv.iv = new IvParameterSpec(iv);
-        intIv.encryptor.init(Cipher.ENCRYPT_MODE, intIv.encryptKey, intIv.iv);
+        iv = new IvParameterSpec(inIV);
+        encryptor.init(Cipher.ENCRYPT_MODE, encryptKey, iv);
         return encryptText(text);
     }
 
@@ -96,10 +91,7 @@ final class AesEncryptor {
      */
     public final byte[] doFinal() throws IllegalBlockSizeException, ShortBufferException, BadPaddingException, InvalidKeyException,
             NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException {
-        int ofs = updatedLength;
-        byte[] b = buffer;
-        byte[] c = b;
-        encryptor.doFinal(c, ofs);
+        encryptor.doFinal(buffer, updatedLength);
         return buffer;
     }
 
@@ -118,14 +110,9 @@ final class AesEncryptor {
     public final byte[] encryptText(final String text) throws UnsupportedEncodingException, ShortBufferException,
             InvalidKeyException, InvalidAlgorithmParameterException {
 
-        byte[] uTFBytes = text.getBytes("UTF-8");
-        int in = uTFBytes.length;
-        int b = encryptor.getOutputSize(in);
-        buffer = new byte[b];
-        byte[] inbuf = uTFBytes;
-        int len = in;
-        byte[] outbuf = buffer;
-        updatedLength = encryptor.update(inbuf, 0, len, outbuf, 0);
+        byte[] utf8Bytes = text.getBytes("UTF-8");
+        buffer = new byte[encryptor.getOutputSize(utf8Bytes.length)];
+        updatedLength = encryptor.update(utf8Bytes, 0, utf8Bytes.length, buffer, 0);
         padLength = 0; // counts trailing zero bytes
 
         // count total number of trailing zero bytes
@@ -153,16 +140,16 @@ final class AesEncryptor {
     }
 
     /**
-     * Encrypts {@link #output} with the default key.
+     * Encrypts {@link #sessionKey} with the default key.
      * 
      * @return an encrypted version of the key
      */
     public final byte[] wrapKey() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
             IllegalBlockSizeException, BadPaddingException {
-        decryptor = Cipher.getInstance("AES");
-        decryptKey = new SecretKeySpec(AesEncryptor.defaultKey, "AES");
-        decryptor.init(Cipher.ENCRYPT_MODE, decryptKey);
-        return decryptor.doFinal(output);
+        keyWrapper = Cipher.getInstance("AES");
+        wrappingKey = new SecretKeySpec(AesEncryptor.defaultKey, "AES");
+        keyWrapper.init(Cipher.ENCRYPT_MODE, wrappingKey);
+        return keyWrapper.doFinal(sessionKey);
     }
 
     /**

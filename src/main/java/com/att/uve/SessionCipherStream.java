@@ -59,7 +59,7 @@ final class SessionCipherStream {
             throw new InvalidKeyException("Invalid key size");
         }
         this.cipher = new AesEncryptor(key, true);
-        this.key = cipher.output.clone();
+        this.key = cipher.sessionKey.clone();
     }
     
     
