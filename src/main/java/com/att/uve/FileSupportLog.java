@@ -43,7 +43,7 @@ final class FileSupportLog implements LogSink {
      * The folder for this log
      * 
      */
-    private File logFile;
+    private File logFolder;
     /**
      * the maximum size of this log
      * 
@@ -84,7 +84,7 @@ final class FileSupportLog implements LogSink {
             throw new IllegalArgumentException("logLocation is null");
         }
 
-        this.logFile = logLoc;
+        this.logFolder = logLoc;
         lastDate = new Date();
         dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss:SS zzz", Locale.getDefault());
         openOutput();
@@ -117,8 +117,7 @@ final class FileSupportLog implements LogSink {
                 return readFile(file);
             }
             int size = (int) longSize;
-            byte[] b = new byte[size];
-            final byte[] buffer = b;
+            final byte[] buffer = new byte[size];
             int length = buffer.length;
             int offset = 0;
             while (offset < length) {
@@ -147,7 +146,7 @@ final class FileSupportLog implements LogSink {
      * @return the {@link File} inside the log folder
      */
     private File resolveFile(String name) {
-        return new File(logFile.getPath() + "/" + name);
+        return new File(logFolder.getPath() + "/" + name);
     }
 
     @Override
@@ -223,10 +222,10 @@ final class FileSupportLog implements LogSink {
                 }
                 outputStream = null;
                 System.gc();
-                File file1 = resolveFile("UVClog_o.txt");
+                File oldFile = resolveFile("UVClog_o.txt");
                 file = resolveFile("UVClog.txt");
-                file1.delete();
-                file.renameTo(file1);
+                oldFile.delete();
+                file.renameTo(oldFile);
                 file = resolveFile("UVClog.txt");
                 openOutput();
                 outputStream.write(out.toByteArray());
@@ -310,8 +309,7 @@ final class FileSupportLog implements LogSink {
     public final byte[] readBytes() throws IOException {
         InputStream inputStream = null;
         File file = resolveFile("UVClog.txt");
-        byte[] b = new byte[(int) file.length()];
-        byte[] retArr = b;
+        byte[] retArr = new byte[(int) file.length()];
 
         // read logfile in from disk
         try {
