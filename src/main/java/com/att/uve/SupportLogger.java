@@ -7,12 +7,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Static facade that creates a file sink lazily on the first non-empty message after setLogFile.
+ * Static facade that creates a file sink lazily on the first non-empty message after setLogFolder.
  */
 final class SupportLogger {
 	
 	private static LogSink sink = null;
-	static File logFile = null;
+	static File logFolder = null;
 	
 	public static void log(String message) {
 		// Null or empty messages only leave a marker, and only once a sink exists.
@@ -22,19 +22,19 @@ final class SupportLogger {
 			return;
 		}
 		// Without a file, messages go to logcat and no sink is created.
-		if (logFile == null) {
+		if (logFolder == null) {
 			Log.w("SupportLog", "USBOnly: " + message);
 			return;
 		}
 		if (sink == null)
-			sink = new FileSupportLog(logFile);
+			sink = new FileSupportLog(logFolder);
 		sink.write(message);
 	}
 	
-	public static void setLogFile(File file)
+	public static void setLogFolder(File folder)
 	{
 		// An existing sink keeps its old file until reset().
-		logFile = file;
+		logFolder = folder;
 	}
 	
 	public static void reset()

@@ -108,7 +108,7 @@ public final class uveManager {
 		if (telephony != null) {
 			instance.carrier = telephony.getNetworkOperatorName();
 		}
-		SupportLogger.setLogFile(instance.context.getFilesDir());
+		SupportLogger.setLogFolder(instance.context.getFilesDir());
 		UveLog.logInfo("uveManager", "Library started for " + applicationId + " " + applicationVersion);
 		return instance;
 	}

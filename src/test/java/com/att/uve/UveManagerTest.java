@@ -167,7 +167,7 @@ public class UveManagerTest extends LibraryTestBase {
 		// the upload's session element is built as a string: the app id's markup is escaped there
 		uveManager.start(context, dcm.getUrl(), "test", "R&D <app>", "1.0", HASH, USER, PASSWORD);
 		// reset() makes the log anew in the folder now set, and a flush before then does nothing
-		SupportLogger.setLogFile(context.getCacheDir());
+		SupportLogger.setLogFolder(context.getCacheDir());
 		SupportLogger.reset();
 		UveLog.flushLog();
 		UveLog.logInfo("UveManagerTest", "logged to the new log before discovery");
