@@ -43,9 +43,9 @@ final class UveLog
 		return (writeLog(LogLevel.DEBUG, tag, message));
 	}
 
-	static int logDebugWithTrace(String tag, String message, Throwable down)
+	static int logDebugWithTrace(String tag, String message, Throwable throwable)
 	{		
-		return (writeLog(LogLevel.DEBUG, tag, message + '\n' + android.util.Log.getStackTraceString(down)));
+		return (writeLog(LogLevel.DEBUG, tag, message + '\n' + android.util.Log.getStackTraceString(throwable)));
 	}
 
 	static int logError(String tag, String message)
@@ -53,9 +53,9 @@ final class UveLog
 		return (writeLog(LogLevel.ERROR, tag, message));
 	}
 
-	static int logErrorWithTrace(String tag, String message, Throwable down)
+	static int logErrorWithTrace(String tag, String message, Throwable throwable)
 	{
-		return (writeLog(LogLevel.ERROR, tag, message + '\n' + android.util.Log.getStackTraceString(down)));
+		return (writeLog(LogLevel.ERROR, tag, message + '\n' + android.util.Log.getStackTraceString(throwable)));
 	}
 
 	static int logInfo(String tag, String message)
@@ -99,9 +99,9 @@ final class UveLog
 		return (writeLog(LogLevel.WARN, tag, message));
 	}
 
-	static int logWarnWithTrace(String tag, String message, Throwable down)
+	static int logWarnWithTrace(String tag, String message, Throwable throwable)
 	{
-		return (writeLog(LogLevel.WARN, tag, message + '\n' + android.util.Log.getStackTraceString(down)));
+		return (writeLog(LogLevel.WARN, tag, message + '\n' + android.util.Log.getStackTraceString(throwable)));
 	}
 
 	static void flushLog()
