@@ -23,7 +23,7 @@ final class HexDump
 		return dump(s.getBytes());
 	}
 
-	private static StringBuilder appendDump (StringBuilder buffer, byte[] b, int offset, int length, boolean showAsciiColumn)
+	private static StringBuilder appendDump (StringBuilder buffer, byte[] b, int offset, int length, boolean endWithNewline)
 	{
 		int bytesPerLine = BYTES_PER_LINE;
 		int baseIndex = 0;
@@ -36,7 +36,7 @@ final class HexDump
 			else
 				max = length;
 
-			int baseIndex1 = baseIndex + bytesPerLine;
+			int lineEnd = baseIndex + bytesPerLine;
 
 			for (int i = baseIndex; i < max; i++)
 			{
@@ -46,7 +46,7 @@ final class HexDump
 				buffer.append (HEX_DIGITS[value % 16]);
 			}
 
-			for (int i = max; i < baseIndex1; i++)
+			for (int i = max; i < lineEnd; i++)
 			{
 				buffer.append ("  ");
 			}
@@ -73,7 +73,7 @@ final class HexDump
 			baseIndex += bytesPerLine;
 		}
 
-		if (showAsciiColumn && length % bytesPerLine != 0)
+		if (endWithNewline && length % bytesPerLine != 0)
 		{
 			buffer.append ('\n');
 		}
