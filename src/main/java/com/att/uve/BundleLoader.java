@@ -49,14 +49,14 @@ final class BundleLoader {
 		 * Splits the bundle into its parts and base64-decodes each of them.
 		 */
 		public Bundle(byte[] buffer) throws uveException{
-			String bundleSeperator = "--";
+			String bundleSeparator = "--";
 			int pos = 0;
 			try{
 				String bundleString = new String(buffer);
 				// Dropping carriage returns makes the segments and the signed text the same for
 				// CRLF and LF files.
 				String sanitizedBundle = bundleString.replace("\r", "");
-				String[] segments = sanitizedBundle.split(bundleSeperator);
+				String[] segments = sanitizedBundle.split(bundleSeparator);
 				
 				// The layout is nonce, salt, one or more blocks, then checksum, so at least four
 				// segments are needed.
