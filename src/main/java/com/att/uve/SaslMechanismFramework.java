@@ -4,8 +4,8 @@ class SaslMechanismFramework {
 
 	private String mechanismName = "UNKNOWN";
 	
-	protected SaslMechanismFramework(String mecName) {
-		this.mechanismName = mecName;
+	protected SaslMechanismFramework(String mechanismName) {
+		this.mechanismName = mechanismName;
 	}
 
 	public String getMechanismName() {
