@@ -96,16 +96,16 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 	 * Reads four bytes as a big-endian unsigned 32-bit value, from 0 to 4294967295. Example: bytes
 	 * 01 02 03 04 give 16909060.
 	 */
-	public static long readNonce(FileInputStream ffis) throws Exception {
-		int b0 = ffis.read();
-		int b1 = ffis.read();
-		int b2 = ffis.read();
-		int b3 = ffis.read();
-		int nonce1 = ((b0 << 24) | (b1 << 16) | (b2 << 8) | b3);
-		long ll = nonce1;
+	public static long readNonce(FileInputStream in) throws Exception {
+		int b0 = in.read();
+		int b1 = in.read();
+		int b2 = in.read();
+		int b3 = in.read();
+		int value = ((b0 << 24) | (b1 << 16) | (b2 << 8) | b3);
+		long widened = value;
 		// Widening the int sign-extends it, so bytes FF 00 00 00 would give -16777216. The mask
 		// turns that back into 4278190080.
-		return ll & 0xffffffffL;
+		return widened & 0xffffffffL;
 	}
 	
 	/**
@@ -117,13 +117,13 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 	 */
 	public static String getRandomLetters(int numLetters, String letterCase) throws Exception {
 		
-		FileInputStream ffis = null;
+		FileInputStream urandom = null;
 		try {
 			StringBuilder   s = new StringBuilder();
 
-			ffis = new FileInputStream("/dev/urandom");
-			long ll = 0;
-			long last = 0; // lower byte of ll from last read round(nonce) in order to carry over portion not used
+			urandom = new FileInputStream("/dev/urandom");
+			long pool = 0;
+			long last = 0; // lower byte of pool from last read round(nonce) in order to carry over portion not used
 
 			boolean upperCaseRequest = false;
 			boolean lowerCaseRequest = false;
@@ -139,16 +139,16 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 				// read happens only when fewer than 53 values remain; otherwise the quotient left
 				// by the previous letter is reused.
 				if (last < 53) { // need more entropy
-					ll = readNonce(ffis);
+					pool = readNonce(urandom);
 				} else {
-					ll = last;
+					pool = last;
 				}
 
-				// Example: ll = 1000 gives letter 1000 % 26 = 12 ('m' or 'M') and last = 38. The
+				// Example: pool = 1000 gives letter 1000 % 26 = 12 ('m' or 'M') and last = 38. The
 				// case bit is 0, which means upper in mixed mode. Then last = 19, so the next
 				// letter reads fresh bytes.
-				int letter = (int) (ll % 26L);
-				last = ll / 26;
+				int letter = (int) (pool % 26L);
+				last = pool / 26;
 
 				// re-use 1 least significant bit
 				boolean lower = upperCaseRequest ? false : lowerCaseRequest ? true : (last % 2) != 0;
@@ -166,8 +166,8 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 			UveLog.logDebug("SaslClientMechanismFramework", "uveFailedToAuthenticateToServer - failed to get random characters (SC1): " + e);
 			throw new uveException("Failed to authenticate to server (SC1)", uveException.uveErrorCodes.uveFailedToAuthenticateToServer);
 		} finally {
-			if (ffis != null) {
-				ffis.close();
+			if (urandom != null) {
+				urandom.close();
 			}
 		}
 	}
@@ -316,7 +316,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 		 */
 		private boolean	clientFirstSent		= false;		// true when we've sent the first client message
 		private boolean	serverFirstReceived	= false;		// true when we've received first reply from server
-		private boolean	clientFinalReceived		= false;		// true when we've sent second client message
+		private boolean	serverFinalReceived		= false;		// true when we've sent second client message
 		private boolean	serverValidated			= false;		// true when we've validated the server
 		
 		private byte[]	gs2Header		= null;			// the concatenated header string
@@ -359,13 +359,13 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 				serverFirstReceived = true;
 				return buildClientFinalMessage(serverString);
 			}
-			if (!clientFinalReceived) {
-				clientFinalReceived = true;
+			if (!serverFinalReceived) {
+				serverFinalReceived = true;
 				if (validateServer(serverString)) {
 					serverValidated = true;
 				}
 				else {
-					// clientFinalReceived is already set, so isDone is true even though the server
+					// serverFinalReceived is already set, so isDone is true even though the server
 					// failed the check. serverHasBeenValidated stays false.
 					throw new ServerNotValidated();
 				}
@@ -379,12 +379,12 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 
 		@Override
 		public boolean couldBeLastString() {
-			return (clientFirstSent && serverFirstReceived && !clientFinalReceived);
+			return (clientFirstSent && serverFirstReceived && !serverFinalReceived);
 		}
 
 		@Override
 		public boolean isDone() {
-			return clientFirstSent && serverFirstReceived && clientFinalReceived;
+			return clientFirstSent && serverFirstReceived && serverFinalReceived;
 		}
 		
 		public boolean serverHasBeenValidated() {
@@ -481,9 +481,9 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 		 * The second argument is the MAC input given to doFinal; the first goes to createMac.
 		 * Callers pass a derived key first and a label or authMessage second.
 		 */
-		private byte[]  hmac(byte[] value, byte[] key) throws NoSuchAlgorithmException, InvalidKeyException {
-			Mac mac = CertificateHandler.createMac(hmacName, value, hashName);
-			return mac.doFinal(key);
+		private byte[]  hmac(byte[] key, byte[] data) throws NoSuchAlgorithmException, InvalidKeyException {
+			Mac mac = CertificateHandler.createMac(hmacName, key, hashName);
+			return mac.doFinal(data);
 		}
 
 		private byte[] buildClientFinalMessage(byte[] serverFirstMessage) throws SaslMechanismException {
@@ -526,8 +526,7 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 			try {
 				// Non-numeric text or values outside the int range fail here. A negative count is
 				// rejected later by scramHi and surfaces as a SaslMechanismException.
-				Integer num = Integer.parseInt(iterationStr);
-				iterationCount = num.intValue();
+				iterationCount = Integer.parseInt(iterationStr);
 			}
 			catch (Exception e) {
 				throw new InvalidState("i= value is not an integer");
@@ -555,8 +554,8 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 
 			try {
 				// The password uses the other normalization mode from the username.
-				byte[] passworddStringBytes = CertificateHandler.normalize(password, NormalizationType.NORMALIZE_WITHOUT_REPLACEMENTS).getBytes();
-				saltedPassword = scramHi(passworddStringBytes, Base64.decode(salt), iterationCount);
+				byte[] passwordBytes = CertificateHandler.normalize(password, NormalizationType.NORMALIZE_WITHOUT_REPLACEMENTS).getBytes();
+				saltedPassword = scramHi(passwordBytes, Base64.decode(salt), iterationCount);
 
 				final byte[] clientKeyMsg = "Client Key".getBytes();
 				byte[] clientKey = hmac(this.saltedPassword, clientKeyMsg);
@@ -566,9 +565,9 @@ abstract class SaslClientMechanismFramework extends SaslMechanismFramework {
 				}
 
 				// With these hash names the digest is 20 bytes for SHA-1 and 32 bytes for SHA-256.
-				MessageDigest mdSHA256 = MessageDigest.getInstance(this.hashName);
-				mdSHA256.update(clientKey);
-				byte[] storedKey = mdSHA256.digest();
+				MessageDigest digest = MessageDigest.getInstance(this.hashName);
+				digest.update(clientKey);
+				byte[] storedKey = digest.digest();
 
 				if (debug) {
 					UveLog.logDebug("SaslClientMechanismFramework", "client side: storedKey=\n" + HexDump.dump(storedKey));
