@@ -8,6 +8,6 @@ final class QuietAction extends uveAction {
 	private QuietAction() {
 		super("quiet_compilier"); }
 
-	QuietAction(final String name) {
-		super(name); }
+	QuietAction(final String nodeType) {
+		super(nodeType); }
 }

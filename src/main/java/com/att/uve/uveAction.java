@@ -27,16 +27,16 @@ public abstract class uveAction extends XmlNode {
     super("quiet_compilier");
   }
 
-  protected uveAction(String command) {
-    super(command);
+  protected uveAction(String nodeType) {
+    super(nodeType);
   }
 
-  protected uveAction(String command, String name) {
-    super(command, name);
+  protected uveAction(String nodeType, String name) {
+    super(nodeType, name);
   }
 
-  protected uveAction(String command, String name, String value) {
-    super(command, name, value);
+  protected uveAction(String nodeType, String name, String value) {
+    super(nodeType, name, value);
   }
 
   /**
