@@ -110,36 +110,36 @@ public final class uveActionAVPlay extends uveAction {
       return speedCodeMap;
     }
     // Entries not assigned below stay 0 and fall to the default case.
-    int[] anEnumConstants = new int[AVPlayActionSpeedType.values().length];
+    int[] speedCodes = new int[AVPlayActionSpeedType.values().length];
     try {
       // Each entry has its own try, so a missing constant leaves only its own entry at 0.
-      anEnumConstants[AVPlayActionSpeedType.FORWARD1.ordinal()] = 6;
+      speedCodes[AVPlayActionSpeedType.FORWARD1.ordinal()] = 6;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.FORWARD2.ordinal()] = 7;
+      speedCodes[AVPlayActionSpeedType.FORWARD2.ordinal()] = 7;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.FORWARD3.ordinal()] = 8;
+      speedCodes[AVPlayActionSpeedType.FORWARD3.ordinal()] = 8;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.FORWARD4.ordinal()] = 9;
+      speedCodes[AVPlayActionSpeedType.FORWARD4.ordinal()] = 9;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.PAUSE.ordinal()] = 5;
+      speedCodes[AVPlayActionSpeedType.PAUSE.ordinal()] = 5;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.REWIND1.ordinal()] = 4;
+      speedCodes[AVPlayActionSpeedType.REWIND1.ordinal()] = 4;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.REWIND2.ordinal()] = 3;
+      speedCodes[AVPlayActionSpeedType.REWIND2.ordinal()] = 3;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.REWIND3.ordinal()] = 2;
+      speedCodes[AVPlayActionSpeedType.REWIND3.ordinal()] = 2;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[AVPlayActionSpeedType.REWIND4.ordinal()] = 1;
+      speedCodes[AVPlayActionSpeedType.REWIND4.ordinal()] = 1;
     } catch (NoSuchFieldError ignored) {}
-    speedCodeMap = anEnumConstants;
-    return anEnumConstants;
+    speedCodeMap = speedCodes;
+    return speedCodes;
   }
 }

@@ -68,23 +68,23 @@ public class uveActionAudio extends uveAction {
     }
     // VOLUMEUP and VOLUMEDOWN are assigned out of declaration order; the codes, not the ordinals,
     // decide the data string.
-    int[] anEnumConstants = new int[Volume.values().length];
+    int[] volumeCodes = new int[Volume.values().length];
     try {
-      anEnumConstants[Volume.ENABLE.ordinal()] = 1;
+      volumeCodes[Volume.ENABLE.ordinal()] = 1;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[Volume.MUTE.ordinal()] = 2;
+      volumeCodes[Volume.MUTE.ordinal()] = 2;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[Volume.UNMUTE.ordinal()] = 3;
+      volumeCodes[Volume.UNMUTE.ordinal()] = 3;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[Volume.VOLUMEDOWN.ordinal()] = 5;
+      volumeCodes[Volume.VOLUMEDOWN.ordinal()] = 5;
     } catch (NoSuchFieldError ignored) {}
     try {
-      anEnumConstants[Volume.VOLUMEUP.ordinal()] = 4;
+      volumeCodes[Volume.VOLUMEUP.ordinal()] = 4;
     } catch (NoSuchFieldError ignored) {}
-    volumeCodeMap = anEnumConstants;
-    return anEnumConstants;
+    volumeCodeMap = volumeCodes;
+    return volumeCodes;
   }
 }
