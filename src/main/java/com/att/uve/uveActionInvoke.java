@@ -88,18 +88,18 @@ public class uveActionInvoke extends uveAction {
             // so {"a", " a "} becomes one name. Every element must be non-null.
             Set<String> strippedOfWhitespaceSet = new HashSet<String>();
 
-            for (String anct : actionNames)
+            for (String scriptName : actionNames)
             {
-            	strippedOfWhitespaceSet.add(anct.trim());
+            	strippedOfWhitespaceSet.add(scriptName.trim());
             }
 
             StringBuilder sb = new StringBuilder();
 
             // HashSet order is unspecified, so the space-separated names need not follow the
             // caller's order.
-            for (String sanct : strippedOfWhitespaceSet)
+            for (String trimmedScriptName : strippedOfWhitespaceSet)
             {
-                sb.append(sanct).append(" ");
+                sb.append(trimmedScriptName).append(" ");
             }
 
             data = sb.toString().trim();

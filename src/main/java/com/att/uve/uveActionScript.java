@@ -10,13 +10,13 @@ public final class uveActionScript extends uveAction {
 	/**
 	 * Creates a new script action.
 	 * @param actionName - name of the action.
-	 * @param FunctionName - The name of the script function that will run. Functions are added during GadgetCache initialization.
+	 * @param functionName - The name of the script function that will run. Functions are added during GadgetCache initialization.
 	 * @param data - The values to pass into the script.
 	 */
-	public uveActionScript(String actionName, String FunctionName, String data) {
+	public uveActionScript(String actionName, String functionName, String data) {
 		super("Action");
 		setName(actionName);
-		this.functionName = FunctionName;
+		this.functionName = functionName;
 		this.data = data;
 	}
 	
