@@ -1539,28 +1539,28 @@ class UveMrmlConverter
 		return s.toString();
 	}
 	
-	private void writeEventHandlers(JsonArray eventHandlers, boolean screensaverEnabled, boolean timeoutValue, boolean elementIsPage, StringBuilder s)
+	private void writeEventHandlers(JsonArray eventHandlers, boolean disableScreensaver, boolean useTimeout, boolean elementIsPage, StringBuilder s)
 	{
 		Method method;
-		keepAlivePage = elementIsPage && timeoutValue;
+		keepAlivePage = elementIsPage && useTimeout;
 	    
 		try 
 	    {
 	        for (JsonElement entry : eventHandlers) 
 	        {
-	        	JsonObject e;
+	        	JsonObject event;
 	        	 
-	        	e = entry.getAsJsonObject();
-	        	String type = e.get("type").getAsString();
+	        	event = entry.getAsJsonObject();
+	        	String type = event.get("type").getAsString();
 	        	if ( type.equals("onEnter") )
 	        	{
 	        		method = eventTranslators.get(type);
-	        		method.invoke(this, e, screensaverEnabled, timeoutValue, s);
+	        		method.invoke(this, event, disableScreensaver, useTimeout, s);
 	        		continue;
 	        	}
 	        	
 	            method = eventTranslators.get(type);
-	            method.invoke(this, e, s);
+	            method.invoke(this, event, s);
 	            
 	        }
 	    } 
@@ -1571,7 +1571,7 @@ class UveMrmlConverter
 		
 		if (elementIsPage == true )
 		{
-			if ( timeoutValue == true )
+			if ( useTimeout == true )
 			{
 				if ( readyHandled == false)
 				{
@@ -1584,7 +1584,7 @@ class UveMrmlConverter
 			}
 			if ( enterHandled == false)	
 			{	// no onEnter, so write the default one
-				writeScreensaverEnterEvent(screensaverEnabled, timeoutValue, s);								
+				writeScreensaverEnterEvent(disableScreensaver, useTimeout, s);								
 			}			
 		}
 	}
@@ -2368,25 +2368,25 @@ class UveMrmlConverter
 		}		
 	}
 	
-	private void writeScreensaverEnterEvent(boolean screensaverEnabled, boolean timeoutValue, StringBuilder s)
+	private void writeScreensaverEnterEvent(boolean disableScreensaver, boolean useTimeout, StringBuilder s)
 	{		
 		enterHandled = true; 
 		
 		// write out default onEnter
 		String type = "onenter";
 		
-		if (s == null || (timeoutValue == false && screensaverEnabled == false))
+		if (s == null || (useTimeout == false && disableScreensaver == false))
 			return;
 					
-		if (timeoutValue == false && screensaverEnabled == true)
+		if (useTimeout == false && disableScreensaver == true)
 		{
 			writeEvent(type, "ScreensaverResetAction09272012", s);
 		}
-		else if (timeoutValue == true && screensaverEnabled == false) // generate timeout code
+		else if (useTimeout == true && disableScreensaver == false) // generate timeout code
 		{
 			writeEvent(type, "KeepAliveTimeout06072012", s);			
 		}
-		else if (timeoutValue == true && screensaverEnabled == true) // generate timeout code, screensaver
+		else if (useTimeout == true && disableScreensaver == true) // generate timeout code, screensaver
 		{
 			writeEvent(type, "KeepAliveTimeout06072012 ScreensaverResetAction09272012", s);			
 		}		
