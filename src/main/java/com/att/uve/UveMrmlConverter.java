@@ -1098,57 +1098,57 @@ class UveMrmlConverter
 		}
 		// output channel
 		key = null;
-		url = null;
+		String channel = null;
 		e = o.get("channel");
 		if ( e != null )
 		{				
-			url = e.getAsString();			
+			channel = e.getAsString();			
 		}
-		if ( url != null )
+		if ( channel != null )
 		{			
 			e = o.get("type");
 			key = e.getAsString();
 			if (key.equals("UVEVideoListItem"))
 			{
-				s.append("videotuneurl=\"" + "tune:" + url + "\" ");
+				s.append("videotuneurl=\"" + "tune:" + channel + "\" ");
 			}
 			else if (key.equals("UVEVideo"))
 			{
-				 s.append("tuneurl=\"" + "tune:" + url + "\" ");
+				 s.append("tuneurl=\"" + "tune:" + channel + "\" ");
 			}
 			else if (key.equals("UVEActionTune"))
 			{
-				s.append("data=\"" + "tune:"+ url + "\" ");
+				s.append("data=\"" + "tune:"+ channel + "\" ");
 			}
 			else if (key.equals("UVEActionNavigate") && o.get("localTimeWithDate") == null)
 			{					
-				s.append("data=\"" + "info:channel="+ url + "\" ");
+				s.append("data=\"" + "info:channel="+ channel + "\" ");
 			}									
 		}	
 		// output callLetters
 		key = null;
-		url = null;
+		String callLetters = null;
 		e = o.get("callLetters");
 		if ( e != null )
 		{				
-			url = e.getAsString();			
+			callLetters = e.getAsString();			
 		}
-		if ( url != null )
+		if ( callLetters != null )
 		{			
-			url = escapeXml(url);
+			callLetters = escapeXml(callLetters);
 			e = o.get("type");
 			key = e.getAsString();
 			if (key.equals("UVEVideoListItem"))
 			{
-				s.append("videotuneurl=\"" + "tune:[" + url + "]\" ");
+				s.append("videotuneurl=\"" + "tune:[" + callLetters + "]\" ");
 			}
 			else if (key.equals("UVEVideo"))
 			{
-				 s.append("tuneurl=\"" + "tune:[" + url + "]\" ");
+				 s.append("tuneurl=\"" + "tune:[" + callLetters + "]\" ");
 			}
 			else if (key.equals("UVEActionTune"))
 			{
-				s.append("data=\"" + "tune:["+ url + "]\" ");
+				s.append("data=\"" + "tune:["+ callLetters + "]\" ");
 			}				
 		}
 		// output tuneURL
@@ -1841,20 +1841,20 @@ class UveMrmlConverter
 	{
 		JsonElement e;
 		String key;
-		String url;
+		String dataSource;
 		key = null;
-		url = null;
+		dataSource = null;
 		e = o.get("datasource");
 		if ( e != null )
 		{			
-			url = e.getAsString();			
+			dataSource = e.getAsString();			
 		}
 		e = o.get("datapath");
 		if ( e != null )
 		{			
 			key = e.getAsString();			
 		}
-		if ( url == null && key != null )
+		if ( dataSource == null && key != null )
 		{			
 			key = "datapath=\"" + escapeXml(key) + "\" ";
 			s.append(key);				
@@ -1865,8 +1865,8 @@ class UveMrmlConverter
 	{		
 		JsonElement e;
 		String key;
-		String url;
-		url = null;
+		String dataPath;
+		dataPath = null;
 		key = null;
 		e = o.get("datasource");
 		if ( e != null )
@@ -1876,12 +1876,12 @@ class UveMrmlConverter
 		e = o.get("datapath");
 		if ( e != null )
 		{			
-			url = e.getAsString();			
+			dataPath = e.getAsString();			
 		}
-		if ( key != null && url != null )
+		if ( key != null && dataPath != null )
 		{
 			key = escapeXml(key);
-			s.append("datasource=\"{Binding Source=" + key + ",Path=" + url + "}\" ");
+			s.append("datasource=\"{Binding Source=" + key + ",Path=" + dataPath + "}\" ");
 		}
 	}
 	
@@ -2157,13 +2157,13 @@ class UveMrmlConverter
 	
 	private static void writeLocalTimeWithDate(JsonObject o, StringBuilder s) {
 		
-		JsonElement c = null;
+		JsonElement channel = null;
 		JsonElement e;
 		String key = null;
-		c = o.get("channel");
+		channel = o.get("channel");
 		
 		// only written when a channel is given
-		if (c != null)
+		if (channel != null)
 		{			
 			e = o.get("localTimeWithDate");
 			if ( e != null )
@@ -2173,7 +2173,7 @@ class UveMrmlConverter
 			if ( key != null )
 			{				
 				key = key.replace("*", "T");
-				key = "data=\"info:channel=" + c.getAsString() + "&amp;time=" + key + "\" ";
+				key = "data=\"info:channel=" + channel.getAsString() + "&amp;time=" + key + "\" ";
 			}
 		}
 		if ( key != null )
@@ -2811,14 +2811,14 @@ class UveMrmlConverter
 	private void writeRequestData(JsonObject o, StringBuilder s) 
 	{		
 		JsonArray array;
-		String url = null;
+		String requestData = null;
 		array = o.getAsJsonArray("requestData");
 		if ( array != null )
-			url = joinValues(array);		
-		if ( url != null ) 
+			requestData = joinValues(array);		
+		if ( requestData != null ) 
 		{				
-			url = "requestdata=\"" + escapeXml(url) + "\" ";
-			s.append(url);
+			requestData = "requestdata=\"" + escapeXml(requestData) + "\" ";
+			s.append(requestData);
 		}
 	}
 	
@@ -2848,14 +2848,14 @@ class UveMrmlConverter
 	private void writeSourceGadgetNames(JsonObject o, StringBuilder s) 
 	{		
 		JsonArray array;
-		String url = null;
+		String gadgetNames = null;
 		array = o.getAsJsonArray("sourceGadgetNames");
 		if ( array != null )
-			url = joinValues(array);		
-		if ( url != null )
+			gadgetNames = joinValues(array);		
+		if ( gadgetNames != null )
 		{								
-			url = escapeXml(url);
-			s.append("source=\"" + url + "\" ");
+			gadgetNames = escapeXml(gadgetNames);
+			s.append("source=\"" + gadgetNames + "\" ");
 		}
 	}
 	
@@ -2918,15 +2918,15 @@ class UveMrmlConverter
 		if ( url != null )
 		{						
 			url = escapeXml(url);
-			String key;
+			String typeName;
 			
 			// pattern match on url prefix to see if we should prepend the local IP
 			if ((url.toLowerCase(Locale.US).startsWith("http") == false) && (url.toLowerCase(Locale.US).startsWith("tune:") == false) && (url.toLowerCase(Locale.US).startsWith("dvr:") == false) )
 				url = "http://" + getLocalIpAddress() + ":" + Integer.toString(HostModeWebServer.httpPort) + "/" + url;
 	
 			type = o.get("type");
-			key = type.getAsString();
-			if (key.equals("UVEVideoListItem"))
+			typeName = type.getAsString();
+			if (typeName.equals("UVEVideoListItem"))
 			{
 				url = "videotuneurl=\"" + url + "\" ";
 			}
@@ -2950,23 +2950,23 @@ class UveMrmlConverter
 		if ( url != null )
 		{						
 			url = escapeXml(url);
-			String key;
+			String typeName;
 			type = o.get("type");
-			key = type.getAsString();
-			if (key.equals("UVEDataSource"))
+			typeName = type.getAsString();
+			if (typeName.equals("UVEDataSource"))
 			{
 				url = "uri=\"" + url + "\" " ;
 			}
-			else if (key.equals("UVELocalDataSource"))
+			else if (typeName.equals("UVELocalDataSource"))
 			{
 				url = "https://" + getLocalIpAddress() + ":" + Integer.toString(HostModeWebServer.httpsPort) + "/" + url;
 				url = "uri=\"" + url + "\" ";
 			}
-			else if (key.equals("UVEActionSubmit"))
+			else if (typeName.equals("UVEActionSubmit"))
 			{
 				url = "url=\"" + url + "\" " ;
 			}
-			else if (key.equals("UVEActionNavigate"))
+			else if (typeName.equals("UVEActionNavigate"))
 			{
 				url = "data=\"" + url + "\" " ;
 			}
