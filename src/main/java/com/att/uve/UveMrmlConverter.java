@@ -1521,10 +1521,10 @@ class UveMrmlConverter
 				if (useTimeout == true)
 				{
 	                if (screenX > panelWidth)
-	                    xPanelOffset = (int)(screenX - panelWidth)/2;
+	                    xPanelOffset = (screenX - panelWidth)/2;
 	
 	                if (screenY > panelHeight)
-	                    yPanelOffset = (int)(screenY - panelHeight)/2;
+	                    yPanelOffset = (screenY - panelHeight)/2;
 	
 	                // Add exit panel and data source xml elements
 	                s.append("<Panel id=\"ExitPanel06072012\" autoflow=\"horizontal\" background=\"argb(255,0,0,255)\" left=\"" + xPanelOffset + "\" top=\"" + yPanelOffset + "\" height=\"" + panelHeight + "\" width=\"" + panelWidth + "\" visible=\"false\"><Text id=\"LblConnectionStatusA06072012\" fontstyle=\"" + style + "\">Lost connection with the device. The app will exit in</Text><Text id=\"LblTimer06072012\" margin=\"rect(5,0,5,0)\" fontstyle=\"" + style + "\">5</Text><Text id=\"LblText06072012\" fontstyle=\"" + style + "\">seconds.</Text></Panel>" + 
@@ -3045,17 +3045,17 @@ class UveMrmlConverter
 	            } 
 	            else if (character >127) 
 	            {
-	                charValueLen = Integer.toHexString((int) character).length();
+	                charValueLen = Integer.toHexString(character).length();
 	                switch (charValueLen) 
 	                {
 	                    case 4:
-	                        sb.append("&#x" + Integer.toHexString((int) character).toUpperCase(Locale.US) + ";");
+	                        sb.append("&#x" + Integer.toHexString(character).toUpperCase(Locale.US) + ";");
 	                        break;
 	                    case 3:
-	                        sb.append("&#x0" + Integer.toHexString((int) character).toUpperCase(Locale.US) + ";");
+	                        sb.append("&#x0" + Integer.toHexString(character).toUpperCase(Locale.US) + ";");
 	                        break;
 	                    case 2:
-	                        sb.append("&#x00" + Integer.toHexString((int) character).toUpperCase(Locale.US) + ";");
+	                        sb.append("&#x00" + Integer.toHexString(character).toUpperCase(Locale.US) + ";");
 	                        break;
 	                }
 	            } 
@@ -3159,12 +3159,12 @@ class UveMrmlConverter
     {
         String result;            
         result = null;
-        final Context c = uveManager.instance.context;
-        final WifiManager mWifiManager = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        if (mWifiManager != null) {
+        final Context context = uveManager.instance.context;
+        final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
             int ip;
             WifiInfo info;
-            info = mWifiManager.getConnectionInfo();
+            info = wifiManager.getConnectionInfo();
             ip = info.getIpAddress();
             result = Formatter.formatIpAddress(ip);
         }
@@ -3173,8 +3173,7 @@ class UveMrmlConverter
     
     private static String getVideoPort()
     {
-        final String port = Integer.toString(HostModeWebServer.httpPort);
-        return port;
+        return Integer.toString(HostModeWebServer.httpPort);
     }
 	
 	private static String writeMediaProfile(JsonObject mp, StringBuilder sb) 
