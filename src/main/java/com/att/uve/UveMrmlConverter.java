@@ -2405,14 +2405,13 @@ class UveMrmlConverter
 		
 		JsonElement scope;
 		String target = null;
-		boolean elementIsPage = keepAlivePage;
 		
 		scope = jsonObject.get("scope");
 		
 		if ( scope != null )
 			target = scope.getAsString();
 		
-		if (elementIsPage) // add keep-alive error handling to page
+		if (keepAlivePage) // add keep-alive error handling to page
 		{
 			writeEventWithTarget(type, "CompoundAction106072012 " + action, "KeepAliveDS06072012", MRMLString);
 			
@@ -2423,7 +2422,7 @@ class UveMrmlConverter
 		}
 		else
 		{
-			if (!elementIsPage)
+			if (!keepAlivePage)
 			{			
 				if (target == null)
 					writeEvent(type, action, MRMLString);
@@ -2633,14 +2632,13 @@ class UveMrmlConverter
 		
 		JsonElement scope;
 		String target = null;
-		boolean elementIsPage = keepAlivePage;
 		
 		scope = jsonObject.get("scope");
 		
 		if ( scope != null )
 			target = scope.getAsString();
 		
-		if (elementIsPage) // add ready to page
+		if (keepAlivePage) // add ready to page
 		{
 			writeEventWithTarget(type, "KeepAliveTimeout06072012 " + action, "KeepAliveDS06072012", MRMLString);
 			
@@ -2651,7 +2649,7 @@ class UveMrmlConverter
 		}
 		else
 		{
-			if (!elementIsPage)
+			if (!keepAlivePage)
 			{			
 				if (target == null)
 					writeEvent(type, action, MRMLString);
