@@ -1731,15 +1731,15 @@ class UveMrmlConverter
 		JsonElement typeElement = null;
 		String key = null;
 		String type = null;
-		String defaultBackground = null;
+		String blackBackground = null;
 		typeElement = o.get("type");
 		e = o.get("blackBackground");
 		if ( e != null )
-			defaultBackground = e.getAsString();
+			blackBackground = e.getAsString();
 		if ( typeElement != null )
 			type = typeElement.getAsString();		
 		
-		if ( defaultBackground == null && type.equals("UVEPage") )
+		if ( blackBackground == null && type.equals("UVEPage") )
 			key = "backgroundcontent=\"Default_Background.xml\" ";
 		if ( key != null )
 			s.append(key);				
@@ -1800,13 +1800,13 @@ class UveMrmlConverter
 		}		
 	}
 	
-	private void writeCustomEvents(JsonObject e, StringBuilder sb) 
+	private void writeCustomEvents(JsonObject customEvents, StringBuilder sb) 
 	{
 
-		if (e != null) {
+		if (customEvents != null) {
 			JsonElement action;
 			String eventName;
-			for (Map.Entry<String, JsonElement> entry : e.entrySet()) 
+			for (Map.Entry<String, JsonElement> entry : customEvents.entrySet()) 
 			{
 				eventName = entry.getKey();
 				action = entry.getValue();
@@ -2463,17 +2463,17 @@ class UveMrmlConverter
 	private void translateOnKey(JsonObject jsonObject, StringBuilder MRMLString)
 	{
 		String action = null;
-		String actionData = null;
+		String keyName = null;
 		
 		JsonObject singleKeyDictionary = jsonObject.getAsJsonObject("actions");
 		if (singleKeyDictionary != null)
 		{
 			for (Map.Entry<String, JsonElement> entry : singleKeyDictionary.entrySet()) 
 			{
-				actionData = entry.getKey();
+				keyName = entry.getKey();
 				action = joinValues(entry.getValue().getAsJsonArray());
 			}					
-			String type = "onkey:" + actionData;
+			String type = "onkey:" + keyName;
 			
 			JsonElement e =  jsonObject.get("scope");
 			if (e == null)
