@@ -166,8 +166,8 @@ final class CertificateHandler {
 		}
 		if (node instanceof uveSimpleBoundList) {
 			final uveSimpleBoundList list = (uveSimpleBoundList) node;
-			node = list.flowOrdinalMap();
-			writeNode(list.justificationOrdinalMap(), sb);
+			node = list.buildBoundList();
+			writeNode(list.getLocalDataSource(), sb);
 		}
 		if (!node.isPrepared())
 			node.prepareNode();

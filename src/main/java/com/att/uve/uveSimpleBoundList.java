@@ -6,7 +6,7 @@ import java.net.URI;
 import java.util.ArrayList;
 
 /**
- * A list description that flowOrdinalMap expands into a uveBoundList backed by a new
+ * A list description that buildBoundList expands into a uveBoundList backed by a new
  * uveLocalDataSource and a single uveListItemTemplate.
  */
 public class uveSimpleBoundList extends uveGadget  {
@@ -103,8 +103,8 @@ public class uveSimpleBoundList extends uveGadget  {
 		return visibleItemCount;
 	}
 
-	public void setVisibleItemCount(int selectionCount) {
-		this.visibleItemCount = selectionCount;
+	public void setVisibleItemCount(int visibleItemCount) {
+		this.visibleItemCount = visibleItemCount;
 	}
 	
 	/**
@@ -113,12 +113,12 @@ public class uveSimpleBoundList extends uveGadget  {
 	 * 
 	 * @return the created uveBoundList
 	 */
-    final uveGadget flowOrdinalMap() {
+    final uveGadget buildBoundList() {
 	    // get the name
-	    String bloopLabel = this.getDataSourceName();
+	    String dataSourceName = this.getDataSourceName();
 	    
 	    // create a local datasource
-	    localDataSource = new uveLocalDataSource(bloopLabel);
+	    localDataSource = new uveLocalDataSource(dataSourceName);
 	    
 	    // set url on the local datasource
 	    localDataSource.setURI(this.getResourceName());
@@ -126,7 +126,7 @@ public class uveSimpleBoundList extends uveGadget  {
 	    // set actions
 	    localDataSource.setOnError(this.getOnError());
 	    // Each call creates a new datasource and replaces localDataSource, so
-	    // justificationOrdinalMap returns the one from the latest call.
+	    // getLocalDataSource returns the one from the latest call.
 	    localDataSource.setOnReady(this.getOnReady());
 	    
 	    // create a uveListItemTemplate and copy the content of this gadget into it
@@ -156,7 +156,7 @@ public class uveSimpleBoundList extends uveGadget  {
 	    // set some properties
 	    boundList.setFrame(this.getFrame());
 	    boundList.setVisibleItemCount(this.getVisibleItemCount());
-	    // This is the same datasource object that justificationOrdinalMap returns.
+	    // This is the same datasource object that getLocalDataSource returns.
 	    boundList.setDatasource(localDataSource);
 	    
 	    // create a list and add listItem template
@@ -178,8 +178,8 @@ public class uveSimpleBoundList extends uveGadget  {
 	 * Return the local datasource we created
 	 * @return the local datasource, or null if not created yet
 	 */
-	final uveDataSource justificationOrdinalMap() {
-		// Returns null until flowOrdinalMap has run.
+	final uveDataSource getLocalDataSource() {
+		// Returns null until buildBoundList has run.
 		return localDataSource;
 	}
 	
