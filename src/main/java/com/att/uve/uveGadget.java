@@ -519,10 +519,10 @@ public abstract class uveGadget extends XmlNode
 		{
 			Set<Map.Entry<String,uveAction>> s = onKey.entrySet();
 
-			for (Map.Entry<String, uveAction> it : s)
+			for (Map.Entry<String, uveAction> entry : s)
 			{
-				this.addEvent("onkey:" + it.getKey(), it.getValue().getName());
-				this.addAction(it.getValue());
+				this.addEvent("onkey:" + entry.getKey(), entry.getValue().getName());
+				this.addAction(entry.getValue());
 			}
 		}
 	}
@@ -578,8 +578,8 @@ public abstract class uveGadget extends XmlNode
 		{
 			// Video list items carry their tune target in videotuneurl; every other gadget uses
 			// tuneurl.
-			String td = (this instanceof uveVideoListItem) ? "videotuneurl" : "tuneurl";
-			this.addAttribute(td, "tune:" + Integer.toString(channel));
+			String tuneAttribute = (this instanceof uveVideoListItem) ? "videotuneurl" : "tuneurl";
+			this.addAttribute(tuneAttribute, "tune:" + Integer.toString(channel));
 		}
 	}
 
@@ -588,8 +588,8 @@ public abstract class uveGadget extends XmlNode
 		// Blank call letters are skipped. The trimmed text is wrapped in brackets and is escaped
 		// only if it is not already escaped.
 		if ((callLetters == null) || (callLetters.trim().length() <= 0)) return;
-		String td = (this instanceof uveVideoListItem) ? "videotuneurl" : "tuneurl";
-		this.addAttribute(td, "tune:[" + (isEscaped(callLetters) ? callLetters.trim() : escapeEncode(callLetters.trim())) + "]");
+		String tuneAttribute = (this instanceof uveVideoListItem) ? "videotuneurl" : "tuneurl";
+		this.addAttribute(tuneAttribute, "tune:[" + (isEscaped(callLetters) ? callLetters.trim() : escapeEncode(callLetters.trim())) + "]");
 	}
 
 	protected void translateTuneURI(URI tuneURI)
@@ -614,8 +614,8 @@ public abstract class uveGadget extends XmlNode
             formatter.format("http://%s:"+HostModeWebServer.httpPort+"/%s", szIP, tuneString) ;
             tuneString = sb.toString();
         }
-		String td = (this instanceof uveVideoListItem) ? "videotuneurl" : "tuneurl";
-        this.addAttribute(td, tuneString);
+		String tuneAttribute = (this instanceof uveVideoListItem) ? "videotuneurl" : "tuneurl";
+        this.addAttribute(tuneAttribute, tuneString);
 	}
 
 	protected void translateShowBusyIndicator(boolean showBusyIndicator)
@@ -1135,8 +1135,8 @@ public abstract class uveGadget extends XmlNode
 	{
 		if (subPanels == null) return;
 
-		for (uvePanel agp: subPanels)
-			this.childNodes.add(agp);
+		for (uvePanel panel: subPanels)
+			this.childNodes.add(panel);
 	}
 
 	protected void translateClipText(boolean clipText)
