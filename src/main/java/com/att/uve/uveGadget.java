@@ -309,7 +309,7 @@ public abstract class uveGadget extends XmlNode
 
 		for (XmlNode s: this.gadgetChildNodes)
 		{
-			if (((uveGadget)s).name.compareTo(childName) == 0)
+			if (s.name.compareTo(childName) == 0)
 			{
 				retval = s;
 				break;
@@ -344,9 +344,8 @@ public abstract class uveGadget extends XmlNode
 			}
 			else
 			{
-				uveGadget t = (uveGadget)s;
-				if (t.gadgetChildNodes != null && t.gadgetChildNodes.size() > 0)
-					t.findChildNamed(childName);
+				if (s.gadgetChildNodes != null && s.gadgetChildNodes.size() > 0)
+					s.findChildNamed(childName);
 			}
 		}
 
@@ -361,8 +360,7 @@ public abstract class uveGadget extends XmlNode
 	 */
 	protected String uveFont(uveFontType fontChoice)
 	{
-		int i = fontChoice.ordinal();
-		return fontNames[i];
+		return fontNames[fontChoice.ordinal()];
 	}
 
 	protected void horizontalFlowArrows()
@@ -909,8 +907,7 @@ public abstract class uveGadget extends XmlNode
 
 		for (uveListItemTemplate t: listItemTemplates)
 		{
-			XmlNode duplicate;
-			if ((duplicate = this.findChildNamed(t.getName())) != null)
+			if (this.findChildNamed(t.getName()) != null)
 			{
 				throw new Exception("Duplicate listItemTemplate names found.");
 			}
@@ -1000,12 +997,11 @@ public abstract class uveGadget extends XmlNode
 		if (requestData.size() == 0) return;
 		Set<String> temp = new HashSet<String>();
 
-		String original, trimmed;
+		String trimmed;
 
 		for (String s: requestData)
 		{
-			original = s;
-			trimmed = original.trim();
+			trimmed = s.trim();
 			if (trimmed.length() > 0) temp.add(trimmed);
 		}
 
