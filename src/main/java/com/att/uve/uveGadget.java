@@ -1,5 +1,6 @@
 package com.att.uve;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -603,7 +604,7 @@ public abstract class uveGadget extends XmlNode
             tuneString.regionMatches(true, 0, "dvr:", 0, 4)) {
         } else {
             // Relative paths are served by the local web server on the device's Wi-Fi address
-            WifiManager wm = (WifiManager) uveManager.instance.context.getSystemService("wifi");
+            WifiManager wm = (WifiManager) uveManager.instance.context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wm.getConnectionInfo();
             int ip = wifiInfo.getIpAddress();
             String szIP = Formatter.formatIpAddress(ip);
