@@ -411,12 +411,12 @@ public class uvePage extends uveGadget {
                 // This centres the panel in the frame. For example, a 1280x720 frame with a 710x70
                 // panel gives xPos 285 and yPos 325. A frame no larger than the panel leaves the
                 // coordinate at 0.
-                xPos = (int) (this.frame.width() - panelWidth) / 2;
+                xPos = (this.frame.width() - panelWidth) / 2;
             }
 
             // and the top corner
             if (this.frame.height() > panelHeight) {
-                yPos = (int) (this.frame.height() - panelHeight) / 2;
+                yPos = (this.frame.height() - panelHeight) / 2;
             }
 
             // LblTimer starts at the text "5", which the actions in getOpeningTag count down.
