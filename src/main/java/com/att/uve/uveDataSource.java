@@ -19,10 +19,10 @@ public class uveDataSource extends uveGadget {
 		super("DataSource", gadgetId);
 	}
 	
-	public uveDataSource(String gadgetId, URI URI) {
+	public uveDataSource(String gadgetId, URI uri) {
 		super("DataSource", gadgetId);
 		// The constructor goes through setURI, so it behaves the same as setting the URI later.
-		setURI(URI);
+		setURI(uri);
 	}
 	
 	/*

@@ -31,36 +31,36 @@ public class uveLocalDataSource extends uveDataSource {
      * Constructor that assigns a name to this local data source
      * @param name
      *         local data source name (must be unique!)
-     * @param URI
+     * @param uri
      *         File path on the local web server. It is stored as the HTTPS path to the local web server followed by this path
      *         Example:
      *         https://203.0.113.10:PORT/dashboard.gxml
      */
-    public uveLocalDataSource(String name, URI URI) {
+    public uveLocalDataSource(String name, URI uri) {
         super(name);
         // Goes through the overridden setURI, so this URI is rewritten too.
-        this.setURI(URI);
+        this.setURI(uri);
     }
 
     @Override
-    public void setURI(URI URI) {
+    public void setURI(URI uri) {
         // A null URI is ignored and the current URI is kept.
-        if (URI != null) {
-            String dest = URI.toString();
+        if (uri != null) {
+            String path = uri.toString();
             WifiManager wifiManager = (WifiManager) uveManager.instance.context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            String ipA = Formatter.formatIpAddress(wifiInfo.getIpAddress());
-            StringBuilder stringBuffer = new StringBuilder();
-            java.util.Formatter formatter = new java.util.Formatter(stringBuffer, Locale.US);
+            String ipAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
+            StringBuilder builder = new StringBuilder();
+            java.util.Formatter formatter = new java.util.Formatter(builder, Locale.US);
             // The port is joined into the pattern and the given text becomes the path right after
             // it, so "dashboard.gxml" ends up after the port's slash, and a leading slash gives a
             // double slash. Locale.US keeps the formatting fixed.
-            formatter.format("https://%s:"+ HostModeWebServer.httpsPort+"/%s", ipA, dest);
-            String ip = stringBuffer.toString();
+            formatter.format("https://%s:"+ HostModeWebServer.httpsPort+"/%s", ipAddress, path);
+            String url = builder.toString();
             try {
                 // If the built text is not a valid URI, the stack trace is printed and the
                 // previous URI stays.
-                super.setURI(new URI(ip));
+                super.setURI(new URI(url));
             } catch (URISyntaxException e) {
 
                 e.printStackTrace();
