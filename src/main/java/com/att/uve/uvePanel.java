@@ -77,8 +77,8 @@ public class uvePanel extends uveGadget {
     }
 
     @Override
-    public void removeGadget(String gadget) {
-        super.removeGadget(gadget);
+    public void removeGadget(String gadgetName) {
+        super.removeGadget(gadgetName);
     }
 
     @Override
