@@ -185,8 +185,7 @@ abstract class XmlNode {
 	 * @return Input string with escape characters replaced with acceptable characters
 	 */
 	protected static String escapeEncode(String input) {
-		input = escapeCharactersInString(input); // escape.
-		return input;
+		return escapeCharactersInString(input);
 	}
 	
 	/**
