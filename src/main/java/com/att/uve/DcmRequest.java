@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -604,8 +605,9 @@ class DcmRequest {
 				// Any status above 299 reads the error stream and is timed as a failure.
 				// Everything up to 299 counts as success.
 				if (httpConnection.getResponseCode() > 299) {
-					if (httpConnection.getErrorStream() != null) {
-						replyReader = new InputStreamReader(httpConnection.getErrorStream());
+					InputStream errorStream = httpConnection.getErrorStream();
+					if (errorStream != null) {
+						replyReader = new InputStreamReader(errorStream);
 					}
 				}
 				else {

@@ -101,7 +101,8 @@ final class HttpRequestHandler extends Thread
 							sb.append (buf);
 
 						// the request's head ends at its first empty line; a POST body is read to its Content-Length
-						if (sb.toString ().endsWith ("\n\n") || sb.toString ().endsWith ("\n\r\n"))
+						String end = sb.substring (Math.max (0, sb.length () - 3));
+						if (end.endsWith ("\n\n") || end.endsWith ("\n\r\n"))
 							break;
 					}
 
@@ -543,6 +544,7 @@ final class HttpRequestHandler extends Thread
 				log.append (" Error=").append (body);
 		}
 
+		byte[] bodyBytes = body == null ? null : body.getBytes ("UTF-8");
 		String serverHeader = "";
 
 		/** Start generating the response and sending it over the socket */
@@ -567,7 +569,7 @@ final class HttpRequestHandler extends Thread
 		}
 		else if (body != null)
 		{
-			contentLength = "Content-Length: " + body.getBytes ("UTF-8").length + "\r\n";
+			contentLength = "Content-Length: " + bodyBytes.length + "\r\n";
 		}
 		else
 		{
@@ -589,7 +591,7 @@ final class HttpRequestHandler extends Thread
 		}
 		else if (body != null)
 		{
-			output.write (body.getBytes ("UTF-8"));
+			output.write (bodyBytes);
 		}
 
 	}
